@@ -1,0 +1,7 @@
+package com.elravik.capability;
+
+public enum DatabaseCapabilityIdentifierCase {
+    PRESERVE,
+    LOWER,
+    UPPER
+}
