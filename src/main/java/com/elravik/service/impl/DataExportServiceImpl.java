@@ -749,9 +749,10 @@ public class DataExportServiceImpl implements DataExportService {
                 ? request.getFetchSize()
                 : 1000;
         String upper = dbType == null ? "" : dbType.toUpperCase(Locale.ROOT);
-        if (upper.contains("MYSQL") || "MARIADB".equals(upper) || "TIDB".equals(upper)) {
+        if (upper.contains("MYSQL") || "TIDB".equals(upper)) {
             // MySQL's driver streams row by row only when the fetch size is Integer.MIN_VALUE.
-            // MYSQL is matched as a substring, MARIADB and TIDB exactly.
+            // MYSQL is matched as a substring, TIDB exactly. MariaDB Connector/J 3.x rejects
+            // Integer.MIN_VALUE ("invalid fetch size") and streams with a positive fetch size.
             stmt.setFetchSize(Integer.MIN_VALUE);
         } else {
             stmt.setFetchSize(fetchSize);

@@ -1,0 +1,10 @@
+package com.elravik.dto;
+
+import lombok.Data;
+
+@Data
+public class LocalLoginDTO {
+
+    private String username;
+    private String password;
+}

@@ -1,0 +1,10 @@
+package com.elravik.dto;
+
+import lombok.Data;
+
+@Data
+public class LocalPasswordUpdateDTO {
+
+    private String password;
+    private String currentPassword;
+}

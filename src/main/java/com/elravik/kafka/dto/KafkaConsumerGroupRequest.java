@@ -1,0 +1,8 @@
+package com.elravik.kafka.dto;
+
+import lombok.Data;
+
+@Data
+public class KafkaConsumerGroupRequest extends KafkaBaseRequest {
+    private String groupId;
+}

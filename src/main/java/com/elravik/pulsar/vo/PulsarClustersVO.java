@@ -1,0 +1,6 @@
+package com.elravik.pulsar.vo;
+
+import java.util.List;
+
+public record PulsarClustersVO(List<String> clusters) {
+}
