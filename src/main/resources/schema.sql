@@ -2,7 +2,7 @@
 
 CREATE TABLE IF NOT EXISTS data_source (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    name VARCHAR(255),
+    name VARCHAR(255) NOT NULL,
     db_type VARCHAR(255),
     host VARCHAR(255),
     port INT,

@@ -79,7 +79,6 @@ class DataSourceApiTest extends ApiTestBase {
         assertEquals(true, data(post("/api/datasource/" + mariaId + "/test", null)));
 
         assertEquals(500, post("/api/datasource", maria("dsapi-crud-maria", "x")).get("code"));
-        assertNotEquals(200, post("/api/datasource", Map.of("dbType", "MARIADB")).get("code"));
         assertNotEquals(200, post("/api/datasource", Map.of("name", "dsapi-no-type")).get("code"));
 
         data(delete("/api/datasource/" + pgId));

@@ -83,6 +83,14 @@ class MongoApiTest extends NoSqlApiTestBase {
         assertEquals(List.of(Map.of("total", 71)), ((List<Map<String, Object>>) agg.get("rows")).stream()
                 .map(r -> Map.of("total", r.get("total"))).toList());
 
+        // shell forms: ObjectId(...), new Date(...), single quotes
+        String oid = (String) ((List<Map<String, Object>>) run(id, db,
+                "db.people.insertOne({name: 'dee', since: new Date(\"2020-05-06T00:00:00Z\")})").get("rows")).get(0).get("insertedId");
+        Map<String, Object> dee = ((List<Map<String, Object>>) run(id, db,
+                "db.people.find({_id: ObjectId(\"" + oid + "\")})").get("rows")).get(0);
+        assertEquals(Map.of("_id", oid, "name", "dee", "since", "2020-05-06T00:00:00Z"), dee);
+        run(id, db, "db.people.deleteOne({_id: ObjectId(\"" + oid + "\")})");
+
         Map<String, Object> cmd = run(id, db, "db.runCommand({count: \"people\"})");
         assertEquals(2, ((List<Map<String, Object>>) cmd.get("rows")).get(0).get("n"));
     }

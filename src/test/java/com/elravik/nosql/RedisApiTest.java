@@ -185,6 +185,10 @@ class RedisApiTest extends NoSqlApiTestBase {
 
         Long dangerous = source("{\"allowDangerous\":true}");
         assertEquals(List.of(Map.of("result", List.of(key))), execute(dangerous, "KEYS " + key).get("rows"));
+        // CONFIG is in both lists: allowDangerous alone is not enough
+        assertTrue(((String) execute(dangerous, "CONFIG GET maxmemory").get("message")).contains("allowWrite"));
+        Map<String, Object> config = execute(source("{\"allowDangerous\":true,\"allowWrite\":true}"), "config get maxmemory");
+        assertTrue(((Map<?, ?>) ((List<Map<String, Object>>) config.get("rows")).get(0).get("result")).containsKey("maxmemory"));
         // commands outside the dispatch table and missing arguments become error results
         assertEquals(false, execute(writable, "XADD " + key + " * f v").get("success"));
         assertEquals(false, execute(readOnly, "GET").get("success"));

@@ -67,7 +67,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 @Slf4j
@@ -369,6 +368,20 @@ public class BackupServiceImpl implements BackupService {
                         Path file, boolean compressed, ProgressListener listener) throws Exception {
         Long dsId = ds.getId();
         String dbType = ds.getDbType();
+        // 先取得目标库连接：库不存在或不可达时备份直接失败，而不是得到一个空备份
+        try (Connection conn = DynamicDataSource.getDataSource(decrypted(ds), database).getConnection()) {
+            conn.setAutoCommit(false); // PostgreSQL 仅在事务内按 fetchSize 游标读取
+            try {
+                return dump(conn, dsId, dbType, database, includeStructure, includeData, file, compressed, listener);
+            } finally {
+                conn.rollback();
+                conn.setAutoCommit(true);
+            }
+        }
+    }
+
+    private long[] dump(Connection conn, Long dsId, String dbType, String database, boolean includeStructure,
+                        boolean includeData, Path file, boolean compressed, ProgressListener listener) throws Exception {
         List<String> tables = metadataService.getTables(dsId, database, null);
         Map<String, Set<String>> deps = new LinkedHashMap<>();
         for (String table : tables) {
@@ -384,7 +397,6 @@ public class BackupServiceImpl implements BackupService {
             deps.put(table, refs);
         }
         List<String> ordered = orderByDependencies(tables, deps);
-        JdbcTemplate jdbc = includeData ? DynamicDataSource.getJdbcTemplate(decrypted(ds), database) : null;
         long total = ordered.size();
         long rows = 0;
         OutputStream out = Files.newOutputStream(file);
@@ -415,7 +427,7 @@ public class BackupServiceImpl implements BackupService {
                     long current = done;
                     String step = "导出数据 " + table;
                     w.write("-- Data: " + table + "\n");
-                    rows += dumpTableData(jdbc, dbType, table, w, () -> listener.onProgress(current, total, step));
+                    rows += dumpTableData(conn, dbType, table, w, () -> listener.onProgress(current, total, step));
                     w.write("\n");
                 }
                 done++;
@@ -425,37 +437,32 @@ public class BackupServiceImpl implements BackupService {
         return new long[]{ordered.size(), rows};
     }
 
-    private long dumpTableData(JdbcTemplate jdbc, String dbType, String table, Writer w, Runnable rowCheck)
+    private long dumpTableData(Connection conn, String dbType, String table, Writer w, Runnable rowCheck)
             throws Exception {
         String quoted = SqlDialectHelper.q(table, dbType);
-        long[] count = {0};
-        Exception[] failure = {null};
-        jdbc.query("SELECT * FROM " + quoted, (ResultSet rs) -> {
-            try {
+        long count = 0;
+        try (Statement stmt = conn.createStatement()) {
+            stmt.setFetchSize(ROW_CHECK_INTERVAL);
+            try (ResultSet rs = stmt.executeQuery("SELECT * FROM " + quoted)) {
                 ResultSetMetaData meta = rs.getMetaData();
                 StringBuilder head = new StringBuilder("INSERT INTO ").append(quoted).append(" (");
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     head.append(i > 1 ? ", " : "").append(SqlDialectHelper.q(meta.getColumnLabel(i), dbType));
                 }
                 head.append(") VALUES (");
-                do {
+                while (rs.next()) {
                     StringBuilder sb = new StringBuilder(head);
                     for (int i = 1; i <= meta.getColumnCount(); i++) {
                         sb.append(i > 1 ? ", " : "").append(sqlLiteral(rs.getObject(i), dbType));
                     }
                     w.write(sb.append(");\n").toString());
-                    if (++count[0] % ROW_CHECK_INTERVAL == 0) {
+                    if (++count % ROW_CHECK_INTERVAL == 0) {
                         rowCheck.run();
                     }
-                } while (rs.next());
-            } catch (IOException e) {
-                failure[0] = e;
+                }
             }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
         }
-        return count[0];
+        return count;
     }
 
     /**

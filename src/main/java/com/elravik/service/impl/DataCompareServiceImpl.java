@@ -49,7 +49,7 @@ import org.springframework.stereotype.Service;
 public class DataCompareServiceImpl implements DataCompareService {
 
     static final String ADDED = "ADDED", DELETED = "DELETED", MODIFIED = "MODIFIED";
-    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss[.SSSSSS]");
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final MetadataService metadataService;
     private final DataSourceMapper dataSourceMapper;
@@ -325,13 +325,20 @@ public class DataCompareServiceImpl implements DataCompareService {
     /** JDBC 值转为可展示、可回传生成脚本的值（日期时间统一为文本） */
     static Object displayValue(Object v) throws SQLException {
         if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof byte[]) return v;
-        if (v instanceof Timestamp ts) return DATE_TIME.format(ts.toLocalDateTime());
-        if (v instanceof LocalDateTime ldt) return DATE_TIME.format(ldt);
+        if (v instanceof Timestamp ts) return dateTime(ts.toLocalDateTime());
+        if (v instanceof LocalDateTime ldt) return dateTime(ldt);
         if (v instanceof java.sql.Date d) return d.toLocalDate().toString();
         if (v instanceof Time t) return t.toLocalTime().toString();
         if (v instanceof Blob blob) return blob.getBytes(1L, Math.toIntExact(blob.length()));
         if (v instanceof Clob clob) return clob.getSubString(1L, Math.toIntExact(clob.length()));
         return v.toString();
+    }
+
+    /** yyyy-MM-dd HH:mm:ss，有小数秒时追加（去掉末尾的 0） */
+    private static String dateTime(LocalDateTime t) {
+        String text = DATE_TIME.format(t);
+        if (t.getNano() == 0) return text;
+        return text + "." + String.format("%09d", t.getNano()).replaceAll("0+$", "");
     }
 
     // ==================== 取数 ====================

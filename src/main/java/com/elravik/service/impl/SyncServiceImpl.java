@@ -33,6 +33,8 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.BeanUtils;
+import org.springframework.cache.Cache;
+import org.springframework.cache.CacheManager;
 import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
@@ -51,6 +53,7 @@ public class SyncServiceImpl implements SyncService {
     private final MetadataService metadataService;
     private final DataSourceMapper dataSourceMapper;
     private final DataSourcePasswordCrypto passwordCrypto;
+    private final CacheManager cacheManager;
 
     @Override
     public SyncCompareResultVO compareStructure(SyncCompareDTO dto) throws SQLException {
@@ -237,6 +240,11 @@ public class SyncServiceImpl implements SyncService {
             return null;
         });
         result.setErrors(errors);
+        // 结构已变更：清除表列表与表详情缓存，之后的对比读取最新结构
+        for (String cache : List.of("meta-tables", "meta-table-detail")) {
+            Cache c = cacheManager.getCache(cache);
+            if (c != null) c.clear();
+        }
         return result;
     }
 

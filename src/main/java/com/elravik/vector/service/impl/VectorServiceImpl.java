@@ -192,6 +192,13 @@ public class VectorServiceImpl implements VectorService {
             return NoSqlResultVO.error(e.getMessage());
         }
         try {
+            String bare = request.getQuery().trim();
+            if (dbType == DbTypeEnum.CHROMA && statement.equals(defaultCollectionQuery(bare, dbType))) {
+                // Chroma 的记录接口（/get）只认 collection UUID：默认浏览先按名称查出 id
+                JsonNode collection = objectMapper.readTree(executeHttp(config, dbType, "GET",
+                        CHROMA_COLLECTIONS + "/" + encodePathSegment(bare), null));
+                statement = defaultCollectionQuery(collection.path("id").asText(bare), dbType);
+            }
             String response = executeHttp(config, dbType, statement.method(), statement.path(), statement.body());
             JsonNode root = objectMapper.readTree(response);
             ensureBusinessSuccess(root, dbType);
