@@ -460,6 +460,10 @@ public class SqlRewriteRules {
             Rule.of("TINYINT_BOOL", "\\bTINYINT\\s*\\(\\s*1\\s*\\)",
                     "BOOLEAN", "MEDIUM", "TINYINT(1) -> BOOLEAN"),
 
+            // MariaDB / MySQL 5.x 的 SHOW CREATE TABLE 带整型显示宽度，如 int(11)
+            Rule.of("INT_WIDTH", "\\b(TINYINT|SMALLINT|INT|INTEGER|BIGINT)\\s*\\(\\s*\\d+\\s*\\)",
+                    "$1", "HIGH", "移除整型显示宽度 INT(n) -> INT"),
+
             Rule.of("DATETIME", "\\bDATETIME\\b",
                     "TIMESTAMP", "HIGH", "DATETIME -> TIMESTAMP"),
 

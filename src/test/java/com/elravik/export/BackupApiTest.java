@@ -110,6 +110,9 @@ class BackupApiTest extends ExportApiTestSupport {
                     "databaseName", "exp_bk_tdst", "backupId", backupId));
             assertEquals("COMPLETED", restore.get("status"), () -> "" + restore);
             assertEquals(content(pg, "exp_bk_tsrc"), content(pg, "exp_bk_tdst"));
+            assertEquals(List.of(List.of("1")), rows(pg, "exp_bk_tdst", "SELECT COUNT(*) FROM information_schema.table_constraints"
+                    + " WHERE constraint_type = 'FOREIGN KEY' AND table_name = 'exp_a_child' AND "
+                    + (pg ? "table_catalog = current_database()" : "table_schema = DATABASE()")));
 
             List<Map<String, Object>> tasks = data(get("/api/backup/tasks?dataSourceId=" + dst));
             assertEquals(List.of(restore.get("taskId")), tasks.stream().map(t -> t.get("taskId")).toList());

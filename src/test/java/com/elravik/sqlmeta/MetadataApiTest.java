@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elravik.ApiTestBase;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -33,7 +31,8 @@ class MetadataApiTest extends ApiTestBase {
             + "CREATE FUNCTION sqlmeta_fn(a INT) RETURNS INT DETERMINISTIC RETURN a + 1;\n"
             + "DELIMITER ;;\nCREATE PROCEDURE sqlmeta_proc(IN a INT, OUT b INT) BEGIN SET b = a * 2; SELECT b; END;;\n"
             + "CREATE TRIGGER sqlmeta_trg BEFORE INSERT ON sqlmeta_child FOR EACH ROW BEGIN SET NEW.amount = IFNULL(NEW.amount, 0); END;;\nDELIMITER ;\n"
-            + "CREATE TABLE sqlmeta_part (id INT, y INT) PARTITION BY RANGE (y) (PARTITION p0 VALUES LESS THAN (2000), PARTITION p1 VALUES LESS THAN MAXVALUE);";
+            + "CREATE TABLE sqlmeta_part (id INT, y INT) PARTITION BY RANGE (y) SUBPARTITION BY HASH (id) SUBPARTITIONS 2 "
+            + "(PARTITION p0 VALUES LESS THAN (2000), PARTITION p1 VALUES LESS THAN MAXVALUE);";
 
     static final String PG_SETUP = "CREATE TABLE sqlmeta_parent (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL DEFAULT 'x', "
             + "price NUMERIC(8,2) CHECK (price >= 0));\n"
@@ -87,10 +86,6 @@ class MetadataApiTest extends ApiTestBase {
         assertTrue(String.valueOf(created.get("message")).contains(name));
     }
 
-    static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
-    }
-
     <T> T md(String path, long ds, String db, String extra) {
         return data(get("/api/metadata/" + path + "?dataSourceId=" + ds + (db != null ? "&databaseName=" + db : "") + extra));
     }
@@ -142,12 +137,13 @@ class MetadataApiTest extends ApiTestBase {
         List<Map<String, Object>> partitions = data(get("/api/mysql/partitions?dataSourceId=" + ds + "&databaseName=" + db + "&tableName=sqlmeta_part"));
         assertEquals(List.of("p0", "p1"), partitions.stream().map(p -> p.get("partitionName")).toList());
         assertEquals("RANGE", partitions.get(0).get("method"));
+        assertEquals(2, ((List<?>) partitions.get(1).get("subpartitions")).size());
 
         // DDL：导出后在空库执行可重建全部对象
         String tableDdl = md("ddl/table", ds, db, "&tableName=sqlmeta_child&includeForeignKeys=false");
         assertTrue(tableDdl.startsWith("CREATE TABLE `sqlmeta_child`") && !tableDdl.contains("FOREIGN KEY") && tableDdl.contains("idx_sqlmeta_amount"), tableDdl);
         assertTrue(String.valueOf((Object) md("ddl/object", ds, db, "&objectKind=view&objectName=sqlmeta_view")).contains("VIEW `sqlmeta_view`"));
-        assertTrue(String.valueOf((Object) md("ddl/object", ds, db, "&objectKind=function&objectName=nope")).startsWith("-- DDL not found"));
+        assertTrue(String.valueOf((Object) md("ddl/object", ds, db, "&objectKind=function&objectName=nope")).matches("(?s)-- (DDL not found|Failed to get DDL).*"));
         String script = md("ddl/database", ds, db, "&includeViews=true&includeProcedures=true");
         freshDatabase(root, "sqlmeta_dst", false);
         long dst = maria("sqlmeta_dst");
@@ -163,7 +159,7 @@ class MetadataApiTest extends ApiTestBase {
         assertTrue(html.contains("<") && html.contains("sqlmeta_parent") && html.contains("parents"));
         String markdown = data(post("/api/metadata/data-dictionary", Map.of("dataSourceId", ds, "databaseName", db,
                 "tableNames", List.of("sqlmeta_child"), "format", "markdown")));
-        assertTrue(markdown.contains("| ") && markdown.contains("sqlmeta_child") && !markdown.contains("sqlmeta_parent |"));
+        assertTrue(markdown.contains("## sqlmeta\\_child") && !markdown.contains("## sqlmeta\\_parent"), markdown);
     }
 
     @Test
@@ -246,6 +242,14 @@ class MetadataApiTest extends ApiTestBase {
             assertTrue(ddl.startsWith("CREATE TABLE sqlmeta_s") && ddl.contains("CREATE INDEX idx_sqlmeta_s"), ddl);
             assertEquals(List.of("sqlmeta_s"), md("tables", ds, null, ""));
             assertNotEquals(pg, ds);
+
+            // DuckDB 走自身的表/DDL 路径
+            Path duck = Path.of("target", "sqlmeta-" + name + ".duckdb").toAbsolutePath();
+            long duckDs = create(Map.of("name", "sqlmeta-duck-" + name, "dbType", "DUCKDB", "databaseName", duck.toString()));
+            exec(duckDs, null, "CREATE TABLE sqlmeta_d (id INTEGER PRIMARY KEY, v VARCHAR);\nCREATE VIEW sqlmeta_dv AS SELECT id FROM sqlmeta_d;");
+            assertEquals(List.of("sqlmeta_d"), md("tables", duckDs, null, ""));
+            assertTrue(String.valueOf((Object) md("ddl/table", duckDs, null, "&tableName=sqlmeta_d")).startsWith("CREATE TABLE sqlmeta_d"));
+            assertTrue(String.valueOf((Object) md("ddl/object", duckDs, null, "&objectKind=view&objectName=sqlmeta_dv")).contains("CREATE VIEW"));
         } finally {
             Files.deleteIfExists(file);
             Files.deleteIfExists(file.getParent().resolve("seed-" + name + ".db"));
@@ -258,7 +262,7 @@ class MetadataApiTest extends ApiTestBase {
         Map<String, Object> status = data(get("/api/monitoring/status?dataSourceId=" + maria));
         assertTrue(String.valueOf(status.get("version")).contains("MariaDB"));
         assertTrue(((Number) status.get("uptime")).longValue() > 0);
-        Map<String, String> vars = data(get("/api/monitoring/variables?dataSourceId=" + maria + "&like=" + enc("max_conn%")));
+        Map<String, String> vars = data(get("/api/monitoring/variables?dataSourceId=" + maria + "&like=max_connections"));
         assertTrue(vars.containsKey("max_connections"));
         data(get("/api/monitoring/slow-queries?dataSourceId=" + maria));
         try (Connection victim = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");

@@ -181,6 +181,12 @@ class SqlApiTest extends ApiTestBase {
 
         Map<String, Object> refused = post("/api/sql/explain", sql(pg, "EXPLAIN ANALYZE SELECT 1"));
         assertFalse(Integer.valueOf(200).equals(refused.get("code")));
+
+        long sqlite = create(Map.of("name", "sqlmeta-sqlite-" + System.nanoTime(), "dbType", "SQLITE",
+                "databaseName", java.nio.file.Path.of("target", "sqlmeta-explain.db").toAbsolutePath().toString()));
+        run(sqlite, "CREATE TABLE IF NOT EXISTS sqlmeta_explain (id INTEGER PRIMARY KEY, v INT)");
+        Map<String, Object> litePlan = data(post("/api/sql/explain", sql(sqlite, "SELECT * FROM sqlmeta_explain WHERE id = 1")));
+        assertTrue(String.valueOf(litePlan.get("rawText")).contains("sqlmeta_explain"), () -> "plan " + litePlan);
     }
 
     @Test

@@ -409,7 +409,7 @@ public class BackupServiceImpl implements BackupService {
             listener.onProgress(0, total, "导出结构");
             if (includeStructure) {
                 for (String table : ordered) {
-                    String ddl = ddlExportService.exportTableDdl(dsId, database, null, table, false, false);
+                    String ddl = ddlExportService.exportTableDdl(dsId, database, null, table, true, true);
                     if (ddl == null || ddl.isBlank()) {
                         continue;
                     }

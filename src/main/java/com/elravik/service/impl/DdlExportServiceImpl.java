@@ -217,7 +217,8 @@ public class DdlExportServiceImpl implements DdlExportService {
         String qualified = qualified(ctx, table);
         List<String> lines = new ArrayList<>();
         List<String> pkColumns = new ArrayList<>();
-        for (TableVO.ColumnVO col : detail.getColumns()) {
+        for (TableVO.ColumnVO source : detail.getColumns()) {
+            TableVO.ColumnVO col = ownSequenceColumn(source, table, type);
             boolean notNull = Boolean.FALSE.equals(col.getNullable());
             lines.add("  " + SqlDialectHelper.q(col.getColumnName(), type) + " " + SqlDialectHelper.colTypeSql(col, type)
                     + SqlDialectHelper.nullabilityAndDefaultSql(type, notNull, defaultExpression(col, type)));
@@ -331,6 +332,33 @@ public class DdlExportServiceImpl implements DdlExportService {
         if (!"NO ACTION".equals(name)) {
             sb.append(' ').append(prefix).append(' ').append(name);
         }
+    }
+
+    /**
+     * PostgreSQL 驱动把所有 nextval 默认值的列都报告为自增；只有取自本列自有序列（表_列_seq）的才按 SERIAL 生成，
+     * 引用独立序列的列保留原类型与默认值
+     */
+    private static TableVO.ColumnVO ownSequenceColumn(TableVO.ColumnVO col, String table, String type) {
+        String def = col.getDefaultValue();
+        if (!SqlDialectHelper.isPGFamily(type) || !Boolean.TRUE.equals(col.getAutoIncrement())
+                || def == null || !def.trim().toLowerCase(Locale.ROOT).startsWith("nextval(")) {
+            return col;
+        }
+        String own = (table + "_" + col.getColumnName() + "_seq").toLowerCase(Locale.ROOT);
+        if (def.toLowerCase(Locale.ROOT).contains(own)) {
+            return col;
+        }
+        TableVO.ColumnVO copy = new TableVO.ColumnVO();
+        BeanUtils.copyProperties(col, copy);
+        copy.setAutoIncrement(false);
+        if ("serial".equalsIgnoreCase(copy.getDataType())) {
+            copy.setDataType("integer");
+        } else if ("bigserial".equalsIgnoreCase(copy.getDataType())) {
+            copy.setDataType("bigint");
+        } else if ("smallserial".equalsIgnoreCase(copy.getDataType())) {
+            copy.setDataType("smallint");
+        }
+        return copy;
     }
 
     private static String defaultExpression(TableVO.ColumnVO col, String type) {

@@ -272,13 +272,13 @@ public class OpenAiCompatibleGatewayServiceImpl implements LlmGatewayService {
     public void chatStream(String systemPrompt, String userPrompt, String provider,
                            Double temperature,
                            Consumer<String> onToken, Runnable onComplete, Consumer<Throwable> onError) {
-        ResolvedProvider rp = resolveProvider(provider);
-        String url = normalizeUrl(rp.baseUrl(), rp.completionsPath());
-        Double effectiveTemperature = normalizeTemperature(rp, temperature);
-        Map<String, String> thinking = "deepseek".equalsIgnoreCase(rp.providerName())
-                && "deepseek-v4-flash".equals(rp.model()) ? Map.of("type", "disabled") : null;
-
         try {
+            ResolvedProvider rp = resolveProvider(provider);
+            String url = normalizeUrl(rp.baseUrl(), rp.completionsPath());
+            Double effectiveTemperature = normalizeTemperature(rp, temperature);
+            Map<String, String> thinking = "deepseek".equalsIgnoreCase(rp.providerName())
+                    && "deepseek-v4-flash".equals(rp.model()) ? Map.of("type", "disabled") : null;
+
             String requestBody = new ObjectMapper().writeValueAsString(
                     new StreamingChatCompletionRequest(
                             rp.model(),

@@ -1,0 +1,129 @@
+package com.elravik.compare;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** Data transfer (precheck, preview, execute, progress) and migration (assess, execute, validate) over HTTP, tables cmp_*. */
+@SuppressWarnings("unchecked")
+class TransferMigrationApiTest extends CompareTestSupport {
+
+    static final List<List<Object>> ROWS = List.of(List.of(1, "a", new BigDecimal("1.50"), "a"), List.of(2, "it's", new BigDecimal("2.00"), "b"));
+
+    @Test
+    void precheckPreviewAndTransferToPostgresAndBack() throws Exception {
+        exec("", "CREATE DATABASE IF NOT EXISTS cmp_xfer");
+        exec("cmp_xfer", "DROP TABLE IF EXISTS cmp_items",
+                "CREATE TABLE cmp_items (id INT PRIMARY KEY, name VARCHAR(20) NOT NULL, price DECIMAL(10,2), kind ENUM('a','b'))",
+                "INSERT INTO cmp_items VALUES (1,'a',1.50,'a'),(2,'it''s',2.00,'b')");
+        exec(null, "DROP SCHEMA IF EXISTS cmp_xfer CASCADE", "CREATE SCHEMA cmp_xfer");
+        long maria = maria(), pg = postgres();
+        Map<String, Object> body = sides(maria, "cmp_xfer", null, pg, "test", "cmp_xfer");
+        body.put("tables", List.of(Map.of("sourceTableName", "cmp_items", "createTargetTable", true)));
+
+        Map<String, Object> precheck = data(post("/api/data-transfer/migration-precheck", body));
+        assertEquals("MANUAL", precheck.get("status"));
+        assertEquals(false, precheck.get("blocked"));
+        List<Map<String, Object>> cols = (List<Map<String, Object>>) ((List<Map<String, Object>>) precheck.get("tables")).get(0).get("columnMappings");
+        assertEquals(List.of("INTEGER", "VARCHAR", "NUMERIC", "VARCHAR"), cols.stream().map(c -> c.get("targetType")).toList());
+
+        Map<String, Object> preview = data(post("/api/data-transfer/preview", body));
+        List<String> warnings = (List<String>) ((List<Map<String, Object>>) preview.get("tables")).get(0).get("warnings");
+        assertEquals(1, warnings.size());
+        assertTrue(warnings.get(0).startsWith("kind: ENUM"), () -> "warnings " + warnings);
+
+        transfer(body);
+        assertEquals(ROWS, query(null, "SELECT id, name, price, kind FROM cmp_xfer.cmp_items ORDER BY id"));
+
+        // 反向：PostgreSQL → MariaDB，目标建表
+        exec("cmp_xfer", "DROP TABLE IF EXISTS cmp_items_back");
+        Map<String, Object> back = sides(pg, "test", "cmp_xfer", maria, "cmp_xfer", null);
+        back.put("tables", List.of(Map.of("sourceTableName", "cmp_items", "targetTableName", "cmp_items_back", "createTargetTable", true)));
+        transfer(back);
+        assertEquals(ROWS, query("cmp_xfer", "SELECT id, name, price, kind FROM cmp_items_back ORDER BY id"));
+    }
+
+    private void transfer(Map<String, Object> body) throws Exception {
+        String taskId = (String) ((Map<String, Object>) data(post("/api/data-transfer/execute", body))).get("taskId");
+        Map<String, Object> progress = Map.of();
+        for (int i = 0; i < 100 && !"COMPLETED".equals(progress.get("status")) && !String.valueOf(progress.get("status")).contains("FAIL"); i++) {
+            Thread.sleep(100);
+            progress = data(get("/api/data-transfer/progress/" + taskId));
+        }
+        assertEquals("COMPLETED", progress.get("status"), "progress " + progress);
+        assertEquals(2L, ((Number) progress.get("totalRowsTransferred")).longValue());
+    }
+
+    @Test
+    void precheckBlocksNonRelationalSourceAndUnsupportedColumns() throws Exception {
+        Map<String, Object> redis = new HashMap<>(Map.of("name", "cmp-redis-" + System.nanoTime(), "dbType", "REDIS",
+                "host", "127.0.0.1", "port", 6379));
+        long redisId = ((Number) ((Map<?, ?>) data(post("/api/datasource", redis))).get("id")).longValue();
+        long pg = postgres();
+        Map<String, Object> blocked = data(post("/api/data-transfer/migration-precheck", sides(redisId, null, null, pg, "test", "cmp_xfer")));
+        assertEquals(true, blocked.get("blocked"));
+        assertEquals(false, blocked.get("supported"));
+        assertEquals("UNSUPPORTED_SOURCE", ((List<Map<String, Object>>) blocked.get("issues")).get(0).get("code"));
+
+        exec("", "CREATE DATABASE IF NOT EXISTS cmp_xfer");
+        exec("cmp_xfer", "DROP TABLE IF EXISTS cmp_geo", "CREATE TABLE cmp_geo (id INT PRIMARY KEY, g GEOMETRY, j JSON)");
+        Map<String, Object> body = sides(maria(), "cmp_xfer", null, pg, "test", "public");
+        body.put("tables", List.of(Map.of("sourceTableName", "cmp_geo")));
+        Map<String, Object> geo = data(post("/api/data-transfer/migration-precheck", body));
+        assertEquals("BLOCKED", geo.get("status"));
+        assertEquals(1, geo.get("blockedCount"));
+        assertEquals(1, geo.get("okCount"));
+        assertEquals(true, geo.get("blocked"));
+    }
+
+    @Test
+    void assessExecuteAndValidateMigration() throws Exception {
+        exec("", "CREATE DATABASE IF NOT EXISTS cmp_mig");
+        exec("cmp_mig", "DROP TABLE IF EXISTS cmp_child", "DROP TABLE IF EXISTS cmp_parent",
+                "CREATE TABLE cmp_parent (id INT PRIMARY KEY, name VARCHAR(20), created DATETIME, hits INT UNSIGNED)",
+                "CREATE TABLE cmp_child (id INT PRIMARY KEY, parent_id INT, note TEXT, KEY idx_cmp_child_parent (parent_id), "
+                        + "CONSTRAINT fk_cmp_child FOREIGN KEY (parent_id) REFERENCES cmp_parent (id))",
+                "INSERT INTO cmp_parent VALUES (1,'p1','2024-01-01 10:00:00',5),(2,'p2','2024-01-02 10:00:00',7)",
+                "INSERT INTO cmp_child VALUES (1,1,'c1'),(2,2,'c2'),(3,2,'c3')");
+        exec(null, "DROP SCHEMA IF EXISTS cmp_mig CASCADE", "CREATE SCHEMA cmp_mig");
+        long maria = maria(), pg = postgres();
+
+        Map<String, Object> report = data(post("/api/migration/assess",
+                Map.of("sourceConnectionId", maria, "sourceDatabase", "cmp_mig", "targetDbType", "POSTGRESQL")));
+        List<Map<String, Object>> typeIssues = (List<Map<String, Object>>) report.get("typeIssues");
+        Map<String, Object> datetime = typeIssues.stream().filter(t -> "DATETIME".equals(t.get("sourceType"))).findFirst().orElseThrow();
+        assertEquals("TIMESTAMP", datetime.get("targetType"));
+        assertEquals("MEDIUM", datetime.get("risk"));
+        assertEquals(List.of("cmp_parent.created"), datetime.get("affectedColumns"));
+
+        Map<String, Object> execute = new HashMap<>(Map.of("sourceConnectionId", maria, "sourceDatabase", "cmp_mig",
+                "targetConnectionId", pg, "targetDatabase", "test", "targetSchema", "cmp_mig",
+                "tables", List.of("cmp_parent", "cmp_child"), "migrateStructure", true, "migrateData", true,
+                "migrateIndexes", true, "migrateForeignKeys", true));
+        execute.put("conflictStrategy", "FAIL");
+        Map<String, Object> executed = data(post("/api/migration/execute", execute));
+        assertEquals("COMPLETED", executed.get("phase"), () -> "executed " + executed);
+        assertEquals(List.of("cmp_parent", "cmp_child"), executed.get("successTables"));
+        assertEquals(List.of(List.of(3L)), query(null, "SELECT count(*) FROM cmp_mig.cmp_child"));
+        assertEquals(List.of(List.of("fk_cmp_child")), query(null, "SELECT conname::text FROM pg_constraint WHERE contype = 'f' "
+                + "AND conrelid = 'cmp_mig.cmp_child'::regclass"));
+
+        Map<String, Object> validate = Map.of("sourceConnectionId", maria, "sourceDatabase", "cmp_mig",
+                "targetConnectionId", pg, "targetDatabase", "test", "tables", List.of("cmp_mig.cmp_parent", "cmp_mig.cmp_child"));
+        Map<String, Object> valid = data(post("/api/migration/validate", validate));
+        assertEquals(2, valid.get("consistentTables"), () -> "validate " + valid);
+
+        exec(null, "UPDATE cmp_mig.cmp_parent SET name = 'changed' WHERE id = 2");
+        Map<String, Object> changed = data(post("/api/migration/validate", validate));
+        assertEquals(1, changed.get("inconsistentTables"));
+        Map<String, Object> parent = ((List<Map<String, Object>>) changed.get("tableResults")).get(0);
+        assertEquals(false, parent.get("consistent"));
+        assertEquals(1, ((Number) parent.get("sampleInconsistentRows")).intValue());
+    }
+}

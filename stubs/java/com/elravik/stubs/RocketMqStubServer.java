@@ -1,0 +1,107 @@
+/*
+ * Launcher of a real Apache RocketMQ name server (rocketmq-namesrv) and one master broker
+ * (rocketmq-broker) in one JVM, both listening on 127.0.0.1, the broker registering itself as
+ * 127.0.0.1 (brokerIP1), with a small commit log and its store under the given folder. Topics are
+ * not auto-created. The broker's HA (replication) acceptor picks a free port on its own.
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test
+ *        -Dexec.mainClass=com.elravik.stubs.RocketMqStubServer -Dexec.args="9876 10911 target/rocketmq-data"
+ * Tests start it in-process with start(0, 0, dir) (free ports).
+ */
+package com.elravik.stubs;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.apache.rocketmq.broker.BrokerController;
+import org.apache.rocketmq.common.BrokerConfig;
+import org.apache.rocketmq.common.namesrv.NamesrvConfig;
+import org.apache.rocketmq.namesrv.NamesrvController;
+import org.apache.rocketmq.remoting.netty.NettyClientConfig;
+import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.store.config.MessageStoreConfig;
+
+public final class RocketMqStubServer {
+
+    private final NamesrvController namesrv;
+    private final BrokerController broker;
+    private final int namesrvPort;
+
+    private RocketMqStubServer(NamesrvController namesrv, BrokerController broker, int namesrvPort) {
+        this.namesrv = namesrv;
+        this.broker = broker;
+        this.namesrvPort = namesrvPort;
+    }
+
+    /** Starts the name server and the broker (port 0 = a free port). */
+    public static RocketMqStubServer start(int namesrvPort, int brokerPort, File dir) throws Exception {
+        dir.mkdirs();
+        String home = dir.getAbsolutePath();
+        System.setProperty("rocketmq.home.dir", home);
+        namesrvPort = namesrvPort > 0 ? namesrvPort : freePort();
+        brokerPort = brokerPort > 0 ? brokerPort : freePort();
+
+        NamesrvConfig namesrvConfig = new NamesrvConfig();
+        namesrvConfig.setRocketmqHome(home);
+        namesrvConfig.setKvConfigPath(home + "/namesrv/kvConfig.json");
+        NettyServerConfig namesrvNetty = new NettyServerConfig();
+        namesrvNetty.setBindAddress("127.0.0.1");
+        namesrvNetty.setListenPort(namesrvPort);
+        NamesrvController namesrv = new NamesrvController(namesrvConfig, namesrvNetty, new NettyClientConfig());
+        if (!namesrv.initialize()) {
+            throw new IllegalStateException("RocketMQ name server failed to initialize");
+        }
+        namesrv.start();
+
+        BrokerConfig brokerConfig = new BrokerConfig();
+        brokerConfig.setRocketmqHome(home);
+        brokerConfig.setBrokerName("broker-a");
+        brokerConfig.setBrokerClusterName("DefaultCluster");
+        brokerConfig.setBrokerIP1("127.0.0.1");
+        brokerConfig.setBrokerIP2("127.0.0.1");
+        brokerConfig.setNamesrvAddr("127.0.0.1:" + namesrvPort);
+        brokerConfig.setAutoCreateTopicEnable(false);
+        NettyServerConfig brokerNetty = new NettyServerConfig();
+        brokerNetty.setBindAddress("127.0.0.1");
+        brokerNetty.setListenPort(brokerPort);
+        MessageStoreConfig store = new MessageStoreConfig();
+        store.setStorePathRootDir(home + "/store");
+        store.setStorePathCommitLog(home + "/store/commitlog");
+        store.setMappedFileSizeCommitLog(16 * 1024 * 1024);
+        store.setMappedFileSizeConsumeQueue(30_000 * 20);
+        store.setMappedFileSizeTimerLog(4 * 1024 * 1024);
+        store.setTimerWheelEnable(false);
+        store.setHaListenPort(0);
+        BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), store);
+        if (!broker.initialize()) {
+            namesrv.shutdown();
+            throw new IllegalStateException("RocketMQ broker failed to initialize");
+        }
+        broker.start();
+        return new RocketMqStubServer(namesrv, broker, namesrvPort);
+    }
+
+    public int namesrvPort() {
+        return namesrvPort;
+    }
+
+    public void stop() {
+        broker.shutdown();
+        namesrv.shutdown();
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        RocketMqStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 9876,
+                args.length > 1 ? Integer.parseInt(args[1]) : 10911,
+                new File(args.length > 2 ? args[2] : "target/rocketmq-data"));
+        System.out.println("RocketMQ name server on 127.0.0.1:" + server.namesrvPort() + " with broker-a");
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        Thread.currentThread().join();
+    }
+}
