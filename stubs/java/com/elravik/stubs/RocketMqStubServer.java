@@ -2,7 +2,7 @@
  * Launcher of a real Apache RocketMQ name server (rocketmq-namesrv) and one master broker
  * (rocketmq-broker) in one JVM, both listening on 127.0.0.1, the broker registering itself as
  * 127.0.0.1 (brokerIP1), with a small commit log and its store under the given folder. Topics are
- * not auto-created. The broker's HA (replication) acceptor picks a free port on its own.
+ * not auto-created. The broker's HA (replication) acceptor listens on a free loopback port.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test
  *        -Dexec.mainClass=com.elravik.stubs.RocketMqStubServer -Dexec.args="9876 10911 target/rocketmq-data"
  * Tests start it in-process with start(0, 0, dir) (free ports).
@@ -10,7 +10,9 @@
 package com.elravik.stubs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.apache.rocketmq.broker.BrokerController;
@@ -19,7 +21,9 @@ import org.apache.rocketmq.common.namesrv.NamesrvConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.store.DefaultMessageStore;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
+import org.apache.rocketmq.store.ha.DefaultHAService;
 
 public final class RocketMqStubServer {
 
@@ -88,6 +92,26 @@ public final class RocketMqStubServer {
     public void stop() {
         broker.shutdown();
         namesrv.shutdown();
+    }
+
+    /**
+     * The broker's HA acceptor has no bind-address setting and would listen on every interface; the
+     * broker loads this HA service instead (src/test/resources/META-INF/service/...HAService), which
+     * points the acceptor at a free loopback port before it starts.
+     */
+    public static class LoopbackHAService extends DefaultHAService {
+        @Override
+        public void init(DefaultMessageStore store) throws java.io.IOException {
+            super.init(store);
+            try {
+                Field address = Class.forName("org.apache.rocketmq.store.ha.DefaultHAService$AcceptSocketService")
+                        .getDeclaredField("socketAddressListen");
+                address.setAccessible(true);
+                address.set(acceptSocketService, new InetSocketAddress("127.0.0.1", 0));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private static int freePort() throws Exception {

@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 /** AI tests: one OpenAI-compatible stand-in per JVM, registered once as provider {@link #PROVIDER}. */
 abstract class AiApiTestSupport extends ApiTestBase {
@@ -19,7 +17,6 @@ abstract class AiApiTestSupport extends ApiTestBase {
     static final String PROVIDER = "ai-stub";
     static final String MODEL = "stub-model";
     static final OpenAiCompatibleStub STUB;
-    private static volatile boolean registered;
 
     static {
         try {
@@ -29,18 +26,15 @@ abstract class AiApiTestSupport extends ApiTestBase {
         }
     }
 
-    @Autowired
-    protected JdbcTemplate jdbc;
-
     @BeforeEach
     void registerStubProvider() {
-        if (registered) {
+        List<Map<String, Object>> all = data(get("/api/ai/provider-configs/all"));
+        if (all.stream().anyMatch(p -> PROVIDER.equals(p.get("providerKey")))) {
             return;
         }
         Map<String, Object> dto = provider(PROVIDER, "sk-stub-secret-0001");
         dto.put("isDefault", true);
         data(post("/api/ai/provider-configs", dto));
-        registered = true;
     }
 
     static Map<String, Object> provider(String key, String apiKey) {

@@ -115,7 +115,7 @@ class AiProviderApiTest extends AiApiTestSupport {
                             .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"sql\":\"SELECT 1\",\"modelProvider\":\"openai\"}")).build(),
                     java.net.http.HttpResponse.BodyHandlers.ofLines());
             response.body().forEach(line -> stream.append(line).append('\n'));
-        } catch (Exception | java.io.UncheckedIOException ignored) {
+        } catch (Exception ignored) {
             // the server ends the stream with an error after the event
         }
         assertTrue(stream.toString().contains("event:error\ndata:未配置 AI 提供商 API Key: openai"), stream::toString);

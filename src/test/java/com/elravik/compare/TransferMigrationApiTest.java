@@ -47,9 +47,24 @@ class TransferMigrationApiTest extends CompareTestSupport {
         back.put("tables", List.of(Map.of("sourceTableName", "cmp_items", "targetTableName", "cmp_items_back", "createTargetTable", true)));
         transfer(back);
         assertEquals(ROWS, query("cmp_xfer", "SELECT id, name, price, kind FROM cmp_items_back ORDER BY id"));
+
+        // 同类库：PostgreSQL schema 之间只建表，无长度类型不追加长度
+        exec(null, "DROP SCHEMA IF EXISTS cmp_xfer2 CASCADE", "CREATE SCHEMA cmp_xfer2",
+                "CREATE TABLE cmp_xfer.cmp_docs (id int PRIMARY KEY, doc jsonb, ok bool, at timestamptz, tag varchar(5))");
+        Map<String, Object> same = sides(pg, "test", "cmp_xfer", pg, "test", "cmp_xfer2");
+        same.put("tables", List.of(Map.of("sourceTableName", "cmp_docs", "createTargetTable", true)));
+        same.put("transferData", false);
+        transfer(same, 0);
+        assertEquals(List.of(List.of("integer"), List.of("jsonb"), List.of("boolean"), List.of("timestamp with time zone"),
+                List.of("character varying")), query(null, "SELECT data_type::text FROM information_schema.columns "
+                + "WHERE table_schema = 'cmp_xfer2' AND table_name = 'cmp_docs' ORDER BY ordinal_position"));
     }
 
     private void transfer(Map<String, Object> body) throws Exception {
+        transfer(body, 2);
+    }
+
+    private void transfer(Map<String, Object> body, long rows) throws Exception {
         String taskId = (String) ((Map<String, Object>) data(post("/api/data-transfer/execute", body))).get("taskId");
         Map<String, Object> progress = Map.of();
         for (int i = 0; i < 100 && !"COMPLETED".equals(progress.get("status")) && !String.valueOf(progress.get("status")).contains("FAIL"); i++) {
@@ -57,7 +72,7 @@ class TransferMigrationApiTest extends CompareTestSupport {
             progress = data(get("/api/data-transfer/progress/" + taskId));
         }
         assertEquals("COMPLETED", progress.get("status"), "progress " + progress);
-        assertEquals(2L, ((Number) progress.get("totalRowsTransferred")).longValue());
+        assertEquals(rows, ((Number) progress.get("totalRowsTransferred")).longValue());
     }
 
     @Test
@@ -111,6 +126,8 @@ class TransferMigrationApiTest extends CompareTestSupport {
         assertEquals("COMPLETED", executed.get("phase"), () -> "executed " + executed);
         assertEquals(List.of("cmp_parent", "cmp_child"), executed.get("successTables"));
         assertEquals(List.of(List.of(3L)), query(null, "SELECT count(*) FROM cmp_mig.cmp_child"));
+        assertEquals(List.of(List.of("idx_cmp_child_parent")), query(null, "SELECT indexname::text FROM pg_indexes "
+                + "WHERE schemaname = 'cmp_mig' AND tablename = 'cmp_child' AND indexname <> 'cmp_child_pkey'"));
         assertEquals(List.of(List.of("fk_cmp_child")), query(null, "SELECT conname::text FROM pg_constraint WHERE contype = 'f' "
                 + "AND conrelid = 'cmp_mig.cmp_child'::regclass"));
 

@@ -24,10 +24,10 @@ class BackupApiTest extends ExportApiTestSupport {
         recreateDatabase(pg, db);
         String bin = pg ? "BYTEA" : "VARBINARY(8)";
         String ts = pg ? "TIMESTAMP" : "DATETIME";
-        exec(pg, db, "CREATE TABLE exp_b_parent (id INT PRIMARY KEY, name VARCHAR(50));\n"
-                + "CREATE TABLE exp_a_child (id INT PRIMARY KEY, parent_id INT REFERENCES exp_b_parent(id), "
+        exec(pg, db, "CREATE TABLE exp_b_parent (id " + (pg ? "SERIAL" : "INT AUTO_INCREMENT") + " PRIMARY KEY, name VARCHAR(50));\n"
+                + "CREATE TABLE exp_a_child (id INT PRIMARY KEY, parent_id INT, "
                 + "raw " + bin + ", price DECIMAL(10,2), at " + ts + ", flag BOOLEAN, note TEXT"
-                + (pg ? "" : ", FOREIGN KEY (parent_id) REFERENCES exp_b_parent(id)") + ")");
+                + ", FOREIGN KEY (parent_id) REFERENCES exp_b_parent(id))");
         try (var c = jdbc(pg, db); var ps = c.prepareStatement("INSERT INTO exp_a_child VALUES (?, ?, ?, ?, ?, ?, ?)")) {
             c.createStatement().execute("INSERT INTO exp_b_parent VALUES (1, 'p1'), (2, NULL)");
             ps.setInt(1, 10); ps.setInt(2, 1); ps.setBytes(3, new byte[]{0, 1, (byte) 0xff}); ps.setBigDecimal(4, new java.math.BigDecimal("-3.25"));
@@ -113,9 +113,20 @@ class BackupApiTest extends ExportApiTestSupport {
             assertEquals(List.of(List.of("1")), rows(pg, "exp_bk_tdst", "SELECT COUNT(*) FROM information_schema.table_constraints"
                     + " WHERE constraint_type = 'FOREIGN KEY' AND table_name = 'exp_a_child' AND "
                     + (pg ? "table_catalog = current_database()" : "table_schema = DATABASE()")));
+            // the restored auto-increment key continues after the restored rows
+            exec(pg, "exp_bk_tdst", "INSERT INTO exp_b_parent (name) VALUES ('new')");
+            assertEquals(List.of(List.of("3")), rows(pg, "exp_bk_tdst", "SELECT id FROM exp_b_parent WHERE name = 'new'"));
+
+            // replaying into a database that already holds the tables fails with the statement's error
+            Map<String, Object> again = task(Map.of("taskType", "RESTORE", "dataSourceId", dst,
+                    "databaseName", "exp_bk_tdst", "backupId", backupId));
+            assertEquals("FAILED", again.get("status"));
+            assertTrue(String.valueOf(again.get("errorMessage")).contains("exp_b_parent"), () -> "" + again);
+            assertEquals(404, post("/api/backup/tasks", Map.of("taskType", "RESTORE", "dataSourceId", dst,
+                    "databaseName", "exp_bk_tdst", "backupId", 987654321)).get("code"));
 
             List<Map<String, Object>> tasks = data(get("/api/backup/tasks?dataSourceId=" + dst));
-            assertEquals(List.of(restore.get("taskId")), tasks.stream().map(t -> t.get("taskId")).toList());
+            assertEquals(List.of(again.get("taskId"), restore.get("taskId")), tasks.stream().map(t -> t.get("taskId")).toList());
             // a finished task is not changed by cancel and can be deleted
             assertEquals("COMPLETED", ((Map<String, Object>) data(post("/api/backup/tasks/" + restore.get("taskId") + "/cancel", null))).get("status"));
             data(delete("/api/backup/tasks/" + restore.get("taskId")));

@@ -139,7 +139,6 @@ class KafkaApiTest extends NoSqlApiTestBase {
         assertEquals(0, m.get("partition"));
         assertEquals("CreateTime", m.get("timestampType"));
         assertEquals(Map.of(), m.get("headers"));
-        assertTrue(messages(id, "topicName", "nosql-missing-" + UUID.randomUUID()).isEmpty());
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elravik.ApiTestBase;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,21 +132,30 @@ class SqlApiTest extends ApiTestBase {
     @Test
     void cancelRunningExecution() throws Exception {
         long ds = maria();
-        String id = "sqlmeta-cancel-" + System.nanoTime();
-        Map<String, Object> body = sql(ds, "SELECT SLEEP(30)");
+        String id = "sqlmeta_cancel_" + System.nanoTime();
+        Map<String, Object> body = sql(ds, "SELECT SLEEP(60) AS " + id);
         body.put("executionId", id);
         CompletableFuture<Map<String, Object>> running = CompletableFuture.supplyAsync(() -> post("/api/sql/execute", body));
-        Map<String, Object> cancel = null;
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(200);
-            cancel = data(post("/api/sql/executions/" + id + "/cancel", null));
-            if ("cancelled".equals(cancel.get("status"))) {
-                break;
+        // 等语句真正在服务器上执行后再取消
+        try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+             PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE INFO LIKE ?")) {
+            ps.setString(1, "SELECT SLEEP(60) AS " + id + "%");
+            for (int i = 0; i < 100; i++) {
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    if (rs.getInt(1) > 0) {
+                        break;
+                    }
+                }
+                Thread.sleep(100);
             }
         }
+        Map<String, Object> cancel = data(post("/api/sql/executions/" + id + "/cancel", null));
         assertEquals("cancelled", cancel.get("status"));
         Map<String, Object> result = data(running.get(20, TimeUnit.SECONDS));
         assertEquals("cancelled", result.get("status"), () -> "result " + result);
+        // 未开始的执行：取消被登记，开始时立即生效
+        assertEquals("pending", ((Map<String, Object>) data(post("/api/sql/executions/" + id + "-later/cancel", null))).get("status"));
     }
 
     @Test

@@ -384,9 +384,11 @@ public class BackupServiceImpl implements BackupService {
                         boolean includeData, Path file, boolean compressed, ProgressListener listener) throws Exception {
         List<String> tables = metadataService.getTables(dsId, database, null);
         Map<String, Set<String>> deps = new LinkedHashMap<>();
+        Map<String, TableVO> details = new LinkedHashMap<>();
         for (String table : tables) {
             Set<String> refs = new LinkedHashSet<>();
             TableVO detail = metadataService.getTableDetail(dsId, database, null, table);
+            details.put(table, detail);
             if (detail != null && detail.getForeignKeys() != null) {
                 for (TableVO.ForeignKeyVO fk : detail.getForeignKeys()) {
                     if (fk.getReferencedTableName() != null) {
@@ -410,8 +412,9 @@ public class BackupServiceImpl implements BackupService {
             if (includeStructure) {
                 for (String table : ordered) {
                     String ddl = ddlExportService.exportTableDdl(dsId, database, null, table, true, true);
-                    if (ddl == null || ddl.isBlank()) {
-                        continue;
+                    if (ddl == null || ddl.isBlank() || ddl.startsWith("-- Failed") || ddl.startsWith("-- DDL not found")) {
+                        // DdlExportService 以注释返回失败，备份不能缺表结构
+                        throw new IllegalStateException(ddl == null || ddl.isBlank() ? "无法导出表结构: " + table : ddl);
                     }
                     w.write("-- Structure: " + table + "\n");
                     w.write(ddl.strip());
@@ -428,6 +431,7 @@ public class BackupServiceImpl implements BackupService {
                     String step = "导出数据 " + table;
                     w.write("-- Data: " + table + "\n");
                     rows += dumpTableData(conn, dbType, table, w, () -> listener.onProgress(current, total, step));
+                    writeSequenceResets(w, dbType, table, details.get(table));
                     w.write("\n");
                 }
                 done++;
@@ -463,6 +467,21 @@ public class BackupServiceImpl implements BackupService {
             }
         }
         return count;
+    }
+
+    /** PostgreSQL 系：数据写入后把自增列的序列推到当前最大值，恢复后的新插入不会撞主键。 */
+    private static void writeSequenceResets(Writer w, String dbType, String table, TableVO detail) throws IOException {
+        if (!SqlDialectHelper.isPGFamily(dbType) || detail == null || detail.getColumns() == null) {
+            return;
+        }
+        for (TableVO.ColumnVO col : detail.getColumns()) {
+            if (Boolean.TRUE.equals(col.getAutoIncrement())) {
+                String c = SqlDialectHelper.q(col.getColumnName(), dbType);
+                w.write("SELECT setval(pg_get_serial_sequence(" + sqlLiteral(SqlDialectHelper.q(table, dbType), dbType)
+                        + ", " + sqlLiteral(col.getColumnName(), dbType) + "), MAX(" + c + ")) FROM "
+                        + SqlDialectHelper.q(table, dbType) + " HAVING MAX(" + c + ") IS NOT NULL;\n");
+            }
+        }
     }
 
     /**

@@ -896,7 +896,9 @@ public class DataTransferServiceImpl implements DataTransferService {
                 "STRING", "INT8", "INT16", "INT32", "INT64", "UINT8", "UINT16", "UINT32", "UINT64",
                 "FLOAT32", "FLOAT64",
                 // 整型/浮点别名
-                "INT2", "INT4", "FLOAT4", "FLOAT8");
+                "INT2", "INT4", "FLOAT4", "FLOAT8",
+                // 其他无长度类型（追加长度会导致建表语法错误）
+                "BOOL", "JSON", "JSONB", "UUID", "XML", "BINARY_FLOAT", "BINARY_DOUBLE", "UNIQUEIDENTIFIER");
         return !noSize.contains(upper);
     }
 

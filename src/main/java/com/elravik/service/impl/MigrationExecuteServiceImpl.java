@@ -1,6 +1,7 @@
 package com.elravik.service.impl;
 
 import com.elravik.common.DbVersionHelper;
+import com.elravik.common.SqlDialectHelper;
 import com.elravik.common.SqlRewriteRules;
 import com.elravik.config.DynamicDataSource;
 import com.elravik.dto.MigrationExecuteDTO;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -321,9 +324,32 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
         }
 
         // 4.2 执行 CREATE TABLE
+        // MySQL 系 DDL 的内联 KEY / FOREIGN KEY 在其他库不可用：从建表语句拆出，索引单独创建，外键留给外键阶段
+        List<String> indexSqls = new ArrayList<>();
+        if (SqlDialectHelper.isMySQLFamily(sourceDbType) && !SqlDialectHelper.isMySQLFamily(targetDbType)) {
+            List<String> kept = new ArrayList<>();
+            for (String line : targetDdl.split("\n")) {
+                Matcher key = INLINE_KEY.matcher(line);
+                if (key.matches()) {
+                    indexSqls.add(String.format("CREATE %sINDEX %s ON %s %s", key.group(1) != null ? "UNIQUE " : "",
+                            key.group(2), qualifyTableName(tableName, targetSchema, targetDbType), key.group(3)));
+                } else if (!INLINE_FK_OR_SPECIAL_KEY.matcher(line).matches()) {
+                    kept.add(line);
+                }
+            }
+            targetDdl = String.join("\n", kept).replaceAll(",\\s*\\n\\)", "\n)");
+        }
         targetJdbc.execute(targetDdl);
+        if (includeIndexes) {
+            for (String indexSql : indexSqls) targetJdbc.execute(indexSql);
+        }
         logs.add(String.format("  执行 DDL: %s", targetDdl.substring(0, Math.min(80, targetDdl.length())) + "..."));
     }
+
+    private static final Pattern INLINE_KEY =
+            Pattern.compile("^\\s*(UNIQUE\\s+)?(?:KEY|INDEX)\\s+(\"[^\"]+\")\\s*(\\(.*\\))\\s*,?\\s*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern INLINE_FK_OR_SPECIAL_KEY =
+            Pattern.compile("^\\s*(CONSTRAINT\\s+\\S+\\s+FOREIGN\\s+KEY|(FULLTEXT|SPATIAL)\\s+(KEY|INDEX)).*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * 迁移单个表的数据
