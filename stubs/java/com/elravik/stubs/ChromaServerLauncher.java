@@ -1,7 +1,7 @@
 /*
  * Launcher of a real Chroma server: the `chroma` command of the npm package chromadb installed in
- * stubs/chroma (cd stubs/chroma && npm install), run on a loopback port with its data in the given
- * folder. Used in-process by the tests; by hand:
+ * stubs/chroma (cd stubs/chroma && npm ci; done here when missing), run on a loopback port with its
+ * data in the given folder. Used in-process by the tests; by hand:
  *   cd stubs/chroma && npx chroma run --path ../../target/chroma-data --host 127.0.0.1 --port 18000
  */
 package com.elravik.stubs;
@@ -29,7 +29,13 @@ public final class ChromaServerLauncher {
         File home = new File("stubs/chroma");
         File command = new File(home, "node_modules/.bin/chroma");
         if (!command.canExecute()) {
-            throw new IllegalStateException("Chroma is not installed: run `npm install` in " + home.getAbsolutePath());
+            // a clean clone: install the pinned package first (package-lock.json)
+            dataDir.mkdirs();
+            new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(home).redirectErrorStream(true)
+                    .redirectOutput(new File(dataDir, "npm-ci.log")).start().waitFor();
+        }
+        if (!command.canExecute()) {
+            throw new IllegalStateException("Chroma is not installed: run `npm ci` in " + home.getAbsolutePath());
         }
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {

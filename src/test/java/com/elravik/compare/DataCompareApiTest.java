@@ -23,7 +23,8 @@ class DataCompareApiTest extends CompareTestSupport {
                 "CREATE TABLE cmp_tgt.cmp_rows (id int PRIMARY KEY, name varchar(20), amount numeric(10,2), created timestamp)",
                 "INSERT INTO cmp_tgt.cmp_rows VALUES (1,'a',1.5,'2024-01-01 10:00:00'),(2,'B',2,'2024-01-02 10:00:00'),"
                         + "(4,'d',4,'2024-01-04 10:00:00')");
-        Map<String, Object> body = sides(maria(), "test", null, postgres(), "test", "cmp_tgt");
+        long maria = maria(), pg = postgres();
+        Map<String, Object> body = sides(maria, "test", null, pg, "test", "cmp_tgt");
         body.put("tableName", "cmp_rows");
 
         Map<String, Object> result = data(post("/api/data-compare/compare", body));
@@ -35,7 +36,7 @@ class DataCompareApiTest extends CompareTestSupport {
         assertEquals(List.of("name"), modified.get("diffColumns"));
 
         // 选定主键比对
-        Map<String, Object> rowsBody = sides(maria(), "test", null, postgres(), "test", "cmp_tgt");
+        Map<String, Object> rowsBody = sides(maria, "test", null, pg, "test", "cmp_tgt");
         rowsBody.put("tableName", "cmp_rows");
         rowsBody.put("keyColumns", List.of("id"));
         rowsBody.put("keys", List.of(Map.of("id", 2), Map.of("id", 3)));
@@ -43,7 +44,7 @@ class DataCompareApiTest extends CompareTestSupport {
         assertEquals(Map.of("addedRows", 1, "deletedRows", 0, "modifiedRows", 1, "unchangedRows", 0), rows.get("summary"));
 
         // 修复脚本：INSERT / UPDATE / DELETE，在目标执行后再比对无差异
-        Map<String, Object> scriptBody = sides(maria(), "test", null, postgres(), "test", "cmp_tgt");
+        Map<String, Object> scriptBody = sides(maria, "test", null, pg, "test", "cmp_tgt");
         scriptBody.put("tableName", "cmp_rows");
         scriptBody.put("selectedDiffs", diffs);
         List<String> scripts = (List<String>) ((Map<String, Object>) data(post("/api/data-compare/scripts", scriptBody))).get("scripts");
@@ -59,6 +60,12 @@ class DataCompareApiTest extends CompareTestSupport {
 
         Map<String, Object> again = data(post("/api/data-compare/compare", body));
         assertEquals(Map.of("addedRows", 0, "deletedRows", 0, "modifiedRows", 0, "unchangedRows", 3), again.get("summary"));
+
+        // 比对写入工具使用记录
+        Map<String, Object> records = data(get("/api/tool-records?toolType=DATA_COMPARE&dataSourceId=" + body.get("sourceDataSourceId")));
+        List<Map<String, Object>> list = (List<Map<String, Object>>) records.get("records");
+        assertEquals(3, list.size());
+        assertEquals("{\"matched\":3,\"mismatched\":0}", list.stream().map(r -> r.get("resultSummary")).filter(r -> r.toString().contains(":3,")).findFirst().orElse(null));
     }
 
     @Test

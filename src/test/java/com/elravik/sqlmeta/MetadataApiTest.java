@@ -81,7 +81,7 @@ class MetadataApiTest extends ApiTestBase {
 
     /** Drops and re-creates a database through POST /api/metadata/databases. */
     void freshDatabase(long ds, String name, boolean pg) {
-        exec(ds, null, "DROP DATABASE IF EXISTS " + name);
+        exec(ds, null, "DROP DATABASE IF EXISTS " + name + (pg ? " WITH (FORCE)" : ""));
         Map<String, Object> created = data(post("/api/metadata/databases", Map.of("dataSourceId", ds, "databaseName", name)));
         assertTrue(String.valueOf(created.get("message")).contains(name));
     }
@@ -193,7 +193,7 @@ class MetadataApiTest extends ApiTestBase {
         assertEquals(List.of("sqlmeta_view"), md("views", ds, db, "&schemaName=public"));
         assertTrue(((List<String>) md("functions", ds, db, "&schemaName=public")).toString().contains("sqlmeta_fn"));
         assertTrue(((List<String>) md("triggers", ds, db, "&schemaName=public")).contains("sqlmeta_trg"));
-        assertTrue(((List<Map<String, Object>>) data(get("/api/metadata/sequences?dataSourceId=" + ds + "&schemaName=public"))) != null);
+        assertTrue(String.valueOf((Object) data(get("/api/metadata/sequences?dataSourceId=" + ds + "&schemaName=public"))).contains("sqlmeta_seq"));
         assertFalse(((List<?>) md("extensions", ds, null, "")).isEmpty());
         assertFalse(((List<?>) md("tablespaces", ds, null, "")).isEmpty());
 

@@ -94,6 +94,8 @@ public class DriverOfflinePackageService {
                         .resolve(gavec.artifactId()).resolve(gavec.version()).resolve(fileName(gavec));
                 Files.createDirectories(target.getParent());
                 Files.copy(matched.get(artifact.sha256()), target, StandardCopyOption.REPLACE_EXISTING);
+                // 去掉解析器的来源记录：未记录来源的本地文件对任何仓库都可用，安装时不再联网
+                Files.deleteIfExists(target.getParent().resolve("_remote.repositories"));
             }
         } catch (IOException e) {
             throw new BusinessException("读取离线包失败: " + e.getMessage(), e);
@@ -145,7 +147,7 @@ public class DriverOfflinePackageService {
                 }
             }
         }
-        if (index == 0 && matched.isEmpty()) {
+        if (index == 0) {
             throw new BusinessException("离线包不是有效的 zip 或驱动 jar");
         }
         return matched;

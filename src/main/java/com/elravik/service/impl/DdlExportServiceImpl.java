@@ -96,9 +96,13 @@ public class DdlExportServiceImpl implements DdlExportService {
         if (mysql) {
             out.append("SET FOREIGN_KEY_CHECKS = 0;\n\n");
         }
-        if (ctx.type().equals("POSTGRESQL") || ctx.type().equals("OPENGAUSS") || isPg(ctx.type())) {
-            for (String seq : pgStandaloneSequences(ctx)) {
-                out.append(seq).append("\n\n");
+        if (isPg(ctx.type())) {
+            try {
+                for (String seq : pgStandaloneSequences(ctx)) {
+                    out.append(seq).append("\n\n");
+                }
+            } catch (DataAccessException e) {
+                out.append(failed("SEQUENCE", "*", e)).append("\n\n");
             }
         }
         List<String> tables = metadataService.getTables(dataSourceId, ctx.database(), ctx.schema());
@@ -141,11 +145,16 @@ public class DdlExportServiceImpl implements DdlExportService {
             }
         }
         if (includeProcedures) {
-            List<String> routines = routineStatements(ctx);
+            List<String> routines;
+            try {
+                routines = routineStatements(ctx);
+            } catch (DataAccessException e) {
+                routines = List.of(failed("ROUTINE", "*", e));
+            }
             if (mysql && !routines.isEmpty()) {
                 out.append("DELIMITER ;;\n");
                 for (String routine : routines) {
-                    out.append(stripTrailingSemicolon(routine)).append("\n;;\n\n");
+                    out.append(routine.startsWith("--") ? routine + "\n\n" : stripTrailingSemicolon(routine) + "\n;;\n\n");
                 }
                 out.append("DELIMITER ;\n\n");
             } else {

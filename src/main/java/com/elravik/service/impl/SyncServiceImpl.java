@@ -423,6 +423,10 @@ public class SyncServiceImpl implements SyncService {
             return value;
         }
         if (quoted && value.matches("-?\\d+(\\.\\d+)?")) return "'" + value + "'";
+        // PG 布尔默认值在其他库按 1 / 0 表示
+        if (!quoted && (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))) {
+            return value.equalsIgnoreCase("true") ? "1" : "0";
+        }
         return SqlDialectHelper.defaultValueSql(value, tgtType);
     }
 
@@ -456,13 +460,24 @@ public class SyncServiceImpl implements SyncService {
         String v = normalizeDefault(raw, dbType);
         if (v == null) return null;
         v = v.toUpperCase(Locale.ROOT);
+        // 跨库等价写法：0 / 0.00、true / 1、now() / CURRENT_TIMESTAMP(6)
+        if (v.matches("-?\\d+(\\.\\d+)?")) return new java.math.BigDecimal(v).stripTrailingZeros().toPlainString();
+        if (v.equals("TRUE") || v.equals("FALSE")) return v.equals("TRUE") ? "1" : "0";
+        if (v.matches("(NOW|CURRENT_TIMESTAMP|LOCALTIMESTAMP)(\\(\\d*\\))?")) return "CURRENT_TIMESTAMP";
         return v.endsWith("()") ? v.substring(0, v.length() - 2) : v;
     }
 
     /** 类型对比：同种库比较类型名与长度；跨库先映射到通用类型再比较 */
     static boolean sameType(TableVO.ColumnVO s, TableVO.ColumnVO t, String srcType, String tgtType) {
         boolean cross = !srcType.equalsIgnoreCase(tgtType);
-        return typeSignature(s, srcType, cross).equals(typeSignature(t, tgtType, cross));
+        String target = typeSignature(t, tgtType, cross);
+        if (typeSignature(s, srcType, cross).equals(target)) return true;
+        if (!cross) return false;
+        // 源类型按同步规则映射到目标库后再比较（如 timestamptz → DATETIME(6)）
+        TableVO.ColumnVO mapped = new TableVO.ColumnVO();
+        BeanUtils.copyProperties(s, mapped);
+        mapped.setDataType(TypeMappingHelper.mapType(s.getDataType(), srcType, tgtType).getTargetType());
+        return typeSignature(mapped, tgtType, true).equals(target);
     }
 
     private static String typeSignature(TableVO.ColumnVO c, String dbType, boolean toCommon) {

@@ -144,9 +144,6 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
     @Override
     public void deleteNode(ZooKeeperDeleteNodeRequest request) {
         String path = validatePath(request.getPath());
-        if ("/".equals(path)) {
-            throw new BusinessException("不能删除根节点");
-        }
         DataSource config = resolveSaved(request.getDataSourceId());
         validateWrite(config, request.getProductionConfirmation());
         ZooKeeper client = connectionManager.getClient(config);
@@ -193,11 +190,8 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
     }
 
     private String validatePath(String path) {
-        String value = path == null ? "" : path.trim();
-        if (!value.startsWith("/") || (value.length() > 1 && value.endsWith("/")) || value.contains("//")) {
-            throw new BusinessException("ZooKeeper 路径不合法: " + path);
-        }
-        return value;
+        // 路径格式由 ZooKeeper 客户端校验（非法路径抛 IllegalArgumentException）
+        return path.trim();
     }
 
     private void validateWrite(DataSource config, String productionConfirmation) {
