@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.common.BusinessException;
 import com.elravik.entity.DataSource;
+import com.elravik.utils.PropertiesJson;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
@@ -98,7 +99,7 @@ public class RabbitMqConnectionManager {
         if (host.isBlank()) {
             throw new BusinessException("RabbitMQ host 不能为空");
         }
-        JsonNode properties = properties(config.getProperties());
+        JsonNode properties = PropertiesJson.parseObject(objectMapper, config.getProperties(), "RabbitMQ");
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost(host);
         factory.setPort(config.getPort() == null || config.getPort() <= 0 ? DEFAULT_PORT : config.getPort());
@@ -122,23 +123,6 @@ public class RabbitMqConnectionManager {
             }
         }
         return factory;
-    }
-
-    private JsonNode properties(String raw) {
-        if (raw == null || raw.isBlank()) {
-            return objectMapper.createObjectNode();
-        }
-        try {
-            JsonNode value = objectMapper.readTree(raw);
-            if (!value.isObject()) {
-                throw new BusinessException("RabbitMQ properties 必须是 JSON 对象");
-            }
-            return value;
-        } catch (BusinessException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new BusinessException("RabbitMQ properties 必须是合法 JSON", e);
-        }
     }
 
     private void closeQuietly(Connection connection) {

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.common.BusinessException;
 import com.elravik.entity.DataSource;
+import com.elravik.utils.PropertiesJson;
 
 import jakarta.annotation.PreDestroy;
 
@@ -89,7 +90,7 @@ public class ZooKeeperConnectionManager {
         if (config == null) {
             throw new BusinessException("ZooKeeper 连接配置不能为空");
         }
-        JsonNode properties = properties(config.getProperties());
+        JsonNode properties = PropertiesJson.parseObject(objectMapper, config.getProperties(), "ZooKeeper");
         String connectString = properties.path("connectString").asText("").trim();
         if (connectString.isBlank()) {
             String host = config.getHost() == null ? "" : config.getHost().trim();
@@ -134,23 +135,6 @@ public class ZooKeeperConnectionManager {
         } catch (Exception e) {
             closeQuietly(client);
             throw new BusinessException("ZooKeeper 连接失败: " + e.getMessage(), e);
-        }
-    }
-
-    private JsonNode properties(String raw) {
-        if (raw == null || raw.isBlank()) {
-            return objectMapper.createObjectNode();
-        }
-        try {
-            JsonNode value = objectMapper.readTree(raw);
-            if (!value.isObject()) {
-                throw new BusinessException("ZooKeeper properties 必须是 JSON 对象");
-            }
-            return value;
-        } catch (BusinessException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new BusinessException("ZooKeeper properties 必须是合法 JSON", e);
         }
     }
 

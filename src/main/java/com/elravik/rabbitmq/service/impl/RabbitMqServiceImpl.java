@@ -8,7 +8,6 @@
  */
 package com.elravik.rabbitmq.service.impl;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.common.BusinessException;
 import com.elravik.dto.DataSourceDTO;
@@ -27,6 +26,8 @@ import com.elravik.rabbitmq.vo.RabbitMqMessageGetVO;
 import com.elravik.rabbitmq.vo.RabbitMqProbeVO;
 import com.elravik.rabbitmq.vo.RabbitMqQueueCheckVO;
 import com.elravik.service.NativeDataSourceResolver;
+import com.elravik.utils.PayloadCodec;
+import com.elravik.utils.WriteGuard;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -34,12 +35,9 @@ import com.rabbitmq.client.GetResponse;
 import com.rabbitmq.client.LongString;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -50,8 +48,6 @@ import org.springframework.stereotype.Service;
 @Service
 @RequiredArgsConstructor
 public class RabbitMqServiceImpl implements RabbitMqService {
-
-    private static final String PROD = "PROD";
 
     private final RabbitMqConnectionManager connectionManager;
     private final NativeDataSourceResolver dataSourceResolver;
@@ -119,8 +115,8 @@ public class RabbitMqServiceImpl implements RabbitMqService {
     @Override
     public void purgeQueue(RabbitMqQueuePurgeRequest request) {
         DataSource config = resolveSaved(request.getDataSourceId());
-        validateAllowWrite(config);
-        validateConfirmation(request.getConfirmation(), "PURGE " + request.getQueue());
+        WriteGuard.requireAllowWrite(objectMapper, config, "RabbitMQ");
+        WriteGuard.requireConfirmation(request.getConfirmation(), "PURGE " + request.getQueue());
         try (Channel channel = openChannel(config)) {
             channel.queuePurge(request.getQueue());
         } catch (Exception e) {
@@ -131,9 +127,9 @@ public class RabbitMqServiceImpl implements RabbitMqService {
     @Override
     public void deleteQueue(RabbitMqQueueDeleteRequest request) {
         DataSource config = resolveSaved(request.getDataSourceId());
-        validateAllowWrite(config);
-        validateConfirmation(request.getConfirmation(), "DELETE " + request.getQueue());
-        validateProductionConfirmation(config, request.getProductionConfirmation());
+        WriteGuard.requireAllowWrite(objectMapper, config, "RabbitMQ");
+        WriteGuard.requireConfirmation(request.getConfirmation(), "DELETE " + request.getQueue());
+        WriteGuard.requireProductionConfirmation(config, request.getProductionConfirmation());
         try (Channel channel = openChannel(config)) {
             channel.queueDelete(request.getQueue());
         } catch (Exception e) {
@@ -144,9 +140,9 @@ public class RabbitMqServiceImpl implements RabbitMqService {
     @Override
     public void sendMessage(RabbitMqMessageSendRequest request) {
         DataSource config = resolveSaved(request.getDataSourceId());
-        validateAllowWrite(config);
-        validateConfirmation(request.getConfirmation(), "SEND " + request.getExchange() + " " + request.getRoutingKey());
-        byte[] body = decode(request.getPayload(), request.getEncoding());
+        WriteGuard.requireAllowWrite(objectMapper, config, "RabbitMQ");
+        WriteGuard.requireConfirmation(request.getConfirmation(), "SEND " + request.getExchange() + " " + request.getRoutingKey());
+        byte[] body = PayloadCodec.decode(request.getPayload(), request.getEncoding());
         AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder()
                 .contentType(request.getContentType() == null || request.getContentType().isBlank()
                         ? null : request.getContentType())
@@ -162,7 +158,7 @@ public class RabbitMqServiceImpl implements RabbitMqService {
     @Override
     public RabbitMqMessageGetVO getMessage(RabbitMqMessageGetRequest request) {
         DataSource config = resolveSaved(request.getDataSourceId());
-        String encoding = normalizeEncoding(request.getEncoding());
+        String encoding = PayloadCodec.normalizeEncoding(request.getEncoding());
         try (Channel channel = openChannel(config)) {
             GetResponse response = channel.basicGet(request.getQueue(), false);
             if (response == null) {
@@ -176,7 +172,7 @@ public class RabbitMqServiceImpl implements RabbitMqService {
                 raw.forEach((key, value) -> headers.put(key, headerValue(value)));
             }
             return new RabbitMqMessageGetVO(
-                    encode(response.getBody(), encoding),
+                    PayloadCodec.encode(response.getBody(), encoding),
                     encoding,
                     response.getEnvelope().getDeliveryTag(),
                     response.getEnvelope().isRedeliver(),
@@ -222,65 +218,6 @@ public class RabbitMqServiceImpl implements RabbitMqService {
         return new BusinessException("RabbitMQ " + action + "失败: " + message, e);
     }
 
-    private void validateAllowWrite(DataSource config) {
-        JsonNode properties = parseProperties(config.getProperties());
-        if (!properties.path("allowWrite").asBoolean(false)) {
-            throw new BusinessException(403, "RabbitMQ 写操作未开启: allowWrite 未启用");
-        }
-    }
-
-    private void validateConfirmation(String actual, String expected) {
-        if (actual == null || !actual.equals(expected)) {
-            throw new BusinessException(403, "请输入确认文本: " + expected);
-        }
-    }
-
-    private void validateProductionConfirmation(DataSource config, String productionConfirmation) {
-        if (PROD.equalsIgnoreCase(config.getEnvironment()) && !PROD.equals(productionConfirmation)) {
-            throw new BusinessException(403, "生产环境操作需要输入确认文本: PROD");
-        }
-    }
-
-    private JsonNode parseProperties(String json) {
-        if (json == null || json.isBlank()) {
-            return objectMapper.createObjectNode();
-        }
-        try {
-            return objectMapper.readTree(json);
-        } catch (Exception e) {
-            return objectMapper.createObjectNode();
-        }
-    }
-
-    private String normalizeEncoding(String encoding) {
-        String value = encoding == null || encoding.isBlank() ? "UTF8" : encoding.trim().toUpperCase(Locale.ROOT).replace("-", "");
-        if (!List.of("UTF8", "BASE64", "HEX").contains(value)) {
-            throw new BusinessException("不支持的编码: " + encoding + "（支持 UTF8、BASE64、HEX）");
-        }
-        return value;
-    }
-
-    private byte[] decode(String payload, String encoding) {
-        String value = normalizeEncoding(encoding);
-        try {
-            return switch (value) {
-                case "BASE64" -> Base64.getDecoder().decode(payload.trim());
-                case "HEX" -> HexFormat.of().parseHex(payload.trim());
-                default -> payload.getBytes(StandardCharsets.UTF_8);
-            };
-        } catch (IllegalArgumentException e) {
-            throw new BusinessException("payload 不是合法的 " + value + " 文本");
-        }
-    }
-
-    private String encode(byte[] body, String encoding) {
-        byte[] bytes = body == null ? new byte[0] : body;
-        return switch (encoding) {
-            case "BASE64" -> Base64.getEncoder().encodeToString(bytes);
-            case "HEX" -> HexFormat.of().formatHex(bytes);
-            default -> new String(bytes, StandardCharsets.UTF_8);
-        };
-    }
 
     private Object headerValue(Object value) {
         if (value instanceof LongString longString) {

@@ -8,7 +8,6 @@
  */
 package com.elravik.rocketmq.service.impl;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.common.BusinessException;
 import com.elravik.dto.DataSourceDTO;
@@ -31,12 +30,11 @@ import com.elravik.rocketmq.vo.RocketMqTopicDetailVO;
 import com.elravik.rocketmq.vo.RocketMqTopicPageVO;
 import com.elravik.rocketmq.vo.RocketMqTopicVO;
 import com.elravik.service.NativeDataSourceResolver;
+import com.elravik.utils.PayloadCodec;
+import com.elravik.utils.WriteGuard;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -61,7 +59,6 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class RocketMqServiceImpl implements RocketMqService {
 
-    private static final String PROD = "PROD";
     /** Read and write permission (PermName.PERM_READ | PermName.PERM_WRITE). */
     private static final int PERM_READ_WRITE = 6;
 
@@ -195,7 +192,7 @@ public class RocketMqServiceImpl implements RocketMqService {
         DataSource config = resolveSaved(request.getDataSourceId());
         String topic = request.getTopicName().trim();
         validateWrite(config, request.getConfirmation(), "SEND " + topic, request.getProductionConfirmation());
-        Message message = new Message(topic, decode(request.getPayload(), request.getPayloadEncoding()));
+        Message message = new Message(topic, PayloadCodec.decode(request.getPayload(), request.getPayloadEncoding()));
         if (request.getTags() != null && !request.getTags().isBlank()) {
             message.setTags(request.getTags());
         }
@@ -229,7 +226,7 @@ public class RocketMqServiceImpl implements RocketMqService {
 
     @Override
     public RocketMqMessageVO viewMessage(RocketMqViewMessageRequest request) {
-        String encoding = normalizeEncoding(request.getPayloadEncoding());
+        String encoding = PayloadCodec.normalizeEncoding(request.getPayloadEncoding());
         DefaultMQAdminExt admin = admin(request.getDataSourceId());
         MessageExt message;
         try {
@@ -245,7 +242,7 @@ public class RocketMqServiceImpl implements RocketMqService {
         vo.setMsgId(message.getMsgId());
         vo.setKey(message.getKeys());
         vo.setTags(message.getTags());
-        vo.setPayload(encode(message.getBody(), encoding));
+        vo.setPayload(PayloadCodec.encode(message.getBody(), encoding));
         vo.setPayloadEncoding(encoding);
         vo.setProperties(message.getProperties());
         vo.setBornTimestamp(message.getBornTimestamp());
@@ -309,27 +306,9 @@ public class RocketMqServiceImpl implements RocketMqService {
     }
 
     private void validateWrite(DataSource config, String confirmation, String expected, String productionConfirmation) {
-        JsonNode properties = parseProperties(config.getProperties());
-        if (!properties.path("allowWrite").asBoolean(false)) {
-            throw new BusinessException(403, "RocketMQ 写操作未开启: allowWrite 未启用");
-        }
-        if (confirmation == null || !confirmation.equals(expected)) {
-            throw new BusinessException(403, "请输入确认文本: " + expected);
-        }
-        if (PROD.equalsIgnoreCase(config.getEnvironment()) && !PROD.equals(productionConfirmation)) {
-            throw new BusinessException(403, "生产环境操作需要输入确认文本: PROD");
-        }
-    }
-
-    private JsonNode parseProperties(String json) {
-        if (json == null || json.isBlank()) {
-            return objectMapper.createObjectNode();
-        }
-        try {
-            return objectMapper.readTree(json);
-        } catch (Exception e) {
-            return objectMapper.createObjectNode();
-        }
+        WriteGuard.requireAllowWrite(objectMapper, config, "RocketMQ");
+        WriteGuard.requireConfirmation(confirmation, expected);
+        WriteGuard.requireProductionConfirmation(config, productionConfirmation);
     }
 
     private BusinessException failure(String action, Exception e) {
@@ -340,36 +319,5 @@ public class RocketMqServiceImpl implements RocketMqService {
             Thread.currentThread().interrupt();
         }
         return new BusinessException("RocketMQ " + action + "失败: " + e.getMessage(), e);
-    }
-
-    private String normalizeEncoding(String encoding) {
-        String value = encoding == null || encoding.isBlank() ? "UTF8"
-                : encoding.trim().toUpperCase(Locale.ROOT).replace("-", "");
-        if (!List.of("UTF8", "BASE64", "HEX").contains(value)) {
-            throw new BusinessException("不支持的编码: " + encoding + "（支持 UTF8、BASE64、HEX）");
-        }
-        return value;
-    }
-
-    private byte[] decode(String payload, String encoding) {
-        String value = normalizeEncoding(encoding);
-        try {
-            return switch (value) {
-                case "BASE64" -> Base64.getDecoder().decode(payload.trim());
-                case "HEX" -> HexFormat.of().parseHex(payload.trim());
-                default -> payload.getBytes(StandardCharsets.UTF_8);
-            };
-        } catch (IllegalArgumentException e) {
-            throw new BusinessException("payload 不是合法的 " + value + " 文本");
-        }
-    }
-
-    private String encode(byte[] body, String encoding) {
-        byte[] bytes = body == null ? new byte[0] : body;
-        return switch (encoding) {
-            case "BASE64" -> Base64.getEncoder().encodeToString(bytes);
-            case "HEX" -> HexFormat.of().formatHex(bytes);
-            default -> new String(bytes, StandardCharsets.UTF_8);
-        };
     }
 }

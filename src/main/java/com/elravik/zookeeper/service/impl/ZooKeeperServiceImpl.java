@@ -1,12 +1,13 @@
 package com.elravik.zookeeper.service.impl;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.common.BusinessException;
 import com.elravik.dto.DataSourceDTO;
 import com.elravik.entity.DataSource;
 import com.elravik.enums.DbTypeEnum;
 import com.elravik.service.NativeDataSourceResolver;
+import com.elravik.utils.PayloadCodec;
+import com.elravik.utils.WriteGuard;
 import com.elravik.zookeeper.config.ZooKeeperConnectionManager;
 import com.elravik.zookeeper.dto.ZooKeeperChildrenRequest;
 import com.elravik.zookeeper.dto.ZooKeeperCreateNodeRequest;
@@ -20,10 +21,7 @@ import com.elravik.zookeeper.vo.ZooKeeperNodeVO;
 import com.elravik.zookeeper.vo.ZooKeeperStatVO;
 import com.elravik.zookeeper.vo.ZooKeeperUpdateResultVO;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,8 +44,6 @@ import org.springframework.stereotype.Service;
 @Service
 @RequiredArgsConstructor
 public class ZooKeeperServiceImpl implements ZooKeeperService {
-
-    private static final String PROD = "PROD";
 
     private final ZooKeeperConnectionManager connectionManager;
     private final NativeDataSourceResolver dataSourceResolver;
@@ -93,12 +89,12 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
     @Override
     public ZooKeeperNodeVO readNode(ZooKeeperNodeRequest request) {
         String path = validatePath(request.getPath());
-        String encoding = normalizeEncoding(request.getEncoding());
+        String encoding = PayloadCodec.normalizeEncoding(request.getEncoding());
         ZooKeeper client = client(request.getDataSourceId());
         Stat stat = new Stat();
         try {
             byte[] data = client.getData(path, false, stat);
-            return new ZooKeeperNodeVO(path, data == null ? null : encode(data, encoding), encoding,
+            return new ZooKeeperNodeVO(path, data == null ? null : PayloadCodec.encode(data, encoding), encoding,
                     ZooKeeperStatVO.from(stat));
         } catch (Exception e) {
             throw failure("读取节点", path, e);
@@ -116,7 +112,7 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
         } catch (IllegalArgumentException e) {
             throw new BusinessException("不支持的节点类型: " + request.getMode());
         }
-        byte[] data = request.getPayload() == null ? null : decode(request.getPayload(), request.getEncoding());
+        byte[] data = request.getPayload() == null ? null : PayloadCodec.decode(request.getPayload(), request.getEncoding());
         try {
             connectionManager.getClient(config).create(path, data, ZooDefs.Ids.OPEN_ACL_UNSAFE, mode);
         } catch (Exception e) {
@@ -129,7 +125,7 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
         String path = validatePath(request.getPath());
         DataSource config = resolveSaved(request.getDataSourceId());
         validateWrite(config, request.getProductionConfirmation());
-        byte[] data = decode(request.getPayload(), request.getEncoding());
+        byte[] data = PayloadCodec.decode(request.getPayload(), request.getEncoding());
         ZooKeeper client = connectionManager.getClient(config);
         try {
             Stat stat = client.setData(path, data, request.getExpectedVersion());
@@ -195,24 +191,8 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
     }
 
     private void validateWrite(DataSource config, String productionConfirmation) {
-        JsonNode properties = parseProperties(config.getProperties());
-        if (!properties.path("allowWrite").asBoolean(false)) {
-            throw new BusinessException(403, "ZooKeeper 写操作未开启: allowWrite 未启用");
-        }
-        if (PROD.equalsIgnoreCase(config.getEnvironment()) && !PROD.equals(productionConfirmation)) {
-            throw new BusinessException(403, "生产环境操作需要输入确认文本: PROD");
-        }
-    }
-
-    private JsonNode parseProperties(String json) {
-        if (json == null || json.isBlank()) {
-            return objectMapper.createObjectNode();
-        }
-        try {
-            return objectMapper.readTree(json);
-        } catch (Exception e) {
-            return objectMapper.createObjectNode();
-        }
+        WriteGuard.requireAllowWrite(objectMapper, config, "ZooKeeper");
+        WriteGuard.requireProductionConfirmation(config, productionConfirmation);
     }
 
     private BusinessException failure(String action, String path, Exception e) {
@@ -232,35 +212,5 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
             return new BusinessException(409, "ZooKeeper 节点存在子节点，请使用递归删除: " + path);
         }
         return new BusinessException("ZooKeeper " + action + "失败: " + e.getMessage(), e);
-    }
-
-    private String normalizeEncoding(String encoding) {
-        String value = encoding == null || encoding.isBlank() ? "UTF8"
-                : encoding.trim().toUpperCase(Locale.ROOT).replace("-", "");
-        if (!List.of("UTF8", "BASE64", "HEX").contains(value)) {
-            throw new BusinessException("不支持的编码: " + encoding + "（支持 UTF8、BASE64、HEX）");
-        }
-        return value;
-    }
-
-    private byte[] decode(String payload, String encoding) {
-        String value = normalizeEncoding(encoding);
-        try {
-            return switch (value) {
-                case "BASE64" -> Base64.getDecoder().decode(payload.trim());
-                case "HEX" -> HexFormat.of().parseHex(payload.trim());
-                default -> payload.getBytes(StandardCharsets.UTF_8);
-            };
-        } catch (IllegalArgumentException e) {
-            throw new BusinessException("payload 不是合法的 " + value + " 文本");
-        }
-    }
-
-    private String encode(byte[] data, String encoding) {
-        return switch (encoding) {
-            case "BASE64" -> Base64.getEncoder().encodeToString(data);
-            case "HEX" -> HexFormat.of().formatHex(data);
-            default -> new String(data, StandardCharsets.UTF_8);
-        };
     }
 }
