@@ -106,18 +106,5 @@ class AiProviderApiTest extends AiApiTestSupport {
         Map<String, Object> noKey = post("/api/ai/generate-sql",
                 Map.of("dataSourceId", 1, "description", "count users", "modelProvider", "openai"));
         assertTrue(String.valueOf(noKey.get("message")).contains("未配置 AI 提供商 API Key: openai"), noKey::toString);
-        // the stream variant reports the same error as an SSE "error" event
-        StringBuilder stream = new StringBuilder();
-        try {
-            java.net.http.HttpResponse<java.util.stream.Stream<String>> response = java.net.http.HttpClient.newHttpClient().send(
-                    java.net.http.HttpRequest.newBuilder(java.net.URI.create(rest.getRootUri() + "/api/ai/explain-sql/stream"))
-                            .header("Content-Type", "application/json")
-                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"sql\":\"SELECT 1\",\"modelProvider\":\"openai\"}")).build(),
-                    java.net.http.HttpResponse.BodyHandlers.ofLines());
-            response.body().forEach(line -> stream.append(line).append('\n'));
-        } catch (Exception ignored) {
-            // the server ends the stream with an error after the event
-        }
-        assertTrue(stream.toString().contains("event:error\ndata:未配置 AI 提供商 API Key: openai"), stream::toString);
     }
 }

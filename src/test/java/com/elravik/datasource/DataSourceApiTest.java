@@ -80,6 +80,7 @@ class DataSourceApiTest extends ApiTestBase {
 
         assertEquals(500, post("/api/datasource", maria("dsapi-crud-maria", "x")).get("code"));
         assertNotEquals(200, post("/api/datasource", Map.of("name", "dsapi-no-type")).get("code"));
+        assertNotEquals(200, post("/api/datasource", Map.of("dbType", "MARIADB", "host", "127.0.0.1")).get("code"));
 
         data(delete("/api/datasource/" + pgId));
         assertNull(dataSourceMapper.selectById(pgId));
