@@ -104,15 +104,20 @@ class AiAgentApiTest extends AiApiTestSupport {
     void cancelEndsRunWithRunCancelled() throws Exception {
         STUB.setDelayMillis(3000);
         try {
-            List<Map<String, Object>> cancelled = new ArrayList<>();
-            List<JsonNode> events = run(Map.of("prompt", "hello", "provider", PROVIDER),
-                    runId -> new Thread(() -> {
-                        try {
-                            Thread.sleep(300);
-                        } catch (InterruptedException ignored) {
-                        }
-                        cancelled.add(data(call(org.springframework.http.HttpMethod.DELETE, "/api/ai/agent/runs/" + runId, null)));
-                    }).start());
+            List<Map<String, Object>> cancelled = new java.util.concurrent.CopyOnWriteArrayList<>();
+            List<Thread> cancellers = new ArrayList<>();
+            List<JsonNode> events = run(Map.of("prompt", "hello", "provider", PROVIDER), runId -> {
+                Thread canceller = new Thread(() -> {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException ignored) {
+                    }
+                    cancelled.add(data(call(org.springframework.http.HttpMethod.DELETE, "/api/ai/agent/runs/" + runId, null)));
+                });
+                cancellers.add(canceller);
+                canceller.start();
+            });
+            cancellers.get(0).join(10_000);
             assertEquals("run.cancelled", events.get(events.size() - 1).path("event").asText(), names(events)::toString);
             assertEquals(true, cancelled.get(0).get("accepted"));
         } finally {
