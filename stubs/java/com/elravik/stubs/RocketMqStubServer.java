@@ -82,6 +82,10 @@ public final class RocketMqStubServer {
             throw new IllegalStateException("RocketMQ broker failed to initialize");
         }
         broker.start();
+        // the broker registers with the name server asynchronously: answer only once it is routable
+        for (int i = 0; i < 300 && namesrv.getRouteInfoManager().getAllClusterInfo().getBrokerAddrTable().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         return new RocketMqStubServer(namesrv, broker, namesrvPort);
     }
 
