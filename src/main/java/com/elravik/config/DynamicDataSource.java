@@ -453,8 +453,11 @@ public class DynamicDataSource {
 
     public static boolean testConnection(com.elravik.entity.DataSource ds) {
         DruidDataSource tempDs = null;
+        // 连接测试不带 id，使用自己的 SSH 会话并在结束时断开，不影响该数据源连接池在用的隧道
+        com.elravik.entity.DataSource probe = new com.elravik.entity.DataSource();
+        BeanUtils.copyProperties(ds, probe, "id");
         try {
-            tempDs = createDataSource(ds);
+            tempDs = createDataSource(probe);
             try (Connection conn = tempDs.getConnection()) {
                 DbTypeEnum type = DbTypeEnum.fromName(ds.getDbType());
                 String validationQuery = getValidationQuery(type);
@@ -470,6 +473,7 @@ public class DynamicDataSource {
             throw new BusinessException("连接测试失败: " + msg, e);
         } finally {
             closeQuietly(tempDs);
+            SshTunnel.closeUnsaved();
         }
     }
 

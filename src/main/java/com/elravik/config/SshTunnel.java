@@ -6,6 +6,7 @@ import com.elravik.entity.DataSource;
 import com.elravik.service.SshConfigResolver;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -25,6 +26,15 @@ public class SshTunnel {
     }
 
     public static int open(DataSource config, SshConfigResolver.EffectiveSshConfig ssh) throws Exception {
+        // 未保存的数据源（连接测试）按线程登记，测试结束由 closeUnsaved() 断开
+        Long id = config.getId() != null ? config.getId() : -Thread.currentThread().getId();
+        int sshPort = ssh.port() != null ? ssh.port() : 22;
+        Session live = sessions.get(id);
+        // 同一数据源的新连接池复用仍存活且配置相同的会话，只新增本地转发，不断开其他连接池在用的隧道
+        if (live != null && live.isConnected() && live.getHost().equals(ssh.host()) && live.getPort() == sshPort
+                && Objects.equals(live.getUserName(), ssh.username())) {
+            return live.setPortForwardingL(0, config.getHost(), config.getPort());
+        }
         JSch jsch = new JSch();
         if (ssh.privateKey() != null && !ssh.privateKey().isBlank()) {
             byte[] key = ssh.privateKey().getBytes();
@@ -32,7 +42,7 @@ public class SshTunnel {
             jsch.addIdentity("key", key, null, passphrase);
         }
 
-        Session session = jsch.getSession(ssh.username(), ssh.host(), ssh.port() != null ? ssh.port() : 22);
+        Session session = jsch.getSession(ssh.username(), ssh.host(), sshPort);
         if (ssh.password() != null && !ssh.password().isBlank()) {
             session.setPassword(ssh.password());
         }
@@ -45,7 +55,7 @@ public class SshTunnel {
 
         int localPort = session.setPortForwardingL(0, config.getHost(), config.getPort());
 
-        Session previous = sessions.put(config.getId(), session);
+        Session previous = sessions.put(id, session);
         if (previous != null && previous != session && previous.isConnected()) {
             previous.disconnect();
         }
@@ -59,6 +69,10 @@ public class SshTunnel {
             session.disconnect();
             log.info("SSH tunnel closed for datasource: {}", id);
         }
+    }
+
+    public static void closeUnsaved() {
+        close(-Thread.currentThread().getId());
     }
 
     public static boolean isOpen(Long id) {
