@@ -18,7 +18,8 @@ class SchemaSyncApiTest extends CompareTestSupport {
         exec("cmp_src", "DROP TABLE IF EXISTS cmp_sync", "DROP TABLE IF EXISTS cmp_sync_new",
                 "CREATE TABLE cmp_sync (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(30) NOT NULL DEFAULT 'n', "
                         + "score DECIMAL(8,2), note TEXT, KEY idx_cmp_sync_name (name))",
-                "CREATE TABLE cmp_sync_new (id INT PRIMARY KEY, v VARCHAR(10) COMMENT 'it''s v')");
+                "CREATE TABLE cmp_sync_new (id INT PRIMARY KEY, v VARCHAR(10) COMMENT 'it''s v', "
+                        + "active TINYINT(1) NOT NULL DEFAULT 1, kind ENUM('a','b') DEFAULT 'a')");
     }
 
     @Test
@@ -51,7 +52,7 @@ class SchemaSyncApiTest extends CompareTestSupport {
         Map<String, Object> body = sides(ds, "cmp_src", null, ds, "cmp_synct", null);
 
         Map<String, Object> compare = data(post("/api/sync/compare", body));
-        assertEquals(Map.of("tablesToAdd", 1, "tablesToDrop", 1, "tablesToModify", 1, "totalColumnChanges", 6, "totalIndexChanges", 2),
+        assertEquals(Map.of("tablesToAdd", 1, "tablesToDrop", 1, "tablesToModify", 1, "totalColumnChanges", 8, "totalIndexChanges", 2),
                 compare.get("summary"));
 
         body.put("tableNames", List.of("cmp_sync", "cmp_sync_new"));

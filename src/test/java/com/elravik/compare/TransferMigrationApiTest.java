@@ -48,6 +48,14 @@ class TransferMigrationApiTest extends CompareTestSupport {
         transfer(back);
         assertEquals(ROWS, query("cmp_xfer", "SELECT id, name, price, kind FROM cmp_items_back ORDER BY id"));
 
+        // 同类库：MariaDB 之间建表，ENUM 带上取值
+        exec("cmp_xfer", "DROP TABLE IF EXISTS cmp_items_enum");
+        Map<String, Object> copy = sides(maria, "cmp_xfer", null, maria, "cmp_xfer", null);
+        copy.put("tables", List.of(Map.of("sourceTableName", "cmp_items", "targetTableName", "cmp_items_enum", "createTargetTable", true)));
+        transfer(copy);
+        assertEquals(List.of(List.of("enum('a','b')")), query("cmp_xfer", "SELECT COLUMN_TYPE FROM information_schema.COLUMNS "
+                + "WHERE TABLE_SCHEMA = 'cmp_xfer' AND TABLE_NAME = 'cmp_items_enum' AND COLUMN_NAME = 'kind'"));
+
         // 同类库：PostgreSQL schema 之间只建表，无长度类型不追加长度
         exec(null, "DROP SCHEMA IF EXISTS cmp_xfer2 CASCADE", "CREATE SCHEMA cmp_xfer2",
                 "CREATE TABLE cmp_xfer.cmp_docs (id int PRIMARY KEY, doc jsonb, ok bool, at timestamptz, tag varchar(5))");
@@ -101,7 +109,7 @@ class TransferMigrationApiTest extends CompareTestSupport {
     void assessExecuteAndValidateMigration() throws Exception {
         exec("", "CREATE DATABASE IF NOT EXISTS cmp_mig");
         exec("cmp_mig", "DROP TABLE IF EXISTS cmp_child", "DROP TABLE IF EXISTS cmp_parent",
-                "CREATE TABLE cmp_parent (id INT PRIMARY KEY, name VARCHAR(20), created DATETIME, hits INT UNSIGNED)",
+                "CREATE TABLE cmp_parent (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20), created DATETIME, hits INT UNSIGNED)",
                 "CREATE TABLE cmp_child (id INT PRIMARY KEY, parent_id INT, note TEXT, KEY idx_cmp_child_parent (parent_id), "
                         + "CONSTRAINT fk_cmp_child FOREIGN KEY (parent_id) REFERENCES cmp_parent (id))",
                 "INSERT INTO cmp_parent VALUES (1,'p1','2024-01-01 10:00:00',5),(2,'p2','2024-01-02 10:00:00',7)",

@@ -2465,7 +2465,7 @@ public class MetadataServiceImpl implements MetadataService {
     }
 
     /**
-     * 使用 information_schema.COLUMNS 补齐 MySQL 字段注释。
+     * 使用 information_schema.COLUMNS 补齐 MySQL 字段注释，ENUM / SET 字段类型带上取值（COLUMN_TYPE）。
      */
     private void applyMysqlColumnComments(Connection conn, String catalog, String tableName, List<TableVO.ColumnVO> columns) throws SQLException {
         // Skips the query when the catalog or table is blank or there are no columns to update.
@@ -2473,7 +2473,7 @@ public class MetadataServiceImpl implements MetadataService {
             return;
         }
         String sql = """
-                SELECT COLUMN_NAME, COLUMN_COMMENT
+                SELECT COLUMN_NAME, COLUMN_COMMENT, COLUMN_TYPE
                 FROM information_schema.COLUMNS
                 WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?
                 """;
@@ -2489,6 +2489,7 @@ public class MetadataServiceImpl implements MetadataService {
                         // even when it is an empty string.
                         if (columnName.equals(column.getColumnName())) {
                             column.setColumnComment(comment);
+                            if (column.getDataType().matches("(?i)ENUM|SET")) column.setDataType(rs.getString("COLUMN_TYPE"));
                             break;
                         }
                     }

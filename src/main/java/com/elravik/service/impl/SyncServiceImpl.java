@@ -336,7 +336,7 @@ public class SyncServiceImpl implements SyncService {
         String col = SqlDialectHelper.q(tgt.getColumnName(), tgtType);
         String type = targetColumnType(src, srcType, tgtType);
         boolean notNull = !Boolean.TRUE.equals(src.getNullable());
-        String def = defaultSql(src.getDefaultValue(), srcType, tgtType);
+        String def = defaultSql(src.getDefaultValue(), type, srcType, tgtType);
         if (SqlDialectHelper.isMySQLFamily(tgtType)) {
             return List.of("ALTER TABLE " + table + " MODIFY COLUMN " + columnDefinition(src, srcType, tgtType) + ";");
         }
@@ -395,7 +395,7 @@ public class SyncServiceImpl implements SyncService {
             sb.append(notNull ? " NOT NULL" : "");
         } else {
             sb.append(SqlDialectHelper.nullabilityAndDefaultSql(tgtType, notNull,
-                    autoInc ? null : defaultSql(c.getDefaultValue(), srcType, tgtType)));
+                    autoInc ? null : defaultSql(c.getDefaultValue(), type, srcType, tgtType)));
         }
         return sb.toString();
     }
@@ -410,12 +410,13 @@ public class SyncServiceImpl implements SyncService {
         return SqlDialectHelper.colTypeSql(copy, tgtType);
     }
 
-    /** 源默认值转换为目标库默认值表达式；无默认值返回 null */
-    static String defaultSql(String raw, String srcType, String tgtType) {
+    /** 源默认值转换为目标字段类型 type 的默认值表达式；无默认值返回 null */
+    static String defaultSql(String raw, String type, String srcType, String tgtType) {
         String value = normalizeDefault(raw, srcType);
         if (value == null) return null;
         boolean quoted = isQuoted(stripCast(raw.trim()));
         if (SqlDialectHelper.isPGFamily(tgtType)) {
+            if ("BOOLEAN".equalsIgnoreCase(type) && value.matches("[01]")) return "1".equals(value) ? "TRUE" : "FALSE";
             if (quoted) return "'" + value.replace("'", "''") + "'";
             if (!SqlDialectHelper.isPGFamily(srcType) && value.endsWith("()") && value.toUpperCase(Locale.ROOT).startsWith("CURRENT_")) {
                 return value.substring(0, value.length() - 2);

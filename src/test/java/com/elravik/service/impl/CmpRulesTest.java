@@ -153,10 +153,11 @@ class CmpRulesTest {
                 col("a", "DATETIME", 26, true, "current_timestamp(6)"), "POSTGRESQL", "MARIADB"));
         assertEquals(true, SyncServiceImpl.sameColumn(col("a", "numeric", 10, true, "0"), col("a", "DECIMAL", 10, true, "0.00"), "POSTGRESQL", "MARIADB"));
         assertEquals(true, SyncServiceImpl.sameColumn(col("a", "bool", 1, true, "true"), col("a", "BOOLEAN", 1, true, "1"), "POSTGRESQL", "MARIADB"));
-        assertEquals("1", SyncServiceImpl.defaultSql("true", "POSTGRESQL", "MARIADB"));
-        assertEquals("'abc'", SyncServiceImpl.defaultSql("'abc'::character varying", "POSTGRESQL", "MYSQL"));
-        assertEquals("current_timestamp", SyncServiceImpl.defaultSql("current_timestamp()", "MARIADB", "POSTGRESQL"));
-        assertEquals("'5'", SyncServiceImpl.defaultSql("'5'", "MARIADB", "MYSQL"));
-        assertEquals(null, SyncServiceImpl.defaultSql("nextval('s'::regclass)", "POSTGRESQL", "MYSQL"));
+        assertEquals("1", SyncServiceImpl.defaultSql("true", null, "POSTGRESQL", "MARIADB"));
+        assertEquals("'abc'", SyncServiceImpl.defaultSql("'abc'::character varying", null, "POSTGRESQL", "MYSQL"));
+        assertEquals("current_timestamp", SyncServiceImpl.defaultSql("current_timestamp()", null, "MARIADB", "POSTGRESQL"));
+        assertEquals("'5'", SyncServiceImpl.defaultSql("'5'", null, "MARIADB", "MYSQL"));
+        assertEquals(null, SyncServiceImpl.defaultSql("nextval('s'::regclass)", null, "POSTGRESQL", "MYSQL"));
+        assertEquals("TRUE", SyncServiceImpl.defaultSql("1", "BOOLEAN", "MARIADB", "POSTGRESQL"));
     }
 }
