@@ -146,6 +146,9 @@ class RedisApiTest extends NoSqlApiTestBase {
                 "value", List.of("x"))).get("code"));
         assertEquals(500, post("/api/redis/key-update", body("dataSourceId", id, "db", DB, "key", P + "update:none",
                 "type", "string", "value", "x")).get("code"));
+        assertEquals(500, post("/api/redis/key-update", body("dataSourceId", id, "db", DB, "key", key, "type", "hash",
+                "value", Map.of())).get("code"));
+        assertEquals(Map.of("a", "1", "b", "two"), redis.hgetall(key));
         // explicit ttl -1 persists
         String zkey = P + "update:z";
         redis.zadd(zkey, 1, "a");
@@ -182,6 +185,7 @@ class RedisApiTest extends NoSqlApiTestBase {
         assertTrue(redis.ttl(key) > 0);
         Map<String, Object> zadd = execute(writable, "ZADD " + P + "z 1 a 2 b");
         assertEquals(List.of(Map.of("result", 2)), zadd.get("rows"));
+        assertEquals(List.of(Map.of("result", 1)), execute(writable, "ZCOUNT " + P + "z 2 5").get("rows"));
 
         Long dangerous = source("{\"allowDangerous\":true}");
         assertEquals(List.of(Map.of("result", List.of(key))), execute(dangerous, "KEYS " + key).get("rows"));

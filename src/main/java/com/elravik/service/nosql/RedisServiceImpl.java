@@ -432,8 +432,8 @@ public class RedisServiceImpl implements RedisService {
 
     /**
      * For "string" a plain SET overwrites in one step and a null value is stored as an empty
-     * string. For the other types the key is deleted first, so the new content fully replaces the
-     * old entries instead of being merged into them.
+     * string. For the other types the key is deleted once the new value has been checked, so the new
+     * content fully replaces the old entries instead of being merged into them.
      */
     private void replaceRedisValue(RedisCommands<String, String> commands, String key, String type, Object value) {
         if ("string".equals(type)) {
@@ -441,7 +441,6 @@ public class RedisServiceImpl implements RedisService {
             return;
         }
 
-        commands.del(key);
         switch (type) {
             case "hash" -> {
                 // Example: {"a":1,"b":null} becomes {a=1, b=""} and is written with one
@@ -450,7 +449,8 @@ public class RedisServiceImpl implements RedisService {
                 if (map.isEmpty()) {
                     throw new BusinessException("Redis 不支持空 Hash，请至少保留一个字段");
                 }
-                if (!map.isEmpty()) commands.hset(key, map);
+                commands.del(key);
+                commands.hset(key, map);
             }
             case "list" -> {
                 // RPUSH appends in array order, so index 0 of the input becomes the list head,
@@ -459,7 +459,8 @@ public class RedisServiceImpl implements RedisService {
                 if (list.isEmpty()) {
                     throw new BusinessException("Redis 不支持空 List，请至少保留一个元素");
                 }
-                if (!list.isEmpty()) commands.rpush(key, list.toArray(String[]::new));
+                commands.del(key);
+                commands.rpush(key, list.toArray(String[]::new));
             }
             case "set" -> {
                 // Duplicate members collapse into one, because SADD stores each member once.
@@ -467,7 +468,8 @@ public class RedisServiceImpl implements RedisService {
                 if (members.isEmpty()) {
                     throw new BusinessException("Redis 不支持空 Set，请至少保留一个 member");
                 }
-                if (!members.isEmpty()) commands.sadd(key, members.toArray(String[]::new));
+                commands.del(key);
+                commands.sadd(key, members.toArray(String[]::new));
             }
             case "zset" -> {
                 // Example: [{"member":"x","score":"2.5"}] becomes one ScoredValue of 2.5 for "x".
@@ -476,7 +478,8 @@ public class RedisServiceImpl implements RedisService {
                 if (values.isEmpty()) {
                     throw new BusinessException("Redis 不支持空 ZSet，请至少保留一个 member");
                 }
-                if (!values.isEmpty()) commands.zadd(key, values.toArray(ScoredValue[]::new));
+                commands.del(key);
+                commands.zadd(key, values.toArray(ScoredValue[]::new));
             }
             default -> throw new BusinessException("不支持的 Redis 类型: " + type);
         }
@@ -785,7 +788,8 @@ public class RedisServiceImpl implements RedisService {
             case "ZREVRANK" -> commands.zrevrank(args[0], args[1]);
             case "ZSCORE" -> commands.zscore(args[0], args[1]);
             case "ZCARD" -> commands.zcard(args[0]);
-            case "ZCOUNT" -> commands.zcount(args[0], Range.unbounded());
+            case "ZCOUNT" -> commands.zcount(args[0],
+                    Range.create(Double.parseDouble(args[1]), Double.parseDouble(args[2])));
             case "ZRANGEBYSCORE" -> {
                 // Range.create builds inclusive bounds. Double.parseDouble accepts "Infinity" and
                 // "-Infinity" but not "+inf", "-inf" or the "(" exclusive prefix.
