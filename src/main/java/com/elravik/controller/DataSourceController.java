@@ -22,6 +22,7 @@ import lombok.RequiredArgsConstructor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.MediaType;
+import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -69,7 +70,7 @@ public class DataSourceController {
      * @apiNote POST /api/datasource
      */
     @PostMapping
-    public Result<DataSourceVO> create(@Valid @RequestBody DataSourceDTO dto) {
+    public Result<DataSourceVO> create(@Validated(DataSourceDTO.Save.class) @RequestBody DataSourceDTO dto) {
         log.info("[datasource] create name={} type={}", dto.getName(), dto.getDbType());
         DataSourceVO result = dataSourceService.create(dto);
         log.info("[datasource] create success id={}", result.getId());
@@ -85,7 +86,7 @@ public class DataSourceController {
      * @apiNote PUT /api/datasource/{id}
      */
     @PutMapping("/{id}")
-    public Result<DataSourceVO> update(@PathVariable Long id, @Valid @RequestBody DataSourceDTO dto) {
+    public Result<DataSourceVO> update(@PathVariable Long id, @Validated(DataSourceDTO.Save.class) @RequestBody DataSourceDTO dto) {
         log.info("[datasource] update id={} name={}", id, dto.getName());
         DataSourceVO result = dataSourceService.update(id, dto);
         log.info("[datasource] update success");

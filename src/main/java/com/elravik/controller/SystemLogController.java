@@ -4,6 +4,7 @@ import com.elravik.common.Result;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,6 +99,8 @@ public class SystemLogController {
                 lines.add(sb.reverse().toString());
             }
         }
+        // Each char holds one byte of the file; ISO-8859-1 gives the bytes back unchanged
+        lines.replaceAll(line -> new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         Collections.reverse(lines);
         return lines;
     }

@@ -1,5 +1,6 @@
 package com.elravik.dto;
 
+import jakarta.validation.constraints.NotBlank;
 import lombok.Data;
 
 /**
@@ -8,10 +9,16 @@ import lombok.Data;
 @Data
 public class DataSourceDTO {
 
+    /** 新建 / 更新时的校验组；各测试连接接口可只传 id，不校验名称与类型。 */
+    public interface Save {
+    }
+
     private Long id;
 
+    @NotBlank(message = "连接名称不能为空", groups = Save.class)
     private String name;
 
+    @NotBlank(message = "数据库类型不能为空", groups = Save.class)
     private String dbType;
 
     private String host;

@@ -75,6 +75,14 @@ class AiAgentApiTest extends AiApiTestSupport {
         List<JsonNode> query = run(request("执行 SELECT id, amount FROM ai_agent_orders ORDER BY id", ds), null);
         assertTrue(first(query, "message.completed").path("data").path("content").asText().contains("查询返回 2 行"), names(query)::toString);
         assertEquals("run.completed", names(query).get(names(query).size() - 1));
+
+        // the explain tool lists each plan node once, as /api/sql/explain does
+        String join = "SELECT a.id FROM ai_agent_orders a JOIN ai_agent_orders b ON b.amount = a.id";
+        Map<String, Object> plan = data(post("/api/sql/explain", Map.of("dataSourceId", ds, "databaseName", "test", "sql", join)));
+        int planNodes = ((List<?>) plan.get("nodes")).size();
+        JsonNode artifact = first(run(request("explain " + join, ds), null), "artifact.completed").path("data").path("artifact");
+        assertTrue(planNodes > 1, plan::toString);
+        assertEquals(planNodes, artifact.path("nodeCount").asInt(), artifact::toString);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elravik.ApiTestBase;
 import com.elravik.entity.DataSource;
 import com.elravik.mapper.DataSourceMapper;
+import com.elravik.service.DataSourcePasswordCrypto;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,6 +30,8 @@ class DataSourceApiTest extends ApiTestBase {
 
     @Autowired
     DataSourceMapper dataSourceMapper;
+    @Autowired
+    DataSourcePasswordCrypto passwordCrypto;
 
     /** A MariaDB account with a password, so that copied / imported / restored secrets are really checked. */
     @BeforeAll
@@ -58,7 +61,9 @@ class DataSourceApiTest extends ApiTestBase {
 
     @Test
     void crudForMariaDbAndPostgres() {
-        long mariaId = create(maria("dsapi-crud-maria", MARIA_PASSWORD));
+        Map<String, Object> withKey = maria("dsapi-crud-maria", MARIA_PASSWORD);
+        withKey.put("sshPrivateKey", "dsapi-key-1");
+        long mariaId = create(withKey);
         long pgId = create(postgres("dsapi-crud-pg"));
 
         Map<String, Object> detail = data(get("/api/datasource/" + mariaId));
@@ -66,6 +71,7 @@ class DataSourceApiTest extends ApiTestBase {
         assertFalse(detail.containsKey("password"));
         DataSource stored = dataSourceMapper.selectById(mariaId);
         assertNotEquals(MARIA_PASSWORD, stored.getPassword());
+        assertTrue(stored.getSshPrivateKey().startsWith("ENC:v1:"), stored.getSshPrivateKey());
 
         List<Map<String, Object>> list = data(get("/api/datasource/list"));
         assertTrue(list.stream().anyMatch(d -> "dsapi-crud-pg".equals(d.get("name"))));
@@ -74,13 +80,18 @@ class DataSourceApiTest extends ApiTestBase {
         change.put("databaseName", "postgres");
         Map<String, Object> updated = data(put("/api/datasource/" + pgId, change));
         assertEquals("dsapi-crud-pg2", updated.get("name"));
-        // 未填口令的更新保留原口令
-        data(put("/api/datasource/" + mariaId, maria("dsapi-crud-maria", null)));
+        // 未填口令的更新保留原口令；新的 SSH 私钥同样加密保存
+        withKey.put("password", null);
+        withKey.put("sshPrivateKey", "dsapi-key-2");
+        data(put("/api/datasource/" + mariaId, withKey));
+        String storedKey = dataSourceMapper.selectById(mariaId).getSshPrivateKey();
+        assertTrue(storedKey.startsWith("ENC:v1:") && "dsapi-key-2".equals(passwordCrypto.decryptIfPresent(storedKey)), storedKey);
         assertEquals(true, data(post("/api/datasource/" + mariaId + "/test", null)));
 
         assertEquals(500, post("/api/datasource", maria("dsapi-crud-maria", "x")).get("code"));
-        assertNotEquals(200, post("/api/datasource", Map.of("name", "dsapi-no-type")).get("code"));
-        assertNotEquals(200, post("/api/datasource", Map.of("dbType", "MARIADB", "host", "127.0.0.1")).get("code"));
+        assertEquals(400, post("/api/datasource", Map.of("name", "dsapi-no-type")).get("code"));
+        assertEquals(400, post("/api/datasource", Map.of("dbType", "MARIADB", "host", "127.0.0.1")).get("code"));
+        assertEquals(400, post("/api/datasource", postgres(" ")).get("code"));
 
         data(delete("/api/datasource/" + pgId));
         assertNull(dataSourceMapper.selectById(pgId));

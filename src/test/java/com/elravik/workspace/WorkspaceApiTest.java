@@ -155,7 +155,10 @@ class WorkspaceApiTest extends ApiTestBase {
         assertEquals(403, shutdown.get("code"));
         data(post("/api/system/log-level?level=DEBUG", null));
         data(post("/api/system/log-level?level=INFO", null));
-        assertFalse(((List<?>) data(get("/api/system/logs?lines=5"))).isEmpty());
+        // a logged Chinese message is read back as UTF-8
+        assertEquals(500, post("/api/datasource/test", Map.of("name", "日志", "dbType", "日志类型")).get("code"));
+        List<String> logs = data(get("/api/system/logs?lines=20"));
+        assertTrue(logs.stream().anyMatch(line -> line.contains("msg=不支持的数据库类型: 日志类型")), logs::toString);
         assertFalse(((List<?>) data(get("/api/db-types"))).isEmpty());
         assertFalse(((List<?>) data(get("/api/db-types/capabilities"))).isEmpty());
         assertEquals("POSTGRESQL", ((Map<?, ?>) data(get("/api/db-types/capabilities/postgresql"))).get("databaseType"));

@@ -42,6 +42,7 @@ public class DataSourceServiceImpl extends ServiceImpl<DataSourceMapper, DataSou
         fillUrlAndDriver(dto, entity);
         entity.setPassword(passwordCrypto.encryptIfPresent(dto.getPassword()));
         entity.setSshPassword(passwordCrypto.encryptIfPresent(dto.getSshPassword()));
+        entity.setSshPrivateKey(passwordCrypto.encryptIfPresent(dto.getSshPrivateKey()));
         entity.setSshPassphrase(passwordCrypto.encryptIfPresent(dto.getSshPassphrase()));
         entity.setHttpProxyPassword(passwordCrypto.encryptIfPresent(dto.getHttpProxyPassword()));
         save(entity);
@@ -93,6 +94,7 @@ public class DataSourceServiceImpl extends ServiceImpl<DataSourceMapper, DataSou
         if (dto.getSshPrivateKey() == null || dto.getSshPrivateKey().isBlank()) {
             entity.setSshPrivateKey(oldSshPrivateKey);
         }
+        entity.setSshPrivateKey(passwordCrypto.encryptIfPresent(entity.getSshPrivateKey()));
         if (dto.getSshPassphrase() != null && !dto.getSshPassphrase().isBlank()) {
             entity.setSshPassphrase(passwordCrypto.encryptIfPresent(dto.getSshPassphrase()));
         } else {

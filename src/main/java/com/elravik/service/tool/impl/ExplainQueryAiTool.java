@@ -200,7 +200,7 @@ public class ExplainQueryAiTool implements AiTool {
                     "当前数据库未返回执行计划" + (dbType == null ? "" : "（" + dbType + "）"));
         }
 
-        // 扁平化节点树为 list，最大节点与原始文本都做裁剪。
+        // 已拍平的节点转为 list，最大节点与原始文本都做裁剪。
         boolean truncated = false;
         List<Map<String, Object>> nodes = new ArrayList<>();
         if (plan.getNodes() != null) {
@@ -236,13 +236,12 @@ public class ExplainQueryAiTool implements AiTool {
     /* ---------- 内部小工具 ---------- */
 
     /**
-     * 深度优先拍平执行计划：把 PlanNode 树收敛为扁平 list（保留 depth）。
+     * 把 {@link ExplainPlanService} 已拍平的节点（带 depth）转为 list，不再展开 children。
      *
      * <p>节点上限：累计 {@code target.size() >= MAX_NODES} 时在加入前立即返回 {@code true}，
      * 调用方据返回值给 {@code truncated=true}。
      */
     private boolean flatten(List<ExplainPlanVO.PlanNode> nodes, List<Map<String, Object>> out) {
-        boolean truncated = false;
         for (ExplainPlanVO.PlanNode n : nodes) {
             if (n == null) {
                 continue;
@@ -273,11 +272,8 @@ public class ExplainQueryAiTool implements AiTool {
                 item.put("warn", true);
             }
             out.add(item);
-            if (n.getChildren() != null && !n.getChildren().isEmpty()) {
-                truncated |= flatten(n.getChildren(), out);
-            }
         }
-        return truncated;
+        return false;
     }
 
     /** 解析 SQL：单条 + 只读 + 非 EXPLAIN ANALYZE（不执行查询本身）+ Guard 兜底。 */
