@@ -17,10 +17,12 @@ import java.net.ServerSocket;
 
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
+import org.apache.rocketmq.common.MQVersion;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.store.DefaultMessageStore;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.apache.rocketmq.store.ha.DefaultHAService;
@@ -42,6 +44,9 @@ public final class RocketMqStubServer {
         dir.mkdirs();
         String home = dir.getAbsolutePath();
         System.setProperty("rocketmq.home.dir", home);
+        // as the brokers' and name servers' own start-up classes do; unset (no client in this JVM), the broker
+        // registers as version 0 and the name server reads no topic from its registrations
+        System.setProperty(RemotingCommand.REMOTING_VERSION_KEY, Integer.toString(MQVersion.CURRENT_VERSION));
         namesrvPort = namesrvPort > 0 ? namesrvPort : freePort();
         brokerPort = brokerPort > 0 ? brokerPort : freePort();
 
