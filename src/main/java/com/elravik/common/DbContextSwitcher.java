@@ -3,9 +3,17 @@ package com.elravik.common;
 import com.elravik.enums.DbTypeEnum;
 import com.elravik.utils.SqlIdentifierUtils;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DelegatingDataSource;
 
 /**
  * 按数据库类型、schemaStrategy 以及 database/schema 选择合适的上下文切换 SQL。
@@ -111,6 +119,49 @@ public final class DbContextSwitcher {
 
     private static boolean hasText(String value) {
         return value != null && !value.isBlank();
+    }
+
+    /**
+     * 返回切换到 databaseName/schemaName 的 JdbcTemplate：每次从 pool 借出连接先切换，归还前把 schema 恢复原状
+     * （search_path 恢复为会话默认值），池中连接不会停留在别的 schema；无需切换时返回 pool 本身。
+     * 库不恢复，所以 pool 须是该库自己的连接池（DynamicDataSource.getJdbcTemplate(ds, databaseName)）。
+     */
+    public static JdbcTemplate onContext(JdbcTemplate pool, String dbType, String databaseName, String schemaName) {
+        String sql = buildContextSwitchSql(dbType, databaseName, schemaName);
+        if (sql == null) {
+            return pool;
+        }
+        String schemaSwitch = buildContextSwitchSql(dbType, null, "_");
+        return new JdbcTemplate(new DelegatingDataSource(Objects.requireNonNull(pool.getDataSource())) {
+            @Override
+            public Connection getConnection() throws SQLException {
+                Connection con = super.getConnection();
+                String restore;
+                try (Statement st = con.createStatement()) {
+                    restore = schemaSwitch == null ? null : schemaSwitch.startsWith("SET search_path")
+                            ? "SET search_path TO DEFAULT" : buildContextSwitchSql(dbType, null, con.getSchema());
+                    st.execute(sql);
+                } catch (SQLException | RuntimeException e) {
+                    con.close();
+                    throw e;
+                }
+                return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                        new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                            if ("close".equals(method.getName()) && restore != null && !con.isClosed()) {
+                                try (Statement st = con.createStatement()) {
+                                    st.execute(restore);
+                                } catch (SQLException e) {
+                                    log.warn("Failed to restore schema: {}", e.getMessage());
+                                }
+                            }
+                            try {
+                                return method.invoke(con, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getTargetException();
+                            }
+                        });
+            }
+        });
     }
 
     // 两参便捷方法，只切换 schema

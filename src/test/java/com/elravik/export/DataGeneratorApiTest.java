@@ -71,6 +71,16 @@ class DataGeneratorApiTest extends ExportApiTestSupport {
         // a second run continues the sequence above the existing maximum
         assertEquals(5, (Integer) data(post("/api/data-generator/execute", request(ds, "exp_gen_users", 5, rules))));
         assertEquals(List.of(List.of("30")), rows(false, "test", "SELECT MAX(id) FROM exp_gen_users"));
+
+        // another database of the connection: written there, and the connection's own pool stays on test
+        recreateDatabase(false, "exp_i21a_gen");
+        exec(false, "exp_i21a_gen", "CREATE TABLE g (id INT PRIMARY KEY, v VARCHAR(10))");
+        Map<String, Object> other = request(ds, "g", 2, List.of(rule("id", "SEQUENCE", "start", "1"), rule("v", "FIXED", "value", "x")));
+        other.put("databaseName", "exp_i21a_gen");
+        assertEquals(2, (Integer) data(post("/api/data-generator/execute", other)));
+        assertEquals(List.of(List.of("2")), rows(false, "exp_i21a_gen", "SELECT COUNT(*) FROM g"));
+        Map<String, Object> current = data(post("/api/sql/execute", Map.of("dataSourceId", ds, "sql", "SELECT DATABASE() AS d")));
+        assertEquals("test", ((List<Map<String, Object>>) current.get("data")).get(0).get("d"));
     }
 
     @Test

@@ -130,6 +130,26 @@ class SqlApiTest extends ApiTestBase {
     }
 
     @Test
+    void schemaOfOneCallStaysOffThePool() {
+        long ds = postgres();
+        run(ds, "DROP SCHEMA IF EXISTS sqlmeta_i21a CASCADE;\nCREATE SCHEMA sqlmeta_i21a;\n"
+                + "CREATE TABLE sqlmeta_i21a.sqlmeta_s (id INT);\nINSERT INTO sqlmeta_i21a.sqlmeta_s VALUES (7);");
+        Map<String, Object> query = new HashMap<>();
+        query.put("baseSql", "SELECT id FROM sqlmeta_s");
+        query.put("columns", List.of("id"));
+        for (String path : List.of("/api/sql/execute", "/api/sql/execute/select", "/api/sql/count", "/api/sql/result-query/page")) {
+            Map<String, Object> body = path.contains("result-query") ? new HashMap<>(query) : sql(ds, "SELECT id FROM sqlmeta_s");
+            body.put("dataSourceId", ds);
+            body.put("databaseName", "test");
+            body.put("schemaName", "sqlmeta_i21a");
+            Map<String, Object> result = data(post(path, body));
+            assertTrue(String.valueOf(result).contains(path.endsWith("count") ? "totalRows=1" : "{id=7}"), () -> path + " " + result);
+            Map<String, Object> after = run(ds, "SELECT current_schema() AS cs");
+            assertEquals("public", ((List<Map<String, Object>>) after.get("data")).get(0).get("cs"), path);
+        }
+    }
+
+    @Test
     void cancelRunningExecution() throws Exception {
         long ds = maria();
         String id = "sqlmeta_cancel_" + System.nanoTime();

@@ -633,11 +633,11 @@ public class DataExportServiceImpl implements DataExportService {
                 && targetDb.equals(request.getSchemaName())) {
             targetDb = null;
         }
-        // Connection, schema switch and SQL building failures are all reported as one
+        // Connection and SQL building failures are all reported as one
         // BusinessException carrying the cause's message.
         try {
-            JdbcTemplate jdbcTemplate = DynamicDataSource.getJdbcTemplate(decrypted, targetDb);
-            switchSchema(jdbcTemplate, ds.getDbType(), request.getSchemaName());
+            JdbcTemplate jdbcTemplate = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(decrypted, targetDb),
+                    ds.getDbType(), null, request.getSchemaName());
             String querySql = buildQuerySql(request, ds.getDbType());
             return new ExportContext(jdbcTemplate, ds.getDbType(), querySql);
         } catch (Exception e) {
@@ -733,14 +733,6 @@ public class DataExportServiceImpl implements DataExportService {
         }
         parts.add(SqlIdentifierUtils.quoteId(request.getTableName(), dbType));
         return String.join(".", parts);
-    }
-
-    private void switchSchema(JdbcTemplate jdbcTemplate, String dbType, String schemaName) {
-        // Only the schema name is passed; when DbContextSwitcher returns null no statement runs.
-        String sql = DbContextSwitcher.buildContextSwitchSql(dbType, null, schemaName);
-        if (sql != null) {
-            jdbcTemplate.execute(sql);
-        }
     }
 
     private void configureStatement(Statement stmt, DataExportRequest request, String dbType) throws SQLException {

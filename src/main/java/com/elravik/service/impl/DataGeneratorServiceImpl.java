@@ -177,9 +177,9 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
                 com.elravik.entity.DataSource copy = new com.elravik.entity.DataSource();
                 org.springframework.beans.BeanUtils.copyProperties(config, copy);
                 copy.setPassword(passwordCrypto.decryptIfPresent(config.getPassword()));
-                jdbc = DynamicDataSource.getJdbcTemplate(copy);
                 dbType = config.getDbType().toUpperCase(Locale.ROOT);
-                DbContextSwitcher.switchContext(jdbc, dbType, databaseName, schemaName);
+                jdbc = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(copy, databaseName),
+                        dbType, databaseName, schemaName);
             }
         } catch (Exception e) {
             log.debug("[data-generator] infer sequence start skipped table={}", tableName, e);
@@ -457,8 +457,8 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
             com.elravik.entity.DataSource copy = new com.elravik.entity.DataSource();
             BeanUtils.copyProperties(config, copy);
             copy.setPassword(passwordCrypto.decryptIfPresent(config.getPassword()));
-            jdbc = DynamicDataSource.getJdbcTemplate(copy);
-            DbContextSwitcher.switchContext(jdbc, dbType, dto.getDatabaseName(), dto.getSchemaName());
+            jdbc = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(copy, dto.getDatabaseName()),
+                    dbType, dto.getDatabaseName(), dto.getSchemaName());
         }
         Map<String, List<Object>> fkCache = jdbc != null ? loadFkCache(jdbc, dbType, dto) : Map.of();
         // Preview applies the same rule corrections as a real run, so sequence starts and enum
@@ -735,9 +735,9 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
         com.elravik.entity.DataSource copy = new com.elravik.entity.DataSource();
         BeanUtils.copyProperties(config, copy);
         copy.setPassword(passwordCrypto.decryptIfPresent(config.getPassword()));
-        JdbcTemplate jdbc = DynamicDataSource.getJdbcTemplate(copy);
         String dbType = config.getDbType().toUpperCase(Locale.ROOT);
-        DbContextSwitcher.switchContext(jdbc, dbType, dto.getDatabaseName(), dto.getSchemaName());
+        JdbcTemplate jdbc = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(copy, dto.getDatabaseName()),
+                dbType, dto.getDatabaseName(), dto.getSchemaName());
 
         // MySQL/MariaDB/OceanBase-MySQL 支持临时禁用外键约束
         boolean fkDisabled = false;

@@ -338,7 +338,8 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
             // The schema strategy decides whether the database name opens the connection, becomes
             // a schema switch, or both.
             ExecutionContext context = resolveExecutionContext(dbEnum, dto.getDatabaseName(), dto.getSchemaName());
-            JdbcTemplate jdbcTemplate = DynamicDataSource.getJdbcTemplate(decrypted, context.databaseName());
+            JdbcTemplate jdbcTemplate = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(decrypted,
+                    context.databaseName()), dataSource.getDbType(), null, context.schemaName());
 
             boolean stopOnError = Boolean.TRUE.equals(dto.getStopOnError());
             // Both flags are opt-in: null or false means statements run without stopping on error
@@ -351,15 +352,14 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
             // SingleConnectionDataSource with suppressClose true, so the switch, any transaction
             // and all statements share that session.
             if (context.schemaName() != null) {
-                // For schema-based databases, pin a single connection and switch
-                // schema on it, then execute. The finally block releases the
-                // connection back instead of leaking it.
+                // For schema-based databases, pin a single connection (the template switches its
+                // schema when borrowed), then execute. The finally block releases the connection,
+                // which restores its schema before it goes back to the pool.
                 try (java.sql.Connection pinnedCon = org.springframework.jdbc.datasource.DataSourceUtils
                         .getConnection(Objects.requireNonNull(jdbcTemplate.getDataSource()))) {
                     try {
                         JdbcTemplate pinned = new JdbcTemplate(
                                 new org.springframework.jdbc.datasource.SingleConnectionDataSource(pinnedCon, true));
-                        switchSchema(pinned, dataSource.getDbType(), context.schemaName());
                         // When transactional, executeBatch builds its transaction manager on the
                         // pinned data source, so the transaction uses the connection that already
                         // has the schema set.
@@ -528,7 +528,8 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
             DataSource decrypted = withDecryptedPassword(dataSource);
             DbTypeEnum dbEnum = DbTypeEnum.fromName(dataSource.getDbType());
             ExecutionContext context = resolveExecutionContext(dbEnum, dto.getDatabaseName(), dto.getSchemaName());
-            JdbcTemplate jdbcTemplate = DynamicDataSource.getJdbcTemplate(decrypted, context.databaseName());
+            JdbcTemplate jdbcTemplate = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(decrypted,
+                    context.databaseName()), dataSource.getDbType(), null, context.schemaName());
 
             // A negative or missing offset becomes 0.
             int offset = Math.max(dto.getOffset() == null ? 0 : dto.getOffset(), 0);
@@ -545,7 +546,6 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
                     try {
                         JdbcTemplate pinned = new JdbcTemplate(
                                 new org.springframework.jdbc.datasource.SingleConnectionDataSource(pinnedCon, true));
-                        switchSchema(pinned, dataSource.getDbType(), context.schemaName());
                         page = executePaginatedQuery(pinned, dataSource.getDbType(), sql, offset, limit, options, includeTotal);
                     } finally {
                         org.springframework.jdbc.datasource.DataSourceUtils.releaseConnection(
@@ -759,11 +759,8 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
         DataSource decrypted = withDecryptedPassword(dataSource);
         DbTypeEnum dbEnum = DbTypeEnum.fromName(dataSource.getDbType());
         ExecutionContext context = resolveExecutionContext(dbEnum, dto.getDatabaseName(), dto.getSchemaName());
-        JdbcTemplate jdbcTemplate = DynamicDataSource.getJdbcTemplate(decrypted, context.databaseName());
-        if (context.schemaName() != null) {
-            switchSchema(jdbcTemplate, dataSource.getDbType(), context.schemaName());
-        }
-        return jdbcTemplate;
+        return DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(decrypted, context.databaseName()),
+                dataSource.getDbType(), null, context.schemaName());
     }
 
     private ResultQueryVO resultQueryView(ResultQueryCompiler.CompileResult compiled) {
@@ -1156,7 +1153,8 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
             DataSource decrypted = withDecryptedPassword(dataSource);
             DbTypeEnum dbEnum = DbTypeEnum.fromName(dataSource.getDbType());
             ExecutionContext context = resolveExecutionContext(dbEnum, dto.getDatabaseName(), dto.getSchemaName());
-            JdbcTemplate jdbcTemplate = DynamicDataSource.getJdbcTemplate(decrypted, context.databaseName());
+            JdbcTemplate jdbcTemplate = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(decrypted,
+                    context.databaseName()), dataSource.getDbType(), null, context.schemaName());
 
             long total;
             if (context.schemaName() != null) {
@@ -1165,7 +1163,6 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
                     try {
                         JdbcTemplate pinned = new JdbcTemplate(
                                 new org.springframework.jdbc.datasource.SingleConnectionDataSource(pinnedCon, true));
-                        switchSchema(pinned, dataSource.getDbType(), context.schemaName());
                         // Counting runs on the pinned connection so the wrapped count query sees
                         // the switched schema.
                         total = countQueryRows(pinned, sql, options);
@@ -1680,14 +1677,6 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
                                 String databaseName, String schemaName) {
         String sql = DbContextSwitcher.buildContextSwitchSql(dbType, databaseName, schemaName);
         // A null statement from the builder means nothing needs to run for this type and target.
-        if (sql != null) {
-            jdbcTemplate.execute(sql);
-        }
-    }
-
-    private void switchSchema(JdbcTemplate jdbcTemplate, String dbType, String schemaName) {
-        // Passes a null database so only the schema part of the context switch is built.
-        String sql = DbContextSwitcher.buildContextSwitchSql(dbType, null, schemaName);
         if (sql != null) {
             jdbcTemplate.execute(sql);
         }
