@@ -137,13 +137,15 @@ class SqlApiTest extends ApiTestBase {
         Map<String, Object> query = new HashMap<>();
         query.put("baseSql", "SELECT id FROM sqlmeta_s");
         query.put("columns", List.of("id"));
-        for (String path : List.of("/api/sql/execute", "/api/sql/execute/select", "/api/sql/count", "/api/sql/result-query/page")) {
+        for (String path : List.of("/api/sql/execute", "/api/sql/execute/select", "/api/sql/count", "/api/sql/result-query/page",
+                "/api/sql/explain")) {
             Map<String, Object> body = path.contains("result-query") ? new HashMap<>(query) : sql(ds, "SELECT id FROM sqlmeta_s");
             body.put("dataSourceId", ds);
             body.put("databaseName", "test");
             body.put("schemaName", "sqlmeta_i21a");
             Map<String, Object> result = data(post(path, body));
-            assertTrue(String.valueOf(result).contains(path.endsWith("count") ? "totalRows=1" : "{id=7}"), () -> path + " " + result);
+            String expected = path.endsWith("count") ? "totalRows=1" : path.endsWith("explain") ? "sqlmeta_s" : "{id=7}";
+            assertTrue(String.valueOf(result).contains(expected), () -> path + " " + result);
             Map<String, Object> after = run(ds, "SELECT current_schema() AS cs");
             assertEquals("public", ((List<Map<String, Object>>) after.get("data")).get(0).get("cs"), path);
         }

@@ -811,10 +811,9 @@ public class DataTransferServiceImpl implements DataTransferService {
         BeanUtils.copyProperties(config, copy);
         copy.setPassword(passwordCrypto.decryptIfPresent(config.getPassword()));
         try {
-            JdbcTemplate jdbc = DynamicDataSource.getJdbcTemplate(copy, databaseName);
-            // 切换库/schema 上下文
-            DbContextSwitcher.switchContext(jdbc, config.getDbType(), databaseName, schemaName);
-            return jdbc;
+            // 借出的连接切换库/schema 上下文，归还前恢复
+            return DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(copy, databaseName),
+                    config.getDbType(), databaseName, schemaName);
         } catch (Exception e) {
             throw new BusinessException("获取连接失败: " + e.getMessage());
         }

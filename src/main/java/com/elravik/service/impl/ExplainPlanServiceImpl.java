@@ -79,7 +79,8 @@ public class ExplainPlanServiceImpl implements ExplainPlanService {
                 ? dto.getDatabaseName() : null;
         JdbcTemplate jdbc;
         try {
-            jdbc = DynamicDataSource.getJdbcTemplate(decrypted, targetDb);
+            jdbc = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(decrypted, targetDb),
+                    ds.getDbType(), targetDb, dto.getSchemaName());
         } catch (SQLException e) {
             throw new BusinessException("获取数据源连接失败: " + e.getMessage());
         }
@@ -99,10 +100,6 @@ public class ExplainPlanServiceImpl implements ExplainPlanService {
         try (registration) {
             return jdbc.execute((Connection connection) -> {
                 ExplainSession session = new ExplainSession(connection, queryTimeoutSecs, registration);
-                String contextSql = DbContextSwitcher.buildContextSwitchSql(dbType, targetDb, dto.getSchemaName());
-                if (contextSql != null) {
-                    session.execute(contextSql);
-                }
                 if (dbType.contains("MYSQL") || dbType.contains("MARIADB") || dbType.contains("TIDB")
                         || dbType.contains("DORIS") || dbType.contains("STARROCKS") || dbType.contains("PERCONA")
                         || dbType.contains("MATRIXONE") || dbType.contains("GREPTIMEDB") || "OCEANBASE".equals(dbType)) {

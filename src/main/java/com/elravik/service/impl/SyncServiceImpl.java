@@ -210,21 +210,14 @@ public class SyncServiceImpl implements SyncService {
     public SyncExecuteResultVO executeSyncScripts(SyncExecuteDTO dto) {
         DataSource config = dataSourceMapper.selectById(dto.getTargetDataSourceId());
         if (config == null) throw new BusinessException("数据源不存在: " + dto.getTargetDataSourceId());
-        JdbcTemplate jdbc = jdbcTemplate(config, passwordCrypto, dto.getTargetDatabaseName());
-        String switchSql = DbContextSwitcher.buildContextSwitchSql(config.getDbType(),
-                dto.getTargetDatabaseName(), dto.getTargetSchemaName());
+        // 借出的连接先切换库/schema，归还前恢复
+        JdbcTemplate jdbc = DbContextSwitcher.onContext(jdbcTemplate(config, passwordCrypto, dto.getTargetDatabaseName()),
+                config.getDbType(), dto.getTargetDatabaseName(), dto.getTargetSchemaName());
         SyncExecuteResultVO result = new SyncExecuteResultVO();
         List<String> errors = new ArrayList<>();
-        // 同一连接上先切换库/schema 再逐条执行，单条失败不影响后续脚本
+        // 同一连接上逐条执行，单条失败不影响后续脚本
         jdbc.execute((ConnectionCallback<Void>) conn -> {
             try (Statement st = conn.createStatement()) {
-                if (switchSql != null) {
-                    try {
-                        st.execute(switchSql);
-                    } catch (SQLException e) {
-                        log.warn("Failed to switch context: {}", e.getMessage());
-                    }
-                }
                 for (String script : dto.getScripts()) {
                     String sql = stripTerminator(script);
                     if (sql.isEmpty()) continue;
