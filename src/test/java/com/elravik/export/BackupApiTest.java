@@ -97,6 +97,10 @@ class BackupApiTest extends ExportApiTestSupport {
             recreateDatabase(pg, "exp_bk_tdst");
             long src = pg ? postgres("exp_bk_tsrc") : maria("exp_bk_tsrc");
             long dst = pg ? postgres("exp_bk_tdst") : maria("exp_bk_tdst");
+            // a connection saved on another database backs up the named one
+            Map<String, Object> other = data(post("/api/backup/create?dataSourceId=" + (pg ? postgres("test") : maria("test"))
+                    + "&databaseName=exp_bk_tsrc", null));
+            assertEquals(2, other.get("tableCount"), () -> "" + other);
             Map<String, Object> body = new HashMap<>(Map.of("taskType", "BACKUP", "dataSourceId", src,
                     "databaseName", "exp_bk_tsrc", "compressed", true));
             Map<String, Object> backup = task(body);

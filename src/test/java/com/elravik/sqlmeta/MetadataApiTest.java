@@ -129,6 +129,8 @@ class MetadataApiTest extends ApiTestBase {
         Map<String, Object> source = md("routine-source", ds, db, "&objectKind=procedure&objectName=sqlmeta_proc");
         assertTrue(String.valueOf(source.get("source")).contains("SET b = a * 2"));
         assertEquals(false, source.get("editable"));
+        // 连接自身库为 test 时读取另一库的过程源码
+        assertTrue(String.valueOf(((Map<String, Object>) md("routine-source", root, db, "&objectKind=procedure&objectName=sqlmeta_proc")).get("source")).contains("SET b = a * 2"));
         Map<String, Object> preview = post("/api/metadata/routine-source/preview", Map.of("dataSourceId", ds, "databaseName", db,
                 "objectKind", "procedure", "objectName", "sqlmeta_proc", "source", "CREATE PROCEDURE x() BEGIN END"));
         assertNotEquals(200, preview.get("code"));
@@ -192,6 +194,10 @@ class MetadataApiTest extends ApiTestBase {
         assertEquals(List.of("sqlmeta_child", "sqlmeta_parent"), ((List<String>) md("tables", ds, db, "&schemaName=public")).stream().sorted().toList());
         assertEquals(List.of("sqlmeta_view"), md("views", ds, db, "&schemaName=public"));
         assertTrue(((List<String>) md("functions", ds, db, "&schemaName=public")).toString().contains("sqlmeta_fn"));
+        // 连接自身库为 test 时读取另一库的 schema、表和视图
+        assertTrue(((List<String>) md("schemas", root, db, "")).contains("public"));
+        assertEquals(List.of("sqlmeta_child", "sqlmeta_parent"), ((List<String>) md("tables", root, db, "&schemaName=public")).stream().sorted().toList());
+        assertEquals(List.of("sqlmeta_view"), md("views", root, db, ""));
         assertTrue(((List<String>) md("triggers", ds, db, "&schemaName=public")).contains("sqlmeta_trg"));
         assertTrue(String.valueOf((Object) data(get("/api/metadata/sequences?dataSourceId=" + ds + "&schemaName=public"))).contains("sqlmeta_seq"));
         assertFalse(((List<?>) md("extensions", ds, null, "")).isEmpty());

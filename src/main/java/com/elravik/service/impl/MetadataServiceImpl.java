@@ -308,7 +308,7 @@ public class MetadataServiceImpl implements MetadataService {
 
         // Fetched before the try block, so a refused non-relational type fails before any
         // connection is opened or needs closing.
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, null);
         Connection conn = null;
         ResultSet rs = null;
         List<String> result = new ArrayList<>();
@@ -401,7 +401,7 @@ public class MetadataServiceImpl implements MetadataService {
         if (strategy != DbTypeEnum.SchemaStrategy.CATALOG_THEN_SCHEMA) {
             return new ArrayList<>();
         }
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         ResultSet rs = null;
         List<String> schemas = new ArrayList<>();
@@ -436,7 +436,7 @@ public class MetadataServiceImpl implements MetadataService {
         DbTypeEnum dbType = DbTypeEnum.fromName(resolveDbType(dataSourceId));
         MetadataScope scope = resolveMetadataScope(dataSourceId, dbType, databaseName, schemaName);
 
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         ResultSet rs = null;
         List<String> tables = new ArrayList<>();
@@ -489,7 +489,7 @@ public class MetadataServiceImpl implements MetadataService {
         }
         MetadataScope scope = resolveMetadataScope(dataSourceId, dbType, databaseName, schemaName);
 
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         ResultSet rs = null;
         List<String> views = new ArrayList<>();
@@ -549,7 +549,7 @@ public class MetadataServiceImpl implements MetadataService {
         // Dialect branches below test substrings of the driver-reported product name, not the
         // configured type; a product matched by no branch gives an empty list.
         resolveDbType(dataSourceId); // 确保数据源存在
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         List<String> functions = new ArrayList<>();
         try {
@@ -628,7 +628,7 @@ public class MetadataServiceImpl implements MetadataService {
     public List<String> getProcedures(Long dataSourceId, String databaseName, String schemaName) throws SQLException {
         // Same dialect dispatch as getFunctions, but for procedures (prokind 'p', SQL Server type
         // 'P'); getDataSource alone raises the not-found error for an unknown id.
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         List<String> procedures = new ArrayList<>();
         try {
@@ -698,7 +698,7 @@ public class MetadataServiceImpl implements MetadataService {
     public List<String> getTriggers(Long dataSourceId, String databaseName, String schemaName) throws SQLException {
         // Lists trigger names per dialect. SQLite is supported here and lists every trigger in the
         // file, whatever database or schema is passed.
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         List<String> triggers = new ArrayList<>();
         try {
@@ -785,7 +785,7 @@ public class MetadataServiceImpl implements MetadataService {
         if (triggerName == null || triggerName.isBlank()) {
             return null;
         }
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         try {
             conn = dataSource.getConnection();
@@ -910,7 +910,7 @@ public class MetadataServiceImpl implements MetadataService {
         // to empty lists, or leave the options unset.
         DbTypeEnum dbType = DbTypeEnum.fromName(resolveDbType(dataSourceId));
         DbTypeEnum.SchemaStrategy strategy = dbType.getSchemaStrategy();
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         ResultSet rs = null;
         TableVO table = new TableVO();
@@ -1200,7 +1200,7 @@ public class MetadataServiceImpl implements MetadataService {
         Map<String, List<String>> columnMap = new LinkedHashMap<>();
 
         MetadataScope scope = resolveMetadataScope(dataSourceId, dbType, databaseName, schemaName);
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         ResultSet rs = null;
         try {
@@ -1460,7 +1460,7 @@ public class MetadataServiceImpl implements MetadataService {
         }
 
         MetadataScope scope = resolveMetadataScope(dataSourceId, dbType, databaseName, schemaName);
-        javax.sql.DataSource dataSource = getDataSource(dataSourceId);
+        javax.sql.DataSource dataSource = getDataSource(dataSourceId, databaseName);
         Connection conn = null;
         ResultSet rs = null;
         try {
@@ -1950,16 +1950,16 @@ public class MetadataServiceImpl implements MetadataService {
 
     /**
      * Used by the connection-based methods; it repeats the record lookup, type check and
-     * decryption of jdbcTemplateOf and returns the DataSource DynamicDataSource gives for the
-     * decrypted copy.
+     * decryption of jdbcTemplateOf and returns the pool DynamicDataSource gives for the
+     * decrypted copy and the named database (null: the connection's own database).
      */
-    private javax.sql.DataSource getDataSource(Long dataSourceId) throws SQLException {
+    private javax.sql.DataSource getDataSource(Long dataSourceId, String databaseName) throws SQLException {
         DataSource config = dataSourceMapper.selectById(dataSourceId);
         if (config == null) {
             throw new BusinessException("数据源不存在");
         }
         assertRelationalMetadataSupported(config);
-        return DynamicDataSource.getDataSource(withDecryptedPassword(config));
+        return DynamicDataSource.getDataSource(withDecryptedPassword(config), databaseName);
     }
 
     /**

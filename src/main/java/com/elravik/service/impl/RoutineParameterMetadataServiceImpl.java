@@ -129,7 +129,7 @@ public class RoutineParameterMetadataServiceImpl implements RoutineParameterMeta
         String dbType = resolveDbType(dataSourceId);
 
         if (isOracleFamily(dbType)) {
-            JdbcTemplate jdbc = getJdbcTemplate(dataSourceId);
+            JdbcTemplate jdbc = getJdbcTemplate(dataSourceId, databaseName);
             String owner = resolveOracleOwner(jdbc, schemaName, databaseName);
             if (owner.isEmpty()) {
                 log.warn("[metadata] getRoutineParameters skipped: oracle owner unresolved dataSourceId={}", dataSourceId);
@@ -141,14 +141,14 @@ public class RoutineParameterMetadataServiceImpl implements RoutineParameterMeta
         }
 
         if (isSqlServer(dbType)) {
-            JdbcTemplate jdbc = getJdbcTemplate(dataSourceId);
+            JdbcTemplate jdbc = getJdbcTemplate(dataSourceId, databaseName);
             ParameterQuery query = sqlServerParameterQuery(databaseName, effectiveSqlServerSchema(schemaName), routineName);
             List<Map<String, Object>> rows = jdbc.queryForList(query.sql(), query.args().toArray());
             return mapSqlServerRows(rows);
         }
 
         if (isPostgresFamily(dbType)) {
-            JdbcTemplate jdbc = getJdbcTemplate(dataSourceId);
+            JdbcTemplate jdbc = getJdbcTemplate(dataSourceId, databaseName);
             String effectiveSchema = (schemaName == null || schemaName.isBlank()) ? "public" : schemaName;
             ParameterQuery query = postgresParameterQuery(effectiveSchema, routineName, objectKind);
             List<Map<String, Object>> rows = jdbc.queryForList(query.sql(), query.args().toArray());
@@ -670,8 +670,8 @@ public class RoutineParameterMetadataServiceImpl implements RoutineParameterMeta
         return config.getDbType() == null ? "" : config.getDbType().toUpperCase(Locale.ROOT);
     }
 
-    /** 取 {@link JdbcTemplate}：复制数据源配置并解密密码后再获取，不改动原实体。 */
-    private JdbcTemplate getJdbcTemplate(Long dataSourceId) {
+    /** 取所给库的 {@link JdbcTemplate}：复制数据源配置并解密密码后再获取，不改动原实体。 */
+    private JdbcTemplate getJdbcTemplate(Long dataSourceId, String databaseName) {
         DataSource config = dataSourceMapper.selectById(dataSourceId);
         if (config == null) {
             throw new BusinessException("数据源不存在");
@@ -680,7 +680,7 @@ public class RoutineParameterMetadataServiceImpl implements RoutineParameterMeta
         BeanUtils.copyProperties(config, copy);
         copy.setPassword(passwordCrypto.decryptIfPresent(config.getPassword()));
         try {
-            return DynamicDataSource.getJdbcTemplate(copy);
+            return DynamicDataSource.getJdbcTemplate(copy, databaseName);
         } catch (SQLException e) {
             throw new BusinessException("获取连接失败: " + e.getMessage());
         }

@@ -616,8 +616,7 @@ public class RoutineSourceServiceImpl implements RoutineSourceService {
         DataSource copy = new DataSource();
         BeanUtils.copyProperties(config, copy);
         copy.setPassword(passwordCrypto.decryptIfPresent(config.getPassword()));
-        String targetDatabase = "SQLSERVER".equals(dbType) ? databaseName : null;
-        return DynamicDataSource.getJdbcTemplate(copy, targetDatabase);
+        return DynamicDataSource.getJdbcTemplate(copy, databaseName);
     }
 
     // 校验 SQL Server 版本不低于 minMajor.minMinor.minBuild
