@@ -2,6 +2,9 @@ package com.elravik.common;
 
 import com.elravik.utils.SqlIdentifierUtils;
 import com.elravik.vo.TableVO;
+import org.springframework.jdbc.core.SqlParameterValue;
+
+import java.sql.Types;
 
 /**
  * 多数据库SQL方言助手
@@ -38,6 +41,13 @@ public final class SqlDialectHelper {
                  "CRATEDB", "AURORA_POSTGRESQL" -> true;
             default -> false;
         };
+    }
+
+    /**
+     * 写入参数：PostgreSQL 系列的文本值不指定类型绑定，由目标列决定（如 int、jsonb、uuid）
+     */
+    public static Object writeParam(Object val, String dbType) {
+        return val instanceof String && isPGFamily(dbType) ? new SqlParameterValue(Types.OTHER, val) : val;
     }
 
     /**

@@ -58,14 +58,23 @@ class TransferMigrationApiTest extends CompareTestSupport {
 
         // 同类库：PostgreSQL schema 之间只建表，无长度类型不追加长度
         exec(null, "DROP SCHEMA IF EXISTS cmp_xfer2 CASCADE", "CREATE SCHEMA cmp_xfer2",
-                "CREATE TABLE cmp_xfer.cmp_docs (id int PRIMARY KEY, doc jsonb, ok bool, at timestamptz, tag varchar(5))");
+                "CREATE TABLE cmp_xfer.cmp_docs (id int PRIMARY KEY, doc jsonb, ok bool, at timestamptz, tag varchar(5), uid uuid)",
+                "INSERT INTO cmp_xfer.cmp_docs VALUES (1, '{\"k\": 1}', true, now(), 'a', 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11'), "
+                        + "(2, '[1, 2]', false, now(), 'b', 'b0eebc99-9c0b-4ef8-bb6d-6bb9bd380a12')");
         Map<String, Object> same = sides(pg, "test", "cmp_xfer", pg, "test", "cmp_xfer2");
         same.put("tables", List.of(Map.of("sourceTableName", "cmp_docs", "createTargetTable", true)));
         same.put("transferData", false);
         transfer(same, 0);
         assertEquals(List.of(List.of("integer"), List.of("jsonb"), List.of("boolean"), List.of("timestamp with time zone"),
-                List.of("character varying")), query(null, "SELECT data_type::text FROM information_schema.columns "
+                List.of("character varying"), List.of("uuid")), query(null, "SELECT data_type::text FROM information_schema.columns "
                 + "WHERE table_schema = 'cmp_xfer2' AND table_name = 'cmp_docs' ORDER BY ordinal_position"));
+
+        // 写入已有表：jsonb / uuid 值按目标列类型写入
+        same.put("transferData", true);
+        same.put("tables", List.of(Map.of("sourceTableName", "cmp_docs", "createTargetTable", false)));
+        transfer(same);
+        assertEquals(query(null, "SELECT id, doc::text, uid::text FROM cmp_xfer.cmp_docs ORDER BY id"),
+                query(null, "SELECT id, doc::text, uid::text FROM cmp_xfer2.cmp_docs ORDER BY id"));
     }
 
     private void transfer(Map<String, Object> body) throws Exception {

@@ -81,6 +81,18 @@ class DataGeneratorApiTest extends ExportApiTestSupport {
         assertEquals(List.of(List.of("2")), rows(false, "exp_i21a_gen", "SELECT COUNT(*) FROM g"));
         Map<String, Object> current = data(post("/api/sql/execute", Map.of("dataSourceId", ds, "sql", "SELECT DATABASE() AS d")));
         assertEquals("test", ((List<Map<String, Object>>) current.get("data")).get(0).get("d"));
+
+        // PostgreSQL integer columns take DICTIONARY (status-like column) and FIXED text values
+        exec(true, "test", "DROP SCHEMA IF EXISTS exp_gen_s CASCADE;\nCREATE SCHEMA exp_gen_s;\n"
+                + "CREATE TABLE exp_gen_s.st (id serial PRIMARY KEY, status int, qty int NOT NULL)");
+        Map<String, Object> pg = request(postgres("test"), "st", 5, List.of(rule("id", "SKIP"),
+                rule("status", "RANDOM_INT", "min", "0", "max", "1"), rule("qty", "FIXED", "value", "4")));
+        pg.put("schemaName", "exp_gen_s");
+        assertEquals(5, (Integer) data(post("/api/data-generator/execute", pg)));
+        for (List<String> r : rows(true, "test", "SELECT status, qty FROM exp_gen_s.st")) {
+            assertTrue(Set.of("0", "1").contains(r.get(0)), () -> "" + r);
+            assertEquals("4", r.get(1));
+        }
     }
 
     @Test

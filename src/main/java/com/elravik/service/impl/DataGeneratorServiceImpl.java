@@ -799,7 +799,7 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
                 // Values are generated in activeRules order, and the row index drives SEQUENCE
                 // values, so row 0 gets the start value.
                 Object[] params = activeRules.stream().map(r -> {
-                    return generateValue(r, rowIdx, dto.getNullPct(), rnd, fkCache);
+                    return SqlDialectHelper.writeParam(generateValue(r, rowIdx, dto.getNullPct(), rnd, fkCache), dbType);
                 }).toArray();
                 batch.add(params);
                 // Counts and error samples are threaded through each insertBatch call, and every

@@ -542,7 +542,7 @@ public class DataTransferServiceImpl implements DataTransferService {
             for (Map<String, Object> row : batch) {
                 Object[] args = new Object[colNames.size()];
                 for (int i = 0; i < colNames.size(); i++) {
-                    args[i] = convertJdbcParam(row.get(colNames.get(i)));
+                    args[i] = SqlDialectHelper.writeParam(convertJdbcParam(row.get(colNames.get(i))), tgtDbType);
                 }
                 batchArgs.add(args);
             }
