@@ -453,6 +453,9 @@ public class SqlRewriteRules {
             Rule.of("CURDATE", "\\bCURDATE\\s*\\(\\s*\\)",
                     "CURRENT_DATE", "HIGH", "CURDATE() -> CURRENT_DATE"),
 
+            Rule.of("CURRENT_TIMESTAMP_PARENS", "\\bCURRENT_TIMESTAMP\\s*\\(\\s*\\)",
+                    "CURRENT_TIMESTAMP", "HIGH", "CURRENT_TIMESTAMP() -> CURRENT_TIMESTAMP"),
+
             Rule.of("AUTO_INCREMENT_OPTION", "\\s*\\bAUTO_INCREMENT\\s*=\\s*\\d+",
                     "", "HIGH", "移除 AUTO_INCREMENT=n 表选项"),
 
@@ -463,9 +466,24 @@ public class SqlRewriteRules {
             Rule.of("TINYINT_BOOL", "\\bTINYINT\\s*\\(\\s*1\\s*\\)",
                     "BOOLEAN", "MEDIUM", "TINYINT(1) -> BOOLEAN"),
 
+            Rule.of("BOOL_DEFAULT_TRUE", "\\bBOOLEAN(\\s+NOT\\s+NULL)?\\s+DEFAULT\\s+'?1'?",
+                    "BOOLEAN$1 DEFAULT TRUE", "HIGH", "BOOLEAN DEFAULT 1 -> DEFAULT TRUE"),
+
+            Rule.of("BOOL_DEFAULT_FALSE", "\\bBOOLEAN(\\s+NOT\\s+NULL)?\\s+DEFAULT\\s+'?0'?",
+                    "BOOLEAN$1 DEFAULT FALSE", "HIGH", "BOOLEAN DEFAULT 0 -> DEFAULT FALSE"),
+
             // MariaDB / MySQL 5.x 的 SHOW CREATE TABLE 带整型显示宽度，如 int(11)
-            Rule.of("INT_WIDTH", "\\b(TINYINT|SMALLINT|INT|INTEGER|BIGINT)\\s*\\(\\s*\\d+\\s*\\)",
+            Rule.of("INT_WIDTH", "\\b(TINYINT|SMALLINT|MEDIUMINT|INT|INTEGER|BIGINT)\\s*\\(\\s*\\d+\\s*\\)",
                     "$1", "HIGH", "移除整型显示宽度 INT(n) -> INT"),
+
+            Rule.of("TINYINT", "\\bTINYINT\\b",
+                    "SMALLINT", "HIGH", "TINYINT -> SMALLINT"),
+
+            Rule.of("MEDIUMINT", "\\bMEDIUMINT\\b",
+                    "INTEGER", "HIGH", "MEDIUMINT -> INTEGER"),
+
+            Rule.of("DOUBLE", "\\bDOUBLE\\b(?!\\s+PRECISION)",
+                    "DOUBLE PRECISION", "HIGH", "DOUBLE -> DOUBLE PRECISION"),
 
             Rule.of("DATETIME", "\\bDATETIME\\b",
                     "TIMESTAMP", "HIGH", "DATETIME -> TIMESTAMP"),

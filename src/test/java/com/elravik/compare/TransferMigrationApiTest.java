@@ -117,13 +117,19 @@ class TransferMigrationApiTest extends CompareTestSupport {
     @Test
     void assessExecuteAndValidateMigration() throws Exception {
         exec("", "CREATE DATABASE IF NOT EXISTS cmp_mig");
-        exec("cmp_mig", "DROP TABLE IF EXISTS cmp_child", "DROP TABLE IF EXISTS cmp_parent",
+        exec("cmp_mig", "DROP TABLE IF EXISTS cmp_child", "DROP TABLE IF EXISTS cmp_parent", "DROP TABLE IF EXISTS cmp_flags",
+                "DROP TABLE IF EXISTS cmp_docs", "CREATE TABLE cmp_flags (id INT PRIMARY KEY, active TINYINT(1) NOT NULL DEFAULT 1, "
+                        + "status TINYINT NOT NULL DEFAULT 0, lvl MEDIUMINT, f DOUBLE, created DATETIME DEFAULT CURRENT_TIMESTAMP)",
+                "INSERT INTO cmp_flags (id, active, status, lvl, f) VALUES (1,0,3,70000,1.5)",
+                "CREATE TABLE cmp_docs (id INT PRIMARY KEY, doc TEXT, uid CHAR(36))",
+                "INSERT INTO cmp_docs VALUES (1,'{\"a\": 1}','6f1c2a9e-8f43-4d1e-9a51-0d9b7c7e2b11'),(2,'[2, 3]',NULL)",
                 "CREATE TABLE cmp_parent (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20), created DATETIME, hits INT UNSIGNED)",
                 "CREATE TABLE cmp_child (id INT PRIMARY KEY, parent_id INT, note TEXT, KEY idx_cmp_child_parent (parent_id), "
                         + "CONSTRAINT fk_cmp_child FOREIGN KEY (parent_id) REFERENCES cmp_parent (id))",
                 "INSERT INTO cmp_parent VALUES (1,'p1','2024-01-01 10:00:00',5),(2,'p2','2024-01-02 10:00:00',7)",
                 "INSERT INTO cmp_child VALUES (1,1,'c1'),(2,2,'c2'),(3,2,'c3')");
-        exec(null, "DROP SCHEMA IF EXISTS cmp_mig CASCADE", "CREATE SCHEMA cmp_mig");
+        exec(null, "DROP SCHEMA IF EXISTS cmp_mig CASCADE", "CREATE SCHEMA cmp_mig",
+                "CREATE TABLE cmp_mig.cmp_docs (id int PRIMARY KEY, doc jsonb, uid uuid)");
         long maria = maria(), pg = postgres();
 
         Map<String, Object> report = data(post("/api/migration/assess",
@@ -132,17 +138,25 @@ class TransferMigrationApiTest extends CompareTestSupport {
         Map<String, Object> datetime = typeIssues.stream().filter(t -> "DATETIME".equals(t.get("sourceType"))).findFirst().orElseThrow();
         assertEquals("TIMESTAMP", datetime.get("targetType"));
         assertEquals("MEDIUM", datetime.get("risk"));
-        assertEquals(List.of("cmp_parent.created"), datetime.get("affectedColumns"));
+        assertEquals(List.of("cmp_flags.created", "cmp_parent.created"), datetime.get("affectedColumns"));
 
         Map<String, Object> execute = new HashMap<>(Map.of("sourceConnectionId", maria, "sourceDatabase", "cmp_mig",
                 "targetConnectionId", pg, "targetDatabase", "test", "targetSchema", "cmp_mig",
-                "tables", List.of("cmp_parent", "cmp_child"), "migrateStructure", true, "migrateData", true,
+                "tables", List.of("cmp_parent", "cmp_child", "cmp_flags"), "migrateStructure", true, "migrateData", true,
                 "migrateIndexes", true, "migrateForeignKeys", true));
         execute.put("conflictStrategy", "FAIL");
         Map<String, Object> executed = data(post("/api/migration/execute", execute));
         assertEquals("COMPLETED", executed.get("phase"), () -> "executed " + executed);
-        assertEquals(List.of("cmp_parent", "cmp_child"), executed.get("successTables"));
+        assertEquals(List.of("cmp_parent", "cmp_child", "cmp_flags"), executed.get("successTables"));
         assertEquals(List.of(List.of(3L)), query(null, "SELECT count(*) FROM cmp_mig.cmp_child"));
+        exec(null, "INSERT INTO cmp_mig.cmp_flags (id) VALUES (2)");
+        assertEquals(List.of(List.of(1, false, 3, 70000, 1.5, true, "double precision"), List.of(2, true, 0, 0, 0.0, true, "double precision")),
+                query(null, "SELECT id, active, status, coalesce(lvl, 0), coalesce(f, 0), created IS NOT NULL, pg_typeof(f)::text "
+                        + "FROM cmp_mig.cmp_flags ORDER BY id"));
+        execute.putAll(Map.of("tables", List.of("cmp_docs"), "migrateStructure", false, "conflictStrategy", "SKIP"));
+        assertEquals(List.of("cmp_docs"), ((Map<?, ?>) data(post("/api/migration/execute", execute))).get("successTables"));
+        assertEquals(query("cmp_mig", "SELECT id, doc, uid FROM cmp_docs ORDER BY id"),
+                query(null, "SELECT id, doc::text, uid::text FROM cmp_mig.cmp_docs ORDER BY id"));
         assertEquals(List.of(List.of("idx_cmp_child_parent")), query(null, "SELECT indexname::text FROM pg_indexes "
                 + "WHERE schemaname = 'cmp_mig' AND tablename = 'cmp_child' AND indexname <> 'cmp_child_pkey'"));
         assertEquals(List.of(List.of("fk_cmp_child")), query(null, "SELECT conname::text FROM pg_constraint WHERE contype = 'f' "

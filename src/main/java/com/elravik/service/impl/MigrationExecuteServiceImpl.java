@@ -412,7 +412,7 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
             for (Map<String, Object> row : rows) {
                 String insertSql = buildInsertSql(targetDbType, targetSchema, tableName, columns, row, conflictStrategy);
                 // 按列顺序绑定参数
-                Object[] args = columns.stream().map(row::get).toArray();
+                Object[] args = columns.stream().map(c -> SqlDialectHelper.writeParam(row.get(c), targetDbType)).toArray();
 
                 try {
                     int affectedRows = targetJdbc.update(insertSql, args);
