@@ -35,6 +35,7 @@ public final class DbContextSwitcher {
                 jdbc.execute(sql);
             } catch (Exception e) {
                 log.warn("Failed to switch context: {}", e.getMessage());
+                throw e;
             }
         }
     }
