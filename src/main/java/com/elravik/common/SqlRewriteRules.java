@@ -82,7 +82,7 @@ public class SqlRewriteRules {
             Rule.of("SUBSTR", "\\bSUBSTR\\s*\\(",
                     "SUBSTRING(", "HIGH", "SUBSTR() -> SUBSTRING()"),
 
-            Rule.of("TO_CHAR_YMD", "\\bTO_CHAR\\s*\\(([^,()]+),\\s*'YYYY-MM-DD'\\s*\\)",
+            Rule.of("TO_CHAR_YMD", "\\bTO_CHAR\\s*\\(([^,()]+(?:\\(\\s*\\))?),\\s*'YYYY-MM-DD'\\s*\\)",
                     "DATE_FORMAT($1, '%Y-%m-%d')", "MEDIUM",
                     "TO_CHAR(日期,'YYYY-MM-DD') -> DATE_FORMAT()"),
 
@@ -435,8 +435,8 @@ public class SqlRewriteRules {
             Rule.detect("NUMBER_BARE", "\\bNUMBER\\b(?!\\s*\\()",
                     "MEDIUM", "无精度 NUMBER 建议显式映射为 NUMERIC 或 BIGINT，避免变长数值性能损失"),
 
-            Rule.detect("MINUS", "\\bMINUS\\b",
-                    "HIGH", "MINUS 需改写为 EXCEPT")
+            Rule.of("MINUS", "\\bMINUS\\b",
+                    "EXCEPT", "HIGH", "MINUS -> EXCEPT")
     );
 
     /** MySQL -> PostgreSQL */
