@@ -189,8 +189,9 @@ public class DynamicDataSource {
 
     public static JdbcTemplate getJdbcTemplate(com.elravik.entity.DataSource ds, String targetDatabase) throws SQLException {
         String key = dsKey(ds, targetDatabase);
-        getDataSource(ds, targetDatabase); // ensure exists
-        return jdbcTemplateMap.get(key);
+        DataSource dataSource = getDataSource(ds, targetDatabase); // ensure exists
+        JdbcTemplate template = jdbcTemplateMap.get(key);
+        return template != null ? template : new JdbcTemplate(dataSource);
     }
 
     /** Remove all cached pools for a data source (all databases) */
@@ -552,7 +553,12 @@ public class DynamicDataSource {
             dataSource.setConnectionInitSqls(connectionInitSqls);
         }
 
-        dataSource.init();
+        try {
+            dataSource.init();
+        } catch (SQLException | RuntimeException e) {
+            closeQuietly(dataSource);
+            throw e;
+        }
         log.info("Created data source: {} ({}, {})", ds.getName(), type.getDisplayName(), url);
         return dataSource;
     }
