@@ -81,7 +81,7 @@ public class RequestLoggingFilter implements Filter {
             String sanitizedQuery = sanitizeQueryString(request.getQueryString());
             String query = sanitizedQuery.isEmpty() ? "" : "?" + sanitizedQuery;
 
-            String reqBody = shouldSuppressRequestBody(path, method)
+            String reqBody = shouldSuppressRequestBody(normalizedPath, method)
                 ? "{\"body\":\"" + REDACTED + "\"}"
                 : truncateForLog(sanitizeForLog(new String(
                     wrappedReq.getContentAsByteArray(), StandardCharsets.UTF_8).trim()));
@@ -90,7 +90,7 @@ public class RequestLoggingFilter implements Filter {
             int status = response.getStatus();
             if (!isSse && wrappedRes != null) {
                 byte[] bytes = wrappedRes.getContentAsByteArray();
-                resBody = shouldSuppressResponseBody(path)
+                resBody = shouldSuppressResponseBody(normalizedPath)
                     ? "{\"body\":\"" + REDACTED + "\"}"
                     : truncateForLog(sanitizeForLog(new String(bytes, StandardCharsets.UTF_8)));
                 wrappedRes.copyBodyToResponse();
