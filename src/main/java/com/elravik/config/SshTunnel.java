@@ -53,7 +53,13 @@ public class SshTunnel {
                 : DEFAULT_CONNECT_TIMEOUT_MILLIS;
         session.connect(connectTimeout);
 
-        int localPort = session.setPortForwardingL(0, config.getHost(), config.getPort());
+        int localPort;
+        try {
+            localPort = session.setPortForwardingL(0, config.getHost(), config.getPort());
+        } catch (Exception e) {
+            session.disconnect();
+            throw e;
+        }
 
         Session previous = sessions.put(id, session);
         if (previous != null && previous != session && previous.isConnected()) {
