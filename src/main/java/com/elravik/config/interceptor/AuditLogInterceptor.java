@@ -166,9 +166,8 @@ public class AuditLogInterceptor implements HandlerInterceptor {
      * 获取客户端真实 IP
      */
     private String getClientIp(HttpServletRequest request) {
-        String ip = request.getHeader("X-Forwarded-For");
-        if (ip == null || ip.isBlank()) ip = request.getHeader("X-Real-IP");
-        if (ip == null || ip.isBlank()) ip = request.getRemoteAddr();
-        return ip.split(",")[0].trim();
+        // Forwarding headers are client-controlled; the container's remote address is used as-is
+        // (proxy handling, if any, belongs to the server's forwarded-header configuration).
+        return request.getRemoteAddr();
     }
 }
