@@ -210,7 +210,12 @@ public class RedisConnectionManager {
             // select applies to the whole connection, which is why each db gets its own cached
             // entry.
             if (db != 0) {
-                conn.sync().select(db);
+                try {
+                    conn.sync().select(db);
+                } catch (RuntimeException e) {
+                    conn.close();
+                    throw e;
+                }
             }
             connections.put(key, conn);
             return conn;
