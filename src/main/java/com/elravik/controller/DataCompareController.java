@@ -15,6 +15,7 @@ import com.elravik.vo.MultiTableDataCompareResultVO;
 import com.elravik.vo.SyncExecuteResultVO;
 import com.elravik.vo.SyncScriptResultVO;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import jakarta.validation.Valid;
 
 import org.slf4j.Logger;
@@ -48,7 +49,7 @@ public class DataCompareController {
         record.setDatabaseName(dto.getSourceDatabaseName());
         record.setTargetDataSourceId(dto.getTargetDataSourceId());
         record.setTargetDatabaseName(dto.getTargetDatabaseName());
-        record.setParameters("{\"action\":\"compare\",\"table\":\"" + dto.getTableName() + "\"}");
+        record.setParameters("{\"action\":\"compare\",\"table\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(dto.getTableName()))) + "\"}");
         try {
             DataCompareResultVO result = dataCompareService.compareData(dto);
             record.setStatus("success");
@@ -83,7 +84,7 @@ public class DataCompareController {
         record.setDatabaseName(dto.getSourceDatabaseName());
         record.setTargetDataSourceId(dto.getTargetDataSourceId());
         record.setTargetDatabaseName(dto.getTargetDatabaseName());
-        record.setParameters("{\"action\":\"compare-rows\",\"table\":\"" + dto.getTableName() + "\",\"keys\":" +
+        record.setParameters("{\"action\":\"compare-rows\",\"table\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(dto.getTableName())) + "\",\"keys\":" +
                 (dto.getKeys() != null ? dto.getKeys().size() : 0) + "}");
         try {
             DataCompareResultVO result = dataCompareService.compareRows(dto);

@@ -6,6 +6,7 @@ import com.elravik.entity.ToolUsageRecord;
 import com.elravik.service.DataGeneratorService;
 import com.elravik.service.ToolUsageRecordService;
 import com.elravik.vo.DataGeneratorTaskVO;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -74,7 +75,7 @@ public class DataGeneratorController {
         record.setToolType("DATA_GENERATOR");
         record.setDataSourceId(dto.getDataSourceId());
         record.setDatabaseName(dto.getDatabaseName());
-        record.setParameters("{\"table\":\"" + dto.getTableName() + "\",\"rowCount\":" + dto.getRowCount() + "}");
+        record.setParameters("{\"table\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(dto.getTableName()))) + "\",\"rowCount\":" + dto.getRowCount() + "}");
         try {
             Integer inserted = dataGeneratorService.execute(dto);
             record.setStatus("success");

@@ -22,6 +22,8 @@ import com.elravik.vo.RoutineSourceVO;
 import com.elravik.vo.SchemaHintVO;
 import com.elravik.vo.TableVO;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import jakarta.validation.Valid;
 
 import java.sql.SQLException;
@@ -368,7 +370,7 @@ public class MetadataController {
         record.setToolType("DDL_EXPORT");
         record.setDataSourceId(dataSourceId);
         record.setDatabaseName(databaseName);
-        record.setParameters("{\"action\":\"table\",\"table\":\"" + tableName + "\"}");
+        record.setParameters("{\"action\":\"table\",\"table\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(tableName)) + "\"}");
 
         try {
             String result = ddlExportService.exportTableDdl(dataSourceId, databaseName, schemaName, tableName, includeIndexes, includeForeignKeys);
