@@ -4,6 +4,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.elravik.common.BusinessException;
 import com.elravik.common.Result;
 import com.elravik.dto.DataSyncProfileDTO;
 import com.elravik.dto.DataTransferProfileDTO;
@@ -71,7 +72,11 @@ public class ProfileController {
             syncProfileMapper.insert(entity);
         }
 
-        DataSyncProfileVO result = toSyncVO(syncProfileMapper.selectById(entity.getId()));
+        DataSyncProfile saved = syncProfileMapper.selectById(entity.getId());
+        if (saved == null) {
+            throw new BusinessException(404, "Sync profile not found");
+        }
+        DataSyncProfileVO result = toSyncVO(saved);
         log.info("[profile] saveSyncProfile success");
         return Result.success(result);
     }
@@ -108,7 +113,11 @@ public class ProfileController {
             transferProfileMapper.insert(entity);
         }
 
-        DataTransferProfileVO result = toTransferVO(transferProfileMapper.selectById(entity.getId()));
+        DataTransferProfile saved = transferProfileMapper.selectById(entity.getId());
+        if (saved == null) {
+            throw new BusinessException(404, "Transfer profile not found");
+        }
+        DataTransferProfileVO result = toTransferVO(saved);
         log.info("[profile] saveTransferProfile success");
         return Result.success(result);
     }
