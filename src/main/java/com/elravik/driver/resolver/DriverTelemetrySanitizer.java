@@ -29,7 +29,7 @@ public final class DriverTelemetrySanitizer {
     private static final Pattern URL_QUERY = Pattern.compile(
             "(?i)(https?://[^\\s?#]+)[?#][^\\s]*");
     private static final Pattern WINDOWS_PATH = Pattern.compile(
-            "(?i)(?:file:/+)?[a-z]:[\\\\/][^\\s,;]+");
+            "(?i)(?:file:/+)?(?<![A-Za-z0-9])[a-z]:[\\\\/][^\\s,;]+");
     private static final Pattern UNIX_PATH = Pattern.compile(
             "(?<![A-Za-z0-9:])/(?:home|users|tmp|var|opt|private|mnt|workspace|root)/"
                     + "[^\\s,;]+");
