@@ -717,7 +717,9 @@ public enum DbTypeEnum {
             return MONGODB_NATIVE;
         }
         return Arrays.stream(values())
-                .filter(dt -> dt.name().equalsIgnoreCase(name) || dt.displayName.equalsIgnoreCase(name))
+                .filter(dt -> dt.name().equalsIgnoreCase(name) || dt.name().equals(normalized)
+                        || dt.displayName.equalsIgnoreCase(name)
+                        || dt.displayName.toUpperCase(Locale.ROOT).replace('-', '_').replace(' ', '_').equals(normalized))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Unsupported database type: " + name));
     }
