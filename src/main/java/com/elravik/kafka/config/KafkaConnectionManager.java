@@ -142,8 +142,8 @@ public class KafkaConnectionManager {
         }
         try {
             return objectMapper.readTree(raw);
-        } catch (Exception ignored) {
-            return objectMapper.createObjectNode();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid data source properties JSON", e);
         }
     }
 
