@@ -565,8 +565,8 @@ public class KafkaServiceImpl implements KafkaService {
      * while a non-numeric value or a missing prefix throws BusinessException.
      */
     static long parseTimestampValue(final String from) {
-        if (from != null && from.toLowerCase().startsWith("timestamp:")) {
-            String tsStr = from.substring("timestamp:".length()).trim();
+        if (from != null && from.trim().toLowerCase().startsWith("timestamp:")) {
+            String tsStr = from.trim().substring("timestamp:".length()).trim();
             try {
                 return Long.parseLong(tsStr);
             } catch (NumberFormatException e) {
@@ -701,8 +701,17 @@ public class KafkaServiceImpl implements KafkaService {
             return;
         }
         Map<TopicPartition, Long> beginningOffsets = consumer.beginningOffsets(partitions);
-        Map<TopicPartition, Long> endOffsets = consumer.endOffsets(partitions);
-        // With no start given, reads the newest records by spreading the limit over partitions;
+        Map<TopicPartition, Long> endOffsets = new HashMap<>(consumer.endOffsets(partitions));
+        if (request.getEndTimestamp() != null) {
+            Map<TopicPartition, Long> tsQuery = partitions.stream()
+                    .collect(Collectors.toMap(p -> p, p -> nextTimestampExclusive(request.getEndTimestamp())));
+            consumer.offsetsForTimes(tsQuery).forEach((p, oat) -> {
+                if (oat != null) {
+                    endOffsets.put(p, oat.offset());
+                }
+            });
+        }
+        // With no start given, reads the newest records up to any end time bound by spreading the limit over partitions;
         // limit 100 over 3 partitions gives ceil(33.3) = 34 per partition.
         long perPartition = Math.max(1L, (long) Math.ceil((double) limit / partitions.size()));
         for (TopicPartition partition : partitions) {
