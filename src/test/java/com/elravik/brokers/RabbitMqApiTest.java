@@ -88,7 +88,10 @@ class RabbitMqApiTest extends BrokersApiTestBase {
         assertEquals(2, queueCheck(id, queue).get("messageCount"));
 
         assertEquals(403, post("/api/rabbitmq/queue/purge", body("dataSourceId", id, "queue", queue, "confirmation", "PURGE x")).get("code"));
-        data(post("/api/rabbitmq/queue/purge", body("dataSourceId", id, "queue", queue, "confirmation", "PURGE " + queue)));
+        Map<String, Object> purge = body("dataSourceId", id, "queue", queue, "confirmation", "PURGE " + queue);
+        assertEquals(403, post("/api/rabbitmq/queue/purge", purge).get("code"));
+        purge.put("productionConfirmation", "PROD");
+        data(post("/api/rabbitmq/queue/purge", purge));
         assertEquals(0, queueCheck(id, queue).get("messageCount"));
 
         Map<String, Object> delete = body("dataSourceId", id, "queue", queue, "confirmation", "DELETE " + queue);

@@ -1,6 +1,5 @@
 /*
- * Names a queue to purge and its confirmation text, like the delete request but without a
- * production confirmation field.
+ * Names a queue to purge and its confirmation text, like the delete request.
  */
 package com.elravik.rabbitmq.dto;
 
@@ -24,4 +23,6 @@ public class RabbitMqQueuePurgeRequest extends RabbitMqBaseRequest {
     @NotBlank(message = "RabbitMQ purge confirmation 不能为空")
     @Size(max = 300, message = "RabbitMQ purge confirmation 长度不能超过 300")
     private String confirmation;
+
+    private String productionConfirmation;
 }

@@ -117,6 +117,7 @@ public class RabbitMqServiceImpl implements RabbitMqService {
         DataSource config = resolveSaved(request.getDataSourceId());
         WriteGuard.requireAllowWrite(objectMapper, config, "RabbitMQ");
         WriteGuard.requireConfirmation(request.getConfirmation(), "PURGE " + request.getQueue());
+        WriteGuard.requireProductionConfirmation(config, request.getProductionConfirmation());
         try (Channel channel = openChannel(config)) {
             channel.queuePurge(request.getQueue());
         } catch (Exception e) {
