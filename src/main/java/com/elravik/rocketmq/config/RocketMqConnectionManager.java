@@ -68,7 +68,8 @@ public class RocketMqConnectionManager {
     // compute runs atomically per key, so concurrent calls for the same id cannot both start an
     // admin. For example, changing the stored password changes the fingerprint, so the next call
     // stops the old admin and caches a new one.
-    return savedAdmins.compute(config.getId(), (id, current) -> {
+    BusinessException[] failure = new BusinessException[1];
+    CachedAdmin cached = savedAdmins.compute(config.getId(), (id, current) -> {
       if (current != null && current.matches(fingerprint)) {
         return current;
       }
@@ -80,9 +81,14 @@ public class RocketMqConnectionManager {
       } catch (Exception exception) {
         shutdownQuietly(next);
         // The error text carries only the exception's simple class name, never its message.
-        throw new BusinessException("RocketMQ admin start failed: " + safeMessage(exception));
+        failure[0] = new BusinessException("RocketMQ admin start failed: " + safeMessage(exception));
+        return null;
       }
-    }).admin();
+    });
+    if (cached == null) {
+      throw failure[0];
+    }
+    return cached.admin();
   }
 
   /**
@@ -186,9 +192,10 @@ public class RocketMqConnectionManager {
    * connects without credentials.
    */
   protected DefaultMQAdminExt newAdmin(ClientSettings settings) {
-    DefaultMQAdminExt admin = settings.accessKey().isBlank() ? new DefaultMQAdminExt()
+    DefaultMQAdminExt admin = settings.accessKey().isBlank()
+        ? new DefaultMQAdminExt(settings.requestTimeoutMs())
         : new DefaultMQAdminExt(new AclClientRPCHook(new SessionCredentials(
-            settings.accessKey(), settings.secretKey())));
+            settings.accessKey(), settings.secretKey())), settings.requestTimeoutMs());
     admin.setNamesrvAddr(settings.nameServers());
     admin.setUseTLS(settings.tls());
     return admin;
