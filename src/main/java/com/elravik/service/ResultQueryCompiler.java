@@ -151,11 +151,11 @@ public class ResultQueryCompiler {
                 case "LT" -> expression = bindOne(ref + " < ?", column, rule.getValue(), columnType, parameters);
                 case "LTE" -> expression = bindOne(ref + " <= ?", column, rule.getValue(), columnType, parameters);
                 case "CONTAINS" -> expression = bindOne(ref + " LIKE ? ESCAPE '!'", column,
-                        "%" + escapeLike(rule.getValue()) + "%", columnType, parameters);
+                        "%" + escapeLike(rule.getValue()) + "%", null, parameters);
                 case "STARTS_WITH" -> expression = bindOne(ref + " LIKE ? ESCAPE '!'", column,
-                        escapeLike(rule.getValue()) + "%", columnType, parameters);
+                        escapeLike(rule.getValue()) + "%", null, parameters);
                 case "ENDS_WITH" -> expression = bindOne(ref + " LIKE ? ESCAPE '!'", column,
-                        "%" + escapeLike(rule.getValue()), columnType, parameters);
+                        "%" + escapeLike(rule.getValue()), null, parameters);
                 case "BETWEEN" -> {
                     requireValue(rule.getValue(), operator);
                     requireValue(rule.getEndValue(), operator);
