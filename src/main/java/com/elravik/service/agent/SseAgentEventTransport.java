@@ -1,5 +1,6 @@
 package com.elravik.service.agent;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.dto.agent.AiAgentEvent;
 
@@ -46,12 +47,15 @@ public class SseAgentEventTransport implements AiAgentEventTransport {
                     .id(String.valueOf(event.eventId()))
                     .name(event.event())
                     .data(objectMapper.writeValueAsString(event), JSON_UTF8));
+        } catch (JsonProcessingException e) {
+            complete();
+            log.warn("SSE 事件序列化失败: {}", e.getMessage());
         } catch (IOException | IllegalStateException e) {
             // 客户端断开属常态，降级为关闭标记，不向外抛出
             closed.set(true);
             log.debug("SSE 发送失败，客户端可能已断开: {}", e.getMessage());
         } catch (Exception e) {
-            closed.set(true);
+            complete();
             log.warn("SSE 事件序列化失败: {}", e.getMessage());
         }
     }
