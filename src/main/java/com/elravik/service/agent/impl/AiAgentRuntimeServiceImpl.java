@@ -1089,7 +1089,9 @@ public class AiAgentRuntimeServiceImpl implements AiAgentRuntimeService {
     private void evictConversationStates(long now) {
         conversationStates.forEach((key, state) -> {
             if (state.isIdle() && now - state.lastAccessMillis() >= CONVERSATION_STATE_TTL_MS) {
-                conversationStates.remove(key, state);
+                conversationStates.computeIfPresent(key, (ignored, current) -> current == state
+                        && current.isIdle()
+                        && now - current.lastAccessMillis() >= CONVERSATION_STATE_TTL_MS ? null : current);
             }
         });
         while (conversationStates.size() > MAX_CONVERSATION_STATES) {
@@ -1103,7 +1105,12 @@ public class AiAgentRuntimeServiceImpl implements AiAgentRuntimeService {
                     oldest = entry;
                 }
             }
-            if (oldest == null || !conversationStates.remove(oldest.getKey(), oldest.getValue())) {
+            if (oldest == null) {
+                return;
+            }
+            ConversationState candidate = oldest.getValue();
+            if (conversationStates.computeIfPresent(oldest.getKey(), (ignored, current) ->
+                    current == candidate && current.isIdle() ? null : current) != null) {
                 return;
             }
         }
