@@ -346,7 +346,14 @@ public class AiOrchestratorServiceImpl implements AiOrchestratorService {
                 int end = response.length();
                 // Find next section marker
                 int nextHeading = response.indexOf("##", start + kw.length());
-                if (nextHeading < 0) nextHeading = response.indexOf("**", start + kw.length());
+                if (nextHeading < 0) {
+                    // A closing bold marker on the heading's own line belongs to the heading
+                    int from = start + kw.length();
+                    int close = response.indexOf("**", from);
+                    int lineEnd = response.indexOf('\n', from);
+                    if (close >= 0 && (lineEnd < 0 || close < lineEnd)) from = close + 2;
+                    nextHeading = response.indexOf("**", from);
+                }
                 if (nextHeading > 0) end = nextHeading;
                 // The section is trimmed before cleanup so the anchored patterns see its real
                 // edges. They strip leading #s and a bold marker at either end; markers inside the
@@ -591,12 +598,19 @@ public class AiOrchestratorServiceImpl implements AiOrchestratorService {
         // Parenthesis depth keeps DECIMAL(10,2) and ENUM('A','B') as single items. Blank items
         // between commas are dropped.
         int depth = 0;
+        boolean inStr = false;
+        char quote = 0;
         StringBuilder buf = new StringBuilder();
         for (int i = 0; i < body.length(); i++) {
             char ch = body.charAt(i);
-            if (ch == '(') depth++;
+            if (inStr) {
+                if (ch == quote) inStr = false;
+            } else if (ch == '\'' || ch == '"' || ch == '`') {
+                inStr = true;
+                quote = ch;
+            } else if (ch == '(') depth++;
             else if (ch == ')') depth--;
-            if (ch == ',' && depth == 0) {
+            if (ch == ',' && depth == 0 && !inStr) {
                 if (buf.toString().trim().length() > 0) {
                     lines.add(buf.toString().trim());
                 }
@@ -761,9 +775,10 @@ public class AiOrchestratorServiceImpl implements AiOrchestratorService {
         // reply.
         AtomicReference<StringBuilder> fullResponse = new AtomicReference<>(new StringBuilder());
         long startTime = System.currentTimeMillis();
-        // One-shot flag shared by the callbacks. Whichever of the completion or error callbacks
-        // first wins compareAndSet records metrics and history, and the other returns at once.
-        // onCompletion reads the flag to tell a finished stream from a cancelled one.
+        // One-shot flag shared by the callbacks. Whichever of the completion, error or emitter
+        // completion callbacks first wins compareAndSet records metrics and history, and the
+        // others return at once. onCompletion uses the flag to tell a finished stream from a
+        // cancelled one.
         AtomicBoolean completed = new AtomicBoolean(false);
 
         llmGatewayService.chatStream(systemPrompt, userPrompt, dto.getModelProvider(), dto.getTemperature(),
@@ -829,7 +844,7 @@ public class AiOrchestratorServiceImpl implements AiOrchestratorService {
         // unset, the stream is treated as cancelled by the client or dropped, and a CANCELLED
         // failure plus an ERROR history row are written.
         emitter.onCompletion(() -> {
-            if (!completed.get()) {
+            if (completed.compareAndSet(false, true)) {
                 long elapsed = System.currentTimeMillis() - startTime;
                 aiMetricsService.record("generateSqlStream", dto.getModelProvider(), dbType, elapsed, false, "CANCELLED", "客户端取消或连接断开");
                 saveAiChatHistory("sql-generate", dto.getDescription(), null, dto, dto.getModelProvider(), "ERROR", "客户端取消或连接断开", elapsed);
