@@ -126,7 +126,7 @@ public class AiProviderConfigServiceImpl implements AiProviderConfigService {
         entity.setMaxTokens(dto.getMaxTokens());
         entity.setTimeoutSeconds(dto.getTimeoutSeconds());
         entity.setIsDefault(Boolean.TRUE.equals(dto.getIsDefault()) ? 1 : 0);
-        entity.setEnabled(Boolean.TRUE.equals(dto.getEnabled()) ? 1 : 0);
+        entity.setEnabled(Boolean.TRUE.equals(dto.getEnabled()) || Boolean.TRUE.equals(dto.getIsDefault()) ? 1 : 0);
         entity.setRegion(dto.getRegion());
         entity.setSortOrder(dto.getSortOrder());
 
