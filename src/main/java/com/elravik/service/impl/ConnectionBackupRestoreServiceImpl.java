@@ -274,7 +274,7 @@ public class ConnectionBackupRestoreServiceImpl implements ConnectionBackupResto
                 case "OVERWRITE" -> {
                     DataSource entity = buildDataSource(node, name, sshProfileId);
                     entity.setId(existing.getId());
-                    // updateById 会跳过 null 字段，driverKey 为 null 时需再显式 SET NULL，
+                    // updateById 会跳过 null 字段，driverKey / sshProfileId 为 null 时需再显式 SET NULL，
                     // 否则旧值会残留。
                     dataSourceMapper.updateById(entity);
                     if (entity.getDriverKey() == null) {
@@ -282,6 +282,12 @@ public class ConnectionBackupRestoreServiceImpl implements ConnectionBackupResto
                                 new LambdaUpdateWrapper<DataSource>()
                                         .eq(DataSource::getId, existing.getId())
                                         .set(DataSource::getDriverKey, null));
+                    }
+                    if (entity.getSshProfileId() == null) {
+                        dataSourceMapper.update(null,
+                                new LambdaUpdateWrapper<DataSource>()
+                                        .eq(DataSource::getId, existing.getId())
+                                        .set(DataSource::getSshProfileId, null));
                     }
                     result.getDataSourceIdMap().put(sourceId, existing.getId());
                     result.setRestored(result.getRestored() + 1);
