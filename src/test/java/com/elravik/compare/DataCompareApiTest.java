@@ -16,13 +16,13 @@ class DataCompareApiTest extends CompareTestSupport {
     @Test
     void compareAcrossTypesThenRepairTarget() throws Exception {
         exec("test", "DROP TABLE IF EXISTS cmp_rows",
-                "CREATE TABLE cmp_rows (id INT PRIMARY KEY, name VARCHAR(20), amount DECIMAL(10,2), created DATETIME)",
-                "INSERT INTO cmp_rows VALUES (1,'a',1.50,'2024-01-01 10:00:00'),(2,'b',2.00,'2024-01-02 10:00:00'),"
-                        + "(3,'it''s',3,'2024-01-03 10:00:00')");
+                "CREATE TABLE cmp_rows (id INT PRIMARY KEY, name VARCHAR(20), amount DECIMAL(10,2), created DATETIME, bin VARBINARY(4))",
+                "INSERT INTO cmp_rows VALUES (1,'a',1.50,'2024-01-01 10:00:00',X'01'),(2,'b',2.00,'2024-01-02 10:00:00',X'02'),"
+                        + "(3,'it''s',3,'2024-01-03 10:00:00',X'0303')");
         exec(null, "CREATE SCHEMA IF NOT EXISTS cmp_tgt", "DROP TABLE IF EXISTS cmp_tgt.cmp_rows",
-                "CREATE TABLE cmp_tgt.cmp_rows (id int PRIMARY KEY, name varchar(20), amount numeric(10,2), created timestamp)",
-                "INSERT INTO cmp_tgt.cmp_rows VALUES (1,'a',1.5,'2024-01-01 10:00:00'),(2,'B',2,'2024-01-02 10:00:00'),"
-                        + "(4,'d',4,'2024-01-04 10:00:00')");
+                "CREATE TABLE cmp_tgt.cmp_rows (id int PRIMARY KEY, name varchar(20), amount numeric(10,2), created timestamp, bin bytea)",
+                "INSERT INTO cmp_tgt.cmp_rows VALUES (1,'a',1.5,'2024-01-01 10:00:00','\\x01'),(2,'B',2,'2024-01-02 10:00:00','\\x02'),"
+                        + "(4,'d',4,'2024-01-04 10:00:00',NULL)");
         long maria = maria(), pg = postgres();
         Map<String, Object> body = sides(maria, "test", null, pg, "test", "cmp_tgt");
         body.put("tableName", "cmp_rows");
@@ -50,13 +50,13 @@ class DataCompareApiTest extends CompareTestSupport {
         List<String> scripts = (List<String>) ((Map<String, Object>) data(post("/api/data-compare/scripts", scriptBody))).get("scripts");
         assertEquals(3, scripts.size());
         assertTrue(scripts.contains("UPDATE \"cmp_tgt\".\"cmp_rows\" SET \"name\" = 'b', \"amount\" = 2.0, "
-                + "\"created\" = '2024-01-02 10:00:00' WHERE \"id\" = 2;"), () -> "scripts " + scripts);
+                + "\"created\" = '2024-01-02 10:00:00', \"bin\" = decode('02', 'hex') WHERE \"id\" = 2;"), () -> "scripts " + scripts);
         Map<String, Object> exec = Map.of("targetDataSourceId", body.get("targetDataSourceId"), "targetDatabaseName", "test",
                 "targetSchemaName", "cmp_tgt", "scripts", scripts);
         Map<String, Object> executed = data(post("/api/data-compare/execute", exec));
         assertEquals(3, executed.get("success"), () -> "executed " + executed);
         assertEquals(0, executed.get("failed"));
-        assertEquals(List.of(List.of(3, "it's")), query(null, "SELECT id, name FROM cmp_tgt.cmp_rows WHERE id = 3"));
+        assertEquals(List.of(List.of(3, "it's", "0303")), query(null, "SELECT id, name, encode(bin, 'hex') FROM cmp_tgt.cmp_rows WHERE id = 3"));
 
         Map<String, Object> again = data(post("/api/data-compare/compare", body));
         assertEquals(Map.of("addedRows", 0, "deletedRows", 0, "modifiedRows", 0, "unchangedRows", 3), again.get("summary"));

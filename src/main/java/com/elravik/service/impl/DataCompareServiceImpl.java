@@ -174,7 +174,17 @@ public class DataCompareServiceImpl implements DataCompareService {
         String table = SyncServiceImpl.qualify(dto.getTableName(), dto.getTargetSchemaName(), dbType);
         List<String> scripts = new ArrayList<>();
         List<String> warnings = new ArrayList<>();
+        // 二进制列的值经 JSON 往返后是 Base64 文本，按目标列类型还原为字节
+        TableVO meta = metadataService.getTableDetail(dto.getTargetDataSourceId(), dto.getTargetDatabaseName(),
+                dto.getTargetSchemaName(), dto.getTableName());
+        List<String> binaryColumns = meta == null || meta.getColumns() == null ? List.of() : meta.getColumns().stream()
+                .filter(c -> c.getDataType() != null && c.getDataType().toLowerCase(Locale.ROOT).matches(".*(binary|blob|bytea|raw|image).*"))
+                .map(c -> c.getColumnName().toLowerCase(Locale.ROOT)).toList();
         for (DataCompareScriptDTO.SelectedDiff diff : dto.getSelectedDiffs()) {
+            if (diff.getSourceValues() != null) {
+                diff.getSourceValues().replaceAll((c, v) -> v instanceof String text
+                        && binaryColumns.contains(c.toLowerCase(Locale.ROOT)) ? Base64.getDecoder().decode(text) : v);
+            }
             String sql = buildScript(diff, table, dbType);
             if (sql == null) {
                 warnings.add("无法生成脚本: " + diff.getDiffType() + " " + diff.getPkValues());
@@ -235,10 +245,21 @@ public class DataCompareServiceImpl implements DataCompareService {
         }
         if (v instanceof BigDecimal d) return d.toPlainString();
         if (v instanceof Number) return v.toString();
-        String s = v instanceof byte[] bytes ? Base64.getEncoder().encodeToString(bytes) : v.toString();
+        if (v instanceof byte[] bytes) return binaryLiteral(bytes, dbType);
+        String s = v.toString();
         s = s.replace("'", "''");
         if (SqlDialectHelper.isMySQLFamily(dbType)) s = s.replace("\\", "\\\\");
         return "'" + s + "'";
+    }
+
+    /** 二进制值转目标库方言的十六进制字面量 */
+    private static String binaryLiteral(byte[] bytes, String dbType) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) hex.append(String.format("%02X", b));
+        if (SqlDialectHelper.isPGFamily(dbType)) return "decode('" + hex + "', 'hex')";
+        if (SqlDialectHelper.isOracleFamily(dbType)) return "HEXTORAW('" + hex + "')";
+        if (SyncServiceImpl.isSqlServer(dbType)) return "0x" + hex;
+        return "X'" + hex + "'";
     }
 
     // ==================== 行比对 ====================
