@@ -43,17 +43,18 @@ class DataGeneratorApiTest extends ExportApiTestSupport {
     void infersRulesAndInsertsRowsPerRulesOnMariaDb() throws Exception {
         exec(false, "test", "DROP TABLE IF EXISTS exp_gen_users;\n"
                 + "CREATE TABLE exp_gen_users (id INT PRIMARY KEY, user_name VARCHAR(50), email VARCHAR(100), "
-                + "score INT, kind VARCHAR(10), created DATE)");
+                + "score INT, kind VARCHAR(10), created DATE, lvl TINYINT)");
         long ds = maria("test");
         List<Map<String, Object>> inferred = data(get("/api/data-generator/infer-rules?dataSourceId=" + ds
                 + "&databaseName=test&tableName=exp_gen_users"));
         Map<String, Object> types = inferred.stream().collect(Collectors.toMap(r -> (String) r.get("columnName"), r -> r.get("ruleType")));
         assertEquals(Map.of("id", "SEQUENCE", "user_name", "RANDOM_NAME", "email", "RANDOM_EMAIL",
-                "score", "RANDOM_INT", "kind", "RANDOM_NAME", "created", "RANDOM_DATE"), types);
+                "score", "RANDOM_INT", "kind", "RANDOM_NAME", "created", "RANDOM_DATE", "lvl", "RANDOM_INT"), types);
 
         List<Map<String, Object>> rules = List.of(rule("id", "SEQUENCE", "start", "1"), rule("user_name", "FIXED", "value", "bob"),
                 rule("email", "RANDOM_EMAIL"), rule("score", "RANDOM_INT", "min", "5", "max", "7"),
-                rule("kind", "DICTIONARY", "values", "A, B"), rule("created", "RANDOM_DATE", "min", "2024-01-01", "max", "2024-01-03"));
+                rule("kind", "DICTIONARY", "values", "A, B"), rule("created", "RANDOM_DATE", "min", "2024-01-01", "max", "2024-01-03"),
+                rule("lvl", "RANDOM_INT", "min", "0", "max", "255"));
         Integer inserted = data(post("/api/data-generator/execute", request(ds, "exp_gen_users", 25, rules)));
         assertEquals(25, inserted);
         List<List<String>> rows = rows(false, "test", "SELECT id, user_name, email, score, kind, created FROM exp_gen_users ORDER BY id");

@@ -24,7 +24,9 @@ import com.elravik.vo.TableVO;
 
 import jakarta.annotation.PreDestroy;
 
+import java.sql.BatchUpdateException;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -294,7 +296,7 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
             rule.setRuleType("BOOLEAN"); return;
         }
         // The tinyint test must precede the generic integer branch, which would otherwise assign
-        // the wider 1..100000 range; 0..255 matches getMaxValueForIntegerType for tinyint.
+        // the wider 1..100000 range; validateRules lowers the 255 to getMaxValueForIntegerType.
         if (type.contains("tinyint")) {
             // 有注释枚举值优先用字典
             if (!enumValues.isEmpty()) {
@@ -863,7 +865,13 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
             }
             int inserted = insertedRows;
             int failed = failedRows;
-            for (Object[] params : batch) {
+            int[] counts = batchUpdateCounts(e);
+            for (int i = 0; i < batch.size(); i++) {
+                Object[] params = batch.get(i);
+                if (i < counts.length && counts[i] != Statement.EXECUTE_FAILED) {
+                    inserted++;
+                    continue;
+                }
                 try {
                     jdbc.update(sql, params);
                     inserted++;
@@ -877,6 +885,15 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
             }
             return new GenerationResult(inserted, failed, List.copyOf(errorSamples));
         }
+    }
+
+    private int[] batchUpdateCounts(Throwable error) {
+        for (Throwable current = error; current != null; current = current.getCause()) {
+            if (current instanceof BatchUpdateException batchError && batchError.getUpdateCounts() != null) {
+                return batchError.getUpdateCounts();
+            }
+        }
+        return new int[0];
     }
 
     private int normalizeBatchSize(int batchSize) {
@@ -1372,8 +1389,8 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
             return max - 1;
         }
         // Tests run narrowest first because "int" appears in every integer type name; the tinyint
-        // limit 255 is its unsigned range.
-        if (type.contains("tinyint")) return 255;
+        // limit is 255 only for its unsigned range and 127 otherwise.
+        if (type.contains("tinyint")) return type.contains("unsigned") ? 255 : 127;
         if (type.contains("smallint")) return 32767;
         if (type.contains("mediumint")) return 8388607;
         if (type.contains("bigint")) return Long.MAX_VALUE;
