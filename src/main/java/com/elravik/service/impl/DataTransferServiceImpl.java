@@ -64,6 +64,9 @@ public class DataTransferServiceImpl implements DataTransferService {
     // 进度缓存
     private final ConcurrentHashMap<String, DataTransferProgressVO> progressMap = new ConcurrentHashMap<>();
 
+    // 进度缓存清理定时器(共享守护线程)
+    private final Timer cleanupTimer = new Timer(true);
+
     private static final Set<String> NON_RELATIONAL_DB_TYPES = Set.of(
             "MONGODB", "MONGODBNATIVE", "MONGODB_NATIVE", "REDIS", "KAFKA", "ELASTICSEARCH"
     );
@@ -343,7 +346,7 @@ public class DataTransferServiceImpl implements DataTransferService {
         progress.setTableResults(tableResults);
 
         // 5分钟后清除缓存
-        new Timer().schedule(new TimerTask() {
+        cleanupTimer.schedule(new TimerTask() {
             @Override
             public void run() { progressMap.remove(taskId); }
         }, 5 * 60 * 1000);
@@ -366,10 +369,12 @@ public class DataTransferServiceImpl implements DataTransferService {
                 DataTransferResultVO result = executeTransfer(dto, taskId);
                 // 将传输结果快照写入 progress，前端轮询时可获取完整结果
                 progress.setTotalTables(result.getTotalTables());
-                progress.setCompletedTables(result.getTotalTables());
+                progress.setCompletedTables(result.getTableResults().size());
                 progress.setCurrentTableRowsTransferred(result.getTotalRowsTransferred());
                 // 根据 success/fail 计数区分状态，全部失败(0 成功)不能显示为 COMPLETED
-                if (result.getFailedTables() > 0 && result.getSuccessTables() == 0) {
+                if ("FAILED".equals(progress.getStatus())) {
+                    // 出错即停止时已中止，保留失败状态与消息
+                } else if (result.getFailedTables() > 0 && result.getSuccessTables() == 0) {
                     progress.setStatus("FAILED");
                     progress.setMessage("传输失败: 全部表传输失败");
                 } else if (result.getFailedTables() > 0) {
@@ -382,13 +387,13 @@ public class DataTransferServiceImpl implements DataTransferService {
                 log.error("Data transfer async failed", e);
                 progress.setStatus("FAILED");
                 progress.setMessage("传输失败: " + e.getMessage());
+            } finally {
+                cleanupTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() { progressMap.remove(taskId); }
+                }, 5 * 60 * 1000);
             }
         });
-
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() { progressMap.remove(taskId); }
-        }, 5 * 60 * 1000);
 
         return taskId;
     }
