@@ -129,7 +129,9 @@ public class DriverCenterServiceImpl implements DriverCenterService {
                 ? "mongodb-native"
                 : driverKey;
         DriverDTO defaults = defaultDriver(canonicalKey);
-        if (defaults != null) {
+        DbTypeEnum defaultType = dbTypeByKey(canonicalKey);
+        if (defaults != null && !DriverKeyPolicy.isApplicationClasspathOnly(canonicalKey)
+                && (!defaultType.isNative() || isRegistryManagedNative(defaultType))) {
             reconcileBuiltinDriver(defaults);
         }
         return toVO(required(canonicalKey));
@@ -162,8 +164,8 @@ public class DriverCenterServiceImpl implements DriverCenterService {
     @Transactional
     public DriverVO update(String driverKey, DriverDTO dto) {
         ensureSeedData();
-        DriverDescriptor descriptor = required(driverKey);
         return lifecycleCoordinator.execute(driverKey, () -> {
+            DriverDescriptor descriptor = required(driverKey);
             applyDto(descriptor, dto, false);
             descriptorMapper.updateById(descriptor);
             replaceLibraries(descriptor.getId(), dto.getLibraries());
@@ -206,8 +208,8 @@ public class DriverCenterServiceImpl implements DriverCenterService {
     @Override
     @Transactional
     public void disable(String driverKey) {
-        DriverDescriptor descriptor = required(driverKey);
         lifecycleCoordinator.execute(driverKey, () -> {
+            DriverDescriptor descriptor = required(driverKey);
             descriptor.setDisabled(1);
             descriptorMapper.updateById(descriptor);
         });
@@ -216,8 +218,8 @@ public class DriverCenterServiceImpl implements DriverCenterService {
     @Override
     @Transactional
     public void restore(String driverKey) {
-        DriverDescriptor descriptor = required(driverKey);
         lifecycleCoordinator.execute(driverKey, () -> {
+            DriverDescriptor descriptor = required(driverKey);
             descriptor.setDisabled(0);
             descriptorMapper.updateById(descriptor);
         });
