@@ -793,12 +793,12 @@ public class MetadataServiceImpl implements MetadataService {
             String sql;
             String[] params;
             // Each branch sets the SQL and its positional parameters. The MySQL and Oracle
-            // branches bind databaseName as given, with no fallback to the connection's catalog or
-            // schema.
+            // branches bind databaseName, falling back to the connection's catalog or schema;
+            // the Oracle owner is uppercased.
             if (dbProduct.contains("MYSQL") || dbProduct.contains("MARIADB")) {
                 sql = "SELECT EVENT_OBJECT_TABLE FROM INFORMATION_SCHEMA.TRIGGERS " +
                         "WHERE EVENT_OBJECT_SCHEMA = ? AND TRIGGER_NAME = ?";
-                params = new String[]{databaseName, triggerName};
+                params = new String[]{resolveRoutineOwner(conn, databaseName, false), triggerName};
             } else if (dbProduct.contains("POSTGRE") || dbProduct.contains("OPENGAUSS")
                     || dbProduct.contains("GAUSS") || dbProduct.contains("KINGBASE") || dbProduct.contains("COCKROACH")) {
                 sql = "SELECT c.relname FROM pg_trigger t " +
@@ -815,7 +815,8 @@ public class MetadataServiceImpl implements MetadataService {
                 params = new String[]{effectiveSqlServerSchema(schemaName), triggerName};
             } else if (dbProduct.contains("ORACLE")) {
                 sql = "SELECT TABLE_NAME FROM ALL_TRIGGERS WHERE OWNER = ? AND TRIGGER_NAME = ?";
-                params = new String[]{databaseName, triggerName};
+                String owner = resolveRoutineOwner(conn, databaseName, true);
+                params = new String[]{owner != null ? owner.toUpperCase(java.util.Locale.ROOT) : null, triggerName};
             } else if (dbProduct.contains("SQLITE")) {
                 sql = "SELECT tbl_name FROM sqlite_master WHERE type = 'trigger' AND name = ?";
                 params = new String[]{triggerName};
@@ -1570,13 +1571,17 @@ public class MetadataServiceImpl implements MetadataService {
 
     @Override
     public List<java.util.Map<String, Object>> getTablespaces(Long dataSourceId) throws SQLException {
-        // Lists tablespace names with sizes formatted by pg_size_pretty.
+        // Lists tablespace names, with sizes formatted by pg_size_pretty for the PostgreSQL family.
         DataSource config = dataSourceMapper.selectById(dataSourceId);
         if (config == null) throw new BusinessException("数据源不存在");
         String dbType = config.getDbType().toUpperCase(java.util.Locale.ROOT);
         // Types that are neither PostgreSQL family nor contain ORACLE get an empty list.
         if (!isPgFamily(dbType) && !dbType.contains("ORACLE")) return java.util.Collections.emptyList();
         JdbcTemplate jdbc = jdbcTemplateOf(config);
+        if (dbType.contains("ORACLE")) {
+            // Oracle lists the tablespaces visible to the user; no size is reported.
+            return jdbc.queryForList("SELECT TABLESPACE_NAME AS \"name\", NULL AS \"size\" FROM USER_TABLESPACES ORDER BY TABLESPACE_NAME");
+        }
         String sql = "SELECT spcname AS name, pg_size_pretty(pg_tablespace_size(oid)) AS size FROM pg_tablespace ORDER BY spcname";
         return jdbc.queryForList(sql);
     }
@@ -1608,7 +1613,7 @@ public class MetadataServiceImpl implements MetadataService {
         String sql = buildRenameSql(dbType, dto.getDatabaseName(), dto.getSchemaName(),
                 dto.getOldName(), dto.getNewName(), isView);
         // 在 autoCommit(true) 下执行重命名，结束后恢复原 autoCommit
-        JdbcTemplate jdbcTemplate = jdbcTemplateOf(config);
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(getDataSource(dto.getDataSourceId(), dto.getDatabaseName()));
         try {
             // Autocommit is forced on for the DDL and restored in finally even when it fails; an
             // error while restoring is ignored so it cannot replace the original one.
@@ -1645,7 +1650,7 @@ public class MetadataServiceImpl implements MetadataService {
         String old = quoteName(oldName, dbType);
         String neu = quoteName(newName, dbType);
         // MySQL系: RENAME TABLE db.old TO db.new
-        if (dbType.contains("MYSQL") || dbType.contains("MARIADB") || dbType.contains("OCEANBASE") || dbType.contains("TIDB") || dbType.contains("DORIS") || dbType.contains("STARROCKS") || dbType.contains("PERCONA") || dbType.contains("MATRIXONE") || dbType.contains("GREPTIMEDB") || dbType.contains("GBASE8A")) {
+        if (dbType.contains("MYSQL") || dbType.contains("MARIADB") || (dbType.contains("OCEANBASE") && !dbType.contains("ORACLE")) || dbType.contains("TIDB") || dbType.contains("DORIS") || dbType.contains("STARROCKS") || dbType.contains("PERCONA") || dbType.contains("MATRIXONE") || dbType.contains("GREPTIMEDB") || dbType.contains("GBASE8A")) {
             // Both names are qualified with the database, falling back to the schema name; e.g.
             // database shop, renaming a to b, gives RENAME TABLE `shop`.`a` TO `shop`.`b`.
             String db = quoteName(databaseName != null ? databaseName : schemaName, dbType);
@@ -1659,6 +1664,10 @@ public class MetadataServiceImpl implements MetadataService {
             String schema = quoteName(schemaName != null ? schemaName : databaseName, dbType);
             String qOld = quoteName(oldName, dbType);
             String qNeu = quoteName(newName, dbType);
+            // DB2 renames tables with RENAME TABLE schema.old TO new.
+            if (dbType.contains("DB2") && !isView) {
+                return "RENAME TABLE " + schema + "." + qOld + " TO " + qNeu;
+            }
             if (isView) {
                 return "ALTER VIEW " + schema + "." + qOld + " RENAME TO " + qNeu;
             }
@@ -1687,13 +1696,13 @@ public class MetadataServiceImpl implements MetadataService {
             }
             return "RENAME " + qOld + " TO " + qNeu;
         }
-        // GBase 8s/Informix: RENAME old TO new（无前缀表名）
+        // GBase 8s/Informix: RENAME TABLE old TO new（无前缀表名）
         if (dbType.contains("GBASE8S") || dbType.contains("INFORMIX")) {
             // Informix-family names are double-quoted but never qualified with a database or
             // schema.
             String qOld = quoteName(oldName, dbType);
             String qNeu = quoteName(newName, dbType);
-            return "RENAME " + qOld + " TO " + qNeu;
+            return "RENAME TABLE " + qOld + " TO " + qNeu;
         }
         // SQLite: ALTER TABLE old RENAME TO new (不支持重命名视图)
         if (dbType.contains("SQLITE")) {
@@ -1715,7 +1724,7 @@ public class MetadataServiceImpl implements MetadataService {
      */
     private String quoteName(String name, String dbType) {
         if (name == null || name.isEmpty()) return "";
-        if (dbType.contains("MYSQL") || dbType.contains("MARIADB") || dbType.contains("OCEANBASE") || dbType.contains("TIDB") || dbType.contains("DORIS") || dbType.contains("STARROCKS") || dbType.contains("PERCONA") || dbType.contains("MATRIXONE") || dbType.contains("GREPTIMEDB") || dbType.contains("GBASE8A")) {
+        if (dbType.contains("MYSQL") || dbType.contains("MARIADB") || (dbType.contains("OCEANBASE") && !dbType.contains("ORACLE")) || dbType.contains("TIDB") || dbType.contains("DORIS") || dbType.contains("STARROCKS") || dbType.contains("PERCONA") || dbType.contains("MATRIXONE") || dbType.contains("GREPTIMEDB") || dbType.contains("GBASE8A")) {
             return "`" + name.replace("`", "``") + "`";
         }
         if (dbType.contains("SQLSERVER") || dbType.contains("AZURE_SQL") || dbType.contains("AZURE_SYNAPSE") || dbType.contains("BABELFISH")) {
@@ -2165,14 +2174,16 @@ public class MetadataServiceImpl implements MetadataService {
                 }
             }
         } else if (dbProduct.contains("SQL SERVER")) {
-            // The SQL Server query filters by table name only and reads the sys views of the
-            // connection's current database.
+            // The SQL Server query filters by table and schema name (dbo when blank) and reads the
+            // sys views of the connection's current database.
             String sql = "SELECT cc.name, cc.definition " +
                     "FROM sys.check_constraints cc " +
                     "JOIN sys.tables t ON cc.parent_object_id = t.object_id " +
-                    "WHERE t.name = ?";
+                    "JOIN sys.schemas s ON t.schema_id = s.schema_id " +
+                    "WHERE t.name = ? AND s.name = ?";
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setString(1, tableName);
+                ps.setString(2, effectiveSqlServerSchema(schema));
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         TableVO.CheckConstraintVO vo = new TableVO.CheckConstraintVO();
@@ -2398,7 +2409,7 @@ public class MetadataServiceImpl implements MetadataService {
      */
     private TableVO.TableOptionsVO fetchTableOptions(Connection conn, String schema, String tableName, String dbProduct) throws SQLException {
         // MySQL reads the first row of SHOW TABLE STATUS; the PostgreSQL family looks the table up
-        // by name in pg_class and takes the first row. Other products return an empty options
+        // by schema and name in pg_class and takes the first row. Other products return an empty options
         // object.
         TableVO.TableOptionsVO opts = new TableVO.TableOptionsVO();
         if (dbProduct.contains("MYSQL") || dbProduct.contains("MARIADB")) {
@@ -2419,9 +2430,11 @@ public class MetadataServiceImpl implements MetadataService {
             try (PreparedStatement ps = conn.prepareStatement(
                     "SELECT ts.spcname, array_to_string(c.reloptions, ',') " +
                             "FROM pg_class c " +
+                            "JOIN pg_namespace n ON n.oid = c.relnamespace " +
                             "LEFT JOIN pg_tablespace ts ON c.reltablespace = ts.oid " +
-                            "WHERE c.relname = ?")) {
-                ps.setString(1, tableName);
+                            "WHERE n.nspname = ? AND c.relname = ?")) {
+                ps.setString(1, StringUtils.hasText(schema) ? schema : "public");
+                ps.setString(2, tableName);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
                         opts.setTablespace(rs.getString("spcname"));
