@@ -681,7 +681,11 @@ public class MigrationAssessmentServiceImpl implements MigrationAssessmentServic
                        tp.name +
                        CASE
                          WHEN tp.name IN ('varchar', 'nvarchar', 'char', 'nchar')
-                           THEN '(' + CAST(c.max_length as varchar) + ')'
+                           THEN '(' + CASE
+                                        WHEN c.max_length = -1 THEN 'MAX'
+                                        WHEN tp.name IN ('nvarchar', 'nchar') THEN CAST(c.max_length / 2 as varchar)
+                                        ELSE CAST(c.max_length as varchar)
+                                      END + ')'
                          WHEN tp.name IN ('decimal', 'numeric')
                            THEN '(' + CAST(c.precision as varchar) + ',' + CAST(c.scale as varchar) + ')'
                          ELSE ''
@@ -1172,7 +1176,7 @@ public class MigrationAssessmentServiceImpl implements MigrationAssessmentServic
             }
             if (issue.getObjectType().contains("PACKAGE")) {
                 days += 2;
-            } else if (issue.getObjectType().matches("PROCEDURE|FUNCTION")) {
+            } else if (issue.getObjectType().matches(".*(PROCEDURE|FUNCTION).*")) {
                 days += 1;
             } else if (issue.getObjectType().equals("TRIGGER")) {
                 days += 1;
