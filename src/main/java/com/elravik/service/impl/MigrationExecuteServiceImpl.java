@@ -13,14 +13,17 @@ import com.elravik.service.MigrationExecuteService;
 import com.elravik.vo.MigrationExecuteResultVO;
 
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -145,6 +148,12 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                     String tableName = dto.getTables().get(i);
                     currentTable = tableName;
 
+                    if (tableName.equals(dto.getResumeFromTable()) && dto.getResumeFromOffset() != null
+                            && dto.getResumeFromOffset() > 0) {
+                        logs.add(String.format("⊘ 表 %s 从偏移量 %d 继续，保留已有结构", tableName, dto.getResumeFromOffset()));
+                        continue;
+                    }
+
                     try {
                         migrateTableStructure(sourceJdbc, targetJdbc, 
                                 sourceDbType, targetDbType,
@@ -195,6 +204,7 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                     try {
                         long startOffset = (tableName.equals(dto.getResumeFromTable()) && 
                                 dto.getResumeFromOffset() != null) ? dto.getResumeFromOffset() : 0L;
+                        currentTableMigratedRows.set(startOffset);
 
                         long migratedRows = migrateTableData(sourceJdbc, targetJdbc,
                                 sourceDbType, targetDbType,
@@ -418,7 +428,6 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                     int affectedRows = targetJdbc.update(insertSql, args);
                     if (affectedRows > 0) {
                         totalMigrated += affectedRows;
-                        progress.addAndGet(affectedRows);
                     } else {
                         log.debug("插入未写入数据: table={}", tableName);
                     }
@@ -431,6 +440,7 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                         log.warn("REPLACE 策略需主键支持，当前跳过冲突行");
                     }
                 }
+                progress.incrementAndGet();
             }
 
             // 更新偏移量
@@ -466,6 +476,7 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                                     String tableName, List<String> logs) {
 
         String normalizedDbType = sourceDbType.toUpperCase();
+        int failedCount = 0;
 
         try {
             // 从源库查询外键信息
@@ -556,16 +567,21 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                 return;
             }
 
-            // 在目标库创建外键（ALTER TABLE ADD CONSTRAINT）
+            // 在目标库创建外键（ALTER TABLE ADD CONSTRAINT），多列外键按约束名合并
+            Map<String, List<ForeignKeyInfo>> grouped = new LinkedHashMap<>();
             for (ForeignKeyInfo fk : foreignKeys) {
+                grouped.computeIfAbsent(fk.constraintName, k -> new ArrayList<>()).add(fk);
+            }
+            for (List<ForeignKeyInfo> group : grouped.values()) {
+                ForeignKeyInfo fk = group.get(0);
                 String alterSql = String.format(
                         "ALTER TABLE %s ADD CONSTRAINT %s " +
                                 "FOREIGN KEY (%s) REFERENCES %s(%s)",
                         qualifyTableName(tableName, targetSchema, targetDbType),
                         quoteIdentifier(fk.constraintName, targetDbType),
-                        quoteIdentifier(fk.columnName, targetDbType),
+                        group.stream().map(g -> quoteIdentifier(g.columnName, targetDbType)).distinct().collect(Collectors.joining(", ")),
                         qualifyTableName(fk.referencedTable, targetSchema, targetDbType),
-                        quoteIdentifier(fk.referencedColumn, targetDbType)
+                        group.stream().map(g -> quoteIdentifier(g.referencedColumn, targetDbType)).distinct().collect(Collectors.joining(", "))
                 );
 
                 try {
@@ -574,11 +590,16 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                 } catch (Exception e) {
                     logs.add(String.format("    ✗ 外键 %s 创建失败: %s", fk.constraintName, e.getMessage()));
                     log.warn("外键创建失败: {}", alterSql, e);
+                    failedCount++;
                 }
             }
         } catch (Exception e) {
             logs.add(String.format("  外键查询失败: %s", e.getMessage()));
             log.error("外键迁移失败: table={}", tableName, e);
+            throw new RuntimeException("外键查询失败: " + e.getMessage(), e);
+        }
+        if (failedCount > 0) {
+            throw new RuntimeException(String.format("%d 个外键创建失败", failedCount));
         }
     }
 
@@ -819,9 +840,12 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
                 ddl.append("  ").append(quoteIdentifier(meta.getColumnName(i), dbType))
                         .append(" ").append(meta.getColumnTypeName(i));
 
-                // 附加长度（如果有）
+                // 字符类型附加长度（如果有）
                 int size = meta.getColumnDisplaySize(i);
-                if (size > 0 && size < 1000000) { // 避免无限大长度
+                int type = meta.getColumnType(i);
+                boolean charType = type == Types.CHAR || type == Types.VARCHAR
+                        || type == Types.NCHAR || type == Types.NVARCHAR;
+                if (charType && size > 0 && size < 1000000) { // 避免无限大长度
                     ddl.append("(").append(size).append(")");
                 }
 
