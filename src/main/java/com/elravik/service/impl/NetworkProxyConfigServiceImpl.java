@@ -90,7 +90,9 @@ public class NetworkProxyConfigServiceImpl implements NetworkProxyConfigService 
             String json = objectMapper.writeValueAsString(toStorable(config));
             userSettingService.save(SETTING_KEY, json);
             // Drop the cached route so the next egress call re-resolves against the new config.
-            resolvedSelector = null;
+            synchronized (this) {
+                resolvedSelector = null;
+            }
             log.info("Proxy config saved: mode={}, proxy selector invalidated", config.getMode());
         } catch (Exception e) {
             log.error("Failed to save proxy config", e);
