@@ -275,7 +275,7 @@ public class OpenAiCompatibleGatewayServiceImpl implements LlmGatewayService {
         try {
             ResolvedProvider rp = resolveProvider(provider);
             String url = normalizeUrl(rp.baseUrl(), rp.completionsPath());
-            Double effectiveTemperature = normalizeTemperature(rp, temperature);
+            Double effectiveTemperature = normalizeTemperature(rp, temperature != null ? temperature : rp.temperature());
             Map<String, String> thinking = "deepseek".equalsIgnoreCase(rp.providerName())
                     && "deepseek-v4-flash".equals(rp.model()) ? Map.of("type", "disabled") : null;
 
