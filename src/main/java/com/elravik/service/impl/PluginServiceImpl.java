@@ -270,7 +270,7 @@ public class PluginServiceImpl implements PluginService {
             tool.setRoute(entry.ref());
         } else if ("external".equals(entry.type())) {
             tool.setLaunchType("external");
-            tool.setRemoteUrl(defaultString(plugin.getJarPath(), entry.ref()));
+            tool.setRemoteUrl(defaultString(entry.ref(), plugin.getJarPath()));
         } else if ("builtin".equals(entry.type())) {
             applyBuiltinEntry(tool, entry.ref());
         } else {
@@ -383,7 +383,8 @@ public class PluginServiceImpl implements PluginService {
     }
 
     private String safeFilename(String value) {
-        return SAFE_FILE.matcher(defaultString(value, "plugin")).replaceAll("_");
+        String safe = SAFE_FILE.matcher(defaultString(value, "plugin")).replaceAll("_");
+        return safe.matches("\\.+") ? safe.replace('.', '_') : safe;
     }
 
     private String toHex(byte[] bytes) {
