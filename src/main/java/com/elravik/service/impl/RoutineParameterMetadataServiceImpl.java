@@ -206,7 +206,7 @@ public class RoutineParameterMetadataServiceImpl implements RoutineParameterMeta
         String sql = "SELECT ARGUMENT_NAME, DATA_TYPE, IN_OUT, POSITION, SEQUENCE, DEFAULTED, "
                 + "OVERLOAD, SUBPROGRAM_ID, TYPE_OWNER, TYPE_NAME, TYPE_SUBNAME "
                 + "FROM ALL_ARGUMENTS "
-                + "WHERE OWNER = ? AND OBJECT_NAME = ? "
+                + "WHERE OWNER = ? AND OBJECT_NAME = ? AND DATA_LEVEL = 0 "
                 + filters
                 + "ORDER BY SEQUENCE";
         return new ParameterQuery(sql, args);
@@ -643,6 +643,7 @@ public class RoutineParameterMetadataServiceImpl implements RoutineParameterMeta
                 owner = jdbc.queryForObject("SELECT USER FROM DUAL", String.class);
             } catch (Exception e) {
                 log.warn("[metadata] resolve oracle owner failed: {}", e.getMessage());
+                throw new BusinessException("解析 Oracle owner 失败: " + e.getMessage());
             }
         }
         return owner == null ? "" : owner.toUpperCase(Locale.ROOT);
