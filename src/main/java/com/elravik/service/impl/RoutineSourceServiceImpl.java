@@ -466,10 +466,10 @@ public class RoutineSourceServiceImpl implements RoutineSourceService {
      */
     RoutineSourceVO selectPgOverload(List<Map<String, Object>> rows, String schemaName,
                                      String routineName, String wantedSignature) {
-        if (rows.size() == 1 && (wantedSignature == null || wantedSignature.isBlank())) {
+        if (rows.size() == 1 && wantedSignature == null) {
             return pgSourceOf(rows.get(0), "PostgreSQL 存储过程/函数源码为只读");
         }
-        if (wantedSignature != null && !wantedSignature.isBlank()) {
+        if (wantedSignature != null) {
             String wanted = normalizePgArgSignature(wantedSignature);
             for (Map<String, Object> row : rows) {
                 String idArgs = normalizePgArgSignature(asString(row.get("identity_args")));
