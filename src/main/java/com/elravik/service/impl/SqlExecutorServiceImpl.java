@@ -2763,13 +2763,13 @@ public class SqlExecutorServiceImpl implements SqlExecutorService {
                 executionId, dto.getDataSourceId(), dto.getDatabaseName());
         try {
             ExecutionOptions options = buildExecutionOptions(registration, dto);
-            // The template is obtained without a database name; any requested database or schema
-            // is applied by a context-switch statement on that template instead.
-            JdbcTemplate jdbcTemplate = DynamicDataSource.getJdbcTemplate(withDecryptedPassword(dataSource));
-            if ((dto.getDatabaseName() != null && !dto.getDatabaseName().isEmpty())
-                    || (dto.getSchemaName() != null && !dto.getSchemaName().isEmpty())) {
-                switchDatabase(jdbcTemplate, dataSource.getDbType(), dto.getDatabaseName(), dto.getSchemaName());
-            }
+            // The database and schema targets are resolved like the other paths, so the context is
+            // applied on the same connection that runs the EXPLAIN.
+            DataSource decrypted = withDecryptedPassword(dataSource);
+            DbTypeEnum dbEnum = DbTypeEnum.fromName(dataSource.getDbType());
+            ExecutionContext context = resolveExecutionContext(dbEnum, dto.getDatabaseName(), dto.getSchemaName());
+            JdbcTemplate jdbcTemplate = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(decrypted,
+                    context.databaseName()), dataSource.getDbType(), null, context.schemaName());
             // Plan output is capped at hardMaxRows rows, with the usual one-extra-row truncation
             // check.
             QueryExecutionResult result = executeQuery(jdbcTemplate, explainSql, hardMaxRows, options);
