@@ -206,7 +206,7 @@ public class SqlSafetyGuardServiceImpl implements SqlSafetyGuardService {
 
         // Fallback scanner
         String normalizedSql = sql == null ? "" : LEADING_COMMENTS.matcher(sql.trim()).replaceFirst("");
-        boolean dangerous = DANGEROUS_PATTERN.matcher(normalizedSql).find();
+        boolean dangerous = DANGEROUS_PATTERN.matcher(stripStringsAndComments(normalizedSql)).find();
         List<String> statements = splitStatements(normalizedSql);
         boolean readOnly = !statements.isEmpty();
         boolean opaqueCall = false;
