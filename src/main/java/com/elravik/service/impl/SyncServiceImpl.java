@@ -331,7 +331,9 @@ public class SyncServiceImpl implements SyncService {
         boolean notNull = !Boolean.TRUE.equals(src.getNullable());
         String def = defaultSql(src.getDefaultValue(), type, srcType, tgtType);
         if (SqlDialectHelper.isMySQLFamily(tgtType)) {
-            return List.of("ALTER TABLE " + table + " MODIFY COLUMN " + columnDefinition(src, srcType, tgtType) + ";");
+            String comment = tgt.getColumnComment() != null && !tgt.getColumnComment().isBlank()
+                    ? " COMMENT '" + SqlDialectHelper.escapeComment(tgt.getColumnComment()) + "'" : "";
+            return List.of("ALTER TABLE " + table + " MODIFY COLUMN " + columnDefinition(src, srcType, tgtType) + comment + ";");
         }
         if (SqlDialectHelper.isOracleFamily(tgtType)) {
             // Oracle 中可空性未变时重复声明会报错，只在变化时带上 NULL / NOT NULL
