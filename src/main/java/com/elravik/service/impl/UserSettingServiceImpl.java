@@ -7,6 +7,8 @@
 package com.elravik.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.entity.UserSetting;
 import com.elravik.mapper.UserSettingMapper;
@@ -63,7 +65,12 @@ public class UserSettingServiceImpl implements UserSettingService {
         try {
             // The parsed tree is only a syntax check and is discarded; the original string is what
             // gets stored.
-            MAPPER.readTree(json);
+            JsonNode node = MAPPER.readerFor(JsonNode.class)
+                    .with(DeserializationFeature.FAIL_ON_TRAILING_TOKENS)
+                    .readValue(json);
+            if (node == null || node.isMissingNode()) {
+                throw new IllegalArgumentException("no JSON content");
+            }
         } catch (Exception e) {
             throw new IllegalArgumentException("settings payload is not valid JSON: " + e.getMessage());
         }
