@@ -82,6 +82,7 @@ class MongoApiTest extends NoSqlApiTestBase {
         Map<String, Object> agg = run(id, db, "db.people.aggregate([{$group: {_id: null, total: {$sum: \"$age\"}}}])");
         assertEquals(List.of(Map.of("total", 71)), ((List<Map<String, Object>>) agg.get("rows")).stream()
                 .map(r -> Map.of("total", r.get("total"))).toList());
+        assertEquals(1, run(id, db, "db.people.aggregate([{$match: {nick: {$in: [null]}, name: 'bob'}}])").get("rowCount"));
 
         // shell forms: ObjectId(...), new Date(...), single quotes
         String oid = (String) ((List<Map<String, Object>>) run(id, db,

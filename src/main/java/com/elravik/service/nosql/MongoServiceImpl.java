@@ -1,5 +1,6 @@
 package com.elravik.service.nosql;
 
+import com.fasterxml.jackson.core.json.JsonReadFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.elravik.config.mongo.MongoConnectionManager;
@@ -390,6 +391,7 @@ public class MongoServiceImpl implements MongoService {
                 out.append('"').append(input, start, j).append('"');
                 i = j - 1;
             } else {
+                out.append(input, start, j);
                 i = j - 1;
             }
         }
@@ -509,7 +511,7 @@ public class MongoServiceImpl implements MongoService {
                     // 兼容裸逗号分隔的 JSON 对象列表 {..},{..} → 包成数组
                     String json = preprocessed.trim();
                     if (!json.startsWith("[")) json = "[" + json + "]";
-                    JsonNode array = objectMapper.readTree(json);
+                    JsonNode array = objectMapper.reader().with(JsonReadFeature.ALLOW_SINGLE_QUOTES.mappedFeature()).readTree(json);
                     List<Document> docs = new ArrayList<>();
                     for (JsonNode node : array) {
                         docs.add(Document.parse(node.toString()));
@@ -681,7 +683,7 @@ public class MongoServiceImpl implements MongoService {
         String json = argsStr.trim();
         if (!json.startsWith("[")) json = "[" + json + "]";
         List<Document> pipeline = new ArrayList<>();
-        JsonNode array = objectMapper.readTree(json);
+        JsonNode array = objectMapper.reader().with(JsonReadFeature.ALLOW_SINGLE_QUOTES.mappedFeature()).readTree(json);
         for (JsonNode node : array) {
             pipeline.add(Document.parse(preprocessMongoScript(node.toString())));
         }
