@@ -176,7 +176,9 @@ class RedisApiTest extends NoSqlApiTestBase {
         Map<String, Object> keys = execute(readOnly, "KEYS " + P + "*");
         assertEquals(false, keys.get("success"));
         assertTrue(((String) keys.get("message")).contains("allowDangerous"));
+        assertEquals(false, execute(readOnly, "APPEND " + key + " x").get("success"));
         assertEquals("v1", redis.get(key));
+        assertEquals(true, execute(readOnly, "SLOWLOG GET 5").get("success"));
 
         Long writable = source("{\"allowWrite\":true}");
         assertEquals(false, execute(writable, "FLUSHDB").get("success"));

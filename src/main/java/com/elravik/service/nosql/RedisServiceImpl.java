@@ -66,6 +66,7 @@ public class RedisServiceImpl implements RedisService {
     /** Redis write commands that are blocked by default */
     private static final Set<String> WRITE_COMMANDS = Set.of(
             "SET", "SETEX", "SETNX", "PSETEX", "MSET", "MSETNX",
+            "APPEND", "INCR", "DECR", "INCRBY", "DECRBY",
             "DEL", "UNLINK", "EXPIRE", "PEXPIRE", "EXPIREAT", "PEXPIREAT", "PERSIST",
             "RENAME", "RENAMENX",
             "LPUSH", "RPUSH", "LPOP", "RPOP", "LREM", "LTRIM", "LSET", "RPOPLPUSH",
@@ -622,9 +623,12 @@ public class RedisServiceImpl implements RedisService {
             // Connection / Info
             case "PING" -> commands.ping();
             case "ECHO" -> commands.echo(args[0]);
-            // The first argument, if any, is parsed as the number of slow-log entries to return,
-            // defaulting to 10.
-            case "SLOWLOG" -> commands.slowlogGet(args.length > 0 ? Integer.parseInt(args[0]) : 10);
+            // An optional GET subcommand is skipped. The next argument, if any, is parsed as the
+            // number of slow-log entries to return, defaulting to 10.
+            case "SLOWLOG" -> {
+                int off = args.length > 0 && "GET".equalsIgnoreCase(args[0]) ? 1 : 0;
+                yield commands.slowlogGet(args.length > off ? Integer.parseInt(args[off]) : 10);
+            }
             // Only CLIENT LIST and CONFIG GET <pattern> are dispatched. Any other subcommand
             // throws before reaching Redis.
             case "CLIENT" -> {
