@@ -30,7 +30,9 @@ public final class AiDdlValidator {
         for (int i = 0; i < ddl.length(); i++) {
             char ch = ddl.charAt(i);
             if (inString) {
-                if (ch == quote) {
+                if (ch == '\\' && quote != '`') {
+                    i++;
+                } else if (ch == quote) {
                     if (i + 1 < ddl.length() && ddl.charAt(i + 1) == quote && quote == '\'') {
                         i++;
                     } else {
