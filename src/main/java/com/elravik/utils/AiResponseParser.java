@@ -3,6 +3,9 @@ package com.elravik.utils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -18,15 +21,15 @@ public final class AiResponseParser {
             Pattern.DOTALL);
     private static final Pattern MARKDOWN_HEADING_PATTERN = Pattern.compile("(?m)^\\s{0,3}#{1,6}\\s*");
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
-    private static final Set<String> SQL_VALUE_KEYS = Set.of(
+    private static final Set<String> SQL_VALUE_KEYS = Collections.unmodifiableSet(new LinkedHashSet<>(List.of(
+            "fixedSql",
+            "optimizedSql",
             "sql",
             "query",
             "statement",
             "ddl",
-            "fixedSql",
-            "optimizedSql",
             "command"
-    );
+    )));
 
     private AiResponseParser() {
     }
