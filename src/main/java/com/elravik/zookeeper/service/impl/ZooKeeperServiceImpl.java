@@ -29,6 +29,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.Op;
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
@@ -152,7 +153,13 @@ public class ZooKeeperServiceImpl implements ZooKeeperService {
                 if (!actual.equals(request.getExpectedVersion())) {
                     throw new ZooKeeperVersionConflictException(path, request.getExpectedVersion(), actual);
                 }
-                ZKUtil.deleteRecursive(client, path);
+                List<String> tree = ZKUtil.listSubTreeBFS(client, path);
+                List<Op> ops = new ArrayList<>();
+                for (int i = tree.size() - 1; i > 0; i--) {
+                    ops.add(Op.delete(tree.get(i), -1));
+                }
+                ops.add(Op.delete(path, request.getExpectedVersion()));
+                client.multi(ops);
             } else {
                 client.delete(path, request.getExpectedVersion());
             }
