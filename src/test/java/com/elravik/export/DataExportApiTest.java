@@ -122,13 +122,13 @@ class DataExportApiTest extends ExportApiTestSupport {
 
     @Test
     void schemaOfAnExportStaysOffThePool() throws Exception {
-        exec(true, "test", "DROP SCHEMA IF EXISTS exp_i21a CASCADE;\nCREATE SCHEMA exp_i21a;\n"
-                + "CREATE TABLE exp_i21a.exp_export_items (id INT);\nINSERT INTO exp_i21a.exp_export_items VALUES (7), (8), (9)");
+        exec(true, "test", "DROP SCHEMA IF EXISTS exp_other CASCADE;\nCREATE SCHEMA exp_other;\n"
+                + "CREATE TABLE exp_other.exp_export_items (id INT);\nINSERT INTO exp_other.exp_export_items VALUES (7), (8), (9)");
         long ds = postgres("test");
         Map<String, Object> body = request(ds, "CSV");
         body.put("sourceType", "SQL");
         body.put("sql", "SELECT id FROM exp_export_items ORDER BY id");
-        body.put("schemaName", "exp_i21a");
+        body.put("schemaName", "exp_other");
         assertEquals("id\n7\n8\n9\n", new String(export(body), StandardCharsets.UTF_8));
         body.remove("schemaName");
         assertEquals("id\n1\n2\n3\n", new String(export(body), StandardCharsets.UTF_8));

@@ -74,12 +74,12 @@ class DataGeneratorApiTest extends ExportApiTestSupport {
         assertEquals(List.of(List.of("30")), rows(false, "test", "SELECT MAX(id) FROM exp_gen_users"));
 
         // another database of the connection: written there, and the connection's own pool stays on test
-        recreateDatabase(false, "exp_i21a_gen");
-        exec(false, "exp_i21a_gen", "CREATE TABLE g (id INT PRIMARY KEY, v VARCHAR(10))");
+        recreateDatabase(false, "exp_gen_other");
+        exec(false, "exp_gen_other", "CREATE TABLE g (id INT PRIMARY KEY, v VARCHAR(10))");
         Map<String, Object> other = request(ds, "g", 2, List.of(rule("id", "SEQUENCE", "start", "1"), rule("v", "FIXED", "value", "x")));
-        other.put("databaseName", "exp_i21a_gen");
+        other.put("databaseName", "exp_gen_other");
         assertEquals(2, (Integer) data(post("/api/data-generator/execute", other)));
-        assertEquals(List.of(List.of("2")), rows(false, "exp_i21a_gen", "SELECT COUNT(*) FROM g"));
+        assertEquals(List.of(List.of("2")), rows(false, "exp_gen_other", "SELECT COUNT(*) FROM g"));
         Map<String, Object> current = data(post("/api/sql/execute", Map.of("dataSourceId", ds, "sql", "SELECT DATABASE() AS d")));
         assertEquals("test", ((List<Map<String, Object>>) current.get("data")).get(0).get("d"));
 

@@ -132,8 +132,8 @@ class SqlApiTest extends ApiTestBase {
     @Test
     void schemaOfOneCallStaysOffThePool() {
         long ds = postgres();
-        run(ds, "DROP SCHEMA IF EXISTS sqlmeta_i21a CASCADE;\nCREATE SCHEMA sqlmeta_i21a;\n"
-                + "CREATE TABLE sqlmeta_i21a.sqlmeta_s (id INT);\nINSERT INTO sqlmeta_i21a.sqlmeta_s VALUES (7);");
+        run(ds, "DROP SCHEMA IF EXISTS sqlmeta_other CASCADE;\nCREATE SCHEMA sqlmeta_other;\n"
+                + "CREATE TABLE sqlmeta_other.sqlmeta_s (id INT);\nINSERT INTO sqlmeta_other.sqlmeta_s VALUES (7);");
         Map<String, Object> query = new HashMap<>();
         query.put("baseSql", "SELECT id FROM sqlmeta_s");
         query.put("columns", List.of("id"));
@@ -142,7 +142,7 @@ class SqlApiTest extends ApiTestBase {
             Map<String, Object> body = path.contains("result-query") ? new HashMap<>(query) : sql(ds, "SELECT id FROM sqlmeta_s");
             body.put("dataSourceId", ds);
             body.put("databaseName", "test");
-            body.put("schemaName", "sqlmeta_i21a");
+            body.put("schemaName", "sqlmeta_other");
             Map<String, Object> result = data(post(path, body));
             String expected = path.endsWith("count") ? "totalRows=1" : path.endsWith("explain") ? "sqlmeta_s" : "{id=7}";
             assertTrue(String.valueOf(result).contains(expected), () -> path + " " + result);
