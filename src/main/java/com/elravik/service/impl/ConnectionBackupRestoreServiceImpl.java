@@ -277,17 +277,12 @@ public class ConnectionBackupRestoreServiceImpl implements ConnectionBackupResto
                     // updateById 会跳过 null 字段，driverKey / sshProfileId 为 null 时需再显式 SET NULL，
                     // 否则旧值会残留。
                     dataSourceMapper.updateById(entity);
-                    if (entity.getDriverKey() == null) {
+                    if (entity.getDriverKey() == null || entity.getSshProfileId() == null) {
                         dataSourceMapper.update(null,
                                 new LambdaUpdateWrapper<DataSource>()
                                         .eq(DataSource::getId, existing.getId())
-                                        .set(DataSource::getDriverKey, null));
-                    }
-                    if (entity.getSshProfileId() == null) {
-                        dataSourceMapper.update(null,
-                                new LambdaUpdateWrapper<DataSource>()
-                                        .eq(DataSource::getId, existing.getId())
-                                        .set(DataSource::getSshProfileId, null));
+                                        .set(entity.getDriverKey() == null, DataSource::getDriverKey, null)
+                                        .set(entity.getSshProfileId() == null, DataSource::getSshProfileId, null));
                     }
                     result.getDataSourceIdMap().put(sourceId, existing.getId());
                     result.setRestored(result.getRestored() + 1);

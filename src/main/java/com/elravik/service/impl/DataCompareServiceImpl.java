@@ -27,6 +27,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -254,8 +255,7 @@ public class DataCompareServiceImpl implements DataCompareService {
 
     /** 二进制值转目标库方言的十六进制字面量 */
     private static String binaryLiteral(byte[] bytes, String dbType) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02X", b));
+        String hex = HexFormat.of().withUpperCase().formatHex(bytes);
         if (SqlDialectHelper.isPGFamily(dbType)) return "decode('" + hex + "', 'hex')";
         if (SqlDialectHelper.isOracleFamily(dbType)) return "HEXTORAW('" + hex + "')";
         if (SyncServiceImpl.isSqlServer(dbType)) return "0x" + hex;

@@ -387,7 +387,7 @@ public class DataTransferServiceImpl implements DataTransferService {
                 log.error("Data transfer async failed", e);
                 progress.setStatus("FAILED");
                 progress.setMessage("传输失败: " + e.getMessage());
-            } finally {
+                // 正常结束时 executeTransfer 已安排清理，异常中断时在此安排
                 cleanupTimer.schedule(new TimerTask() {
                     @Override
                     public void run() { progressMap.remove(taskId); }
