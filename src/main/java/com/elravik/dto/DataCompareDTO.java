@@ -40,6 +40,9 @@ public class DataCompareDTO {
     /** 比对行数上限（可选） */
     private Integer maxRows;
 
+    /** 批量比对：客户端给定的任务ID，比对进行中可按它查询进度（可选） */
+    private String taskId;
+
     /** 是否以全字段作为逻辑主键 */
     private Boolean useAllColumnsAsKey;
 }

@@ -46,6 +46,7 @@ class AiProviderApiTest extends AiApiTestSupport {
         AiProviderConfig stored = row(key);
         assertNotNull(stored.getApiKey());
         assertNotEquals("sk-plain-secret-42", stored.getApiKey());
+        assertTrue(stored.getApiKey().startsWith("ENC:v1:"), stored.getApiKey());
         Map<String, Object> vo = ((List<Map<String, Object>>) data(get("/api/ai/provider-configs/all"))).stream()
                 .filter(p -> key.equals(p.get("providerKey"))).findFirst().orElseThrow();
         assertEquals(true, vo.get("hasApiKey"));

@@ -16,7 +16,7 @@ class DataCompareApiTest extends CompareTestSupport {
     @Test
     void compareAcrossTypesThenRepairTarget() throws Exception {
         exec("test", "DROP TABLE IF EXISTS cmp_rows",
-                "CREATE TABLE cmp_rows (id INT PRIMARY KEY, name VARCHAR(20), amount DECIMAL(10,2), created DATETIME, bin VARBINARY(4))",
+                "CREATE TABLE cmp_rows (id INT PRIMARY KEY, Name VARCHAR(20), amount DECIMAL(10,2), created DATETIME, bin VARBINARY(4))",
                 "INSERT INTO cmp_rows VALUES (1,'a',1.50,'2024-01-01 10:00:00',X'01'),(2,'b',2.00,'2024-01-02 10:00:00',X'02'),"
                         + "(3,'it''s',3,'2024-01-03 10:00:00',X'0303')");
         exec(null, "CREATE SCHEMA IF NOT EXISTS cmp_tgt", "DROP TABLE IF EXISTS cmp_tgt.cmp_rows",
@@ -33,7 +33,7 @@ class DataCompareApiTest extends CompareTestSupport {
         List<Map<String, Object>> diffs = (List<Map<String, Object>>) result.get("diffs");
         Map<String, Object> modified = diffs.stream().filter(d -> "MODIFIED".equals(d.get("diffType"))).findFirst().orElseThrow();
         assertEquals(Map.of("id", 2), modified.get("pkValues"));
-        assertEquals(List.of("name"), modified.get("diffColumns"));
+        assertEquals(List.of("Name"), modified.get("diffColumns"));
 
         // 选定主键比对
         Map<String, Object> rowsBody = sides(maria, "test", null, pg, "test", "cmp_tgt");
@@ -80,6 +80,7 @@ class DataCompareApiTest extends CompareTestSupport {
         Map<String, Object> body = sides(ds, "test", null, ds, "cmp_tgt", null);
         body.put("tableNames", List.of("cmp_nokey", "cmp_missing"));
         body.put("batchSize", 1);
+        body.put("taskId", "cmp-batch-poll");
 
         Map<String, Object> batch = data(post("/api/data-compare/compare-batch", body));
         List<Map<String, Object>> results = (List<Map<String, Object>>) batch.get("results");
@@ -91,7 +92,8 @@ class DataCompareApiTest extends CompareTestSupport {
         // 重复行逐一配对：多出的 (2,'y') 记为新增
         assertEquals(Map.of("addedRows", 1, "deletedRows", 1, "modifiedRows", 0, "unchangedRows", 2), nokey.get("summary"));
 
-        Map<String, Object> progress = data(get("/api/data-compare/progress/" + batch.get("taskId")));
+        assertEquals("cmp-batch-poll", batch.get("taskId"));
+        Map<String, Object> progress = data(get("/api/data-compare/progress/cmp-batch-poll"));
         assertEquals("COMPLETED", progress.get("status"));
         assertEquals(3, ((Number) progress.get("processedRows")).intValue());
 

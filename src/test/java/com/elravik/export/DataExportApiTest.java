@@ -118,6 +118,12 @@ class DataExportApiTest extends ExportApiTestSupport {
         data(delete("/api/data-export/tasks/" + id));
         assertEquals(404, get("/api/data-export/tasks/" + id).get("code"));
         assertEquals(404, rest.getForEntity("/api/data-export/download/" + id, String.class).getStatusCode().value());
+
+        // text with CR LF or two line breaks is quoted; an array column is written as its elements
+        body.put("sql", "SELECT 'a' || chr(13) || chr(10) || 'b' AS t, 'c' || chr(10) || chr(10) || 'd' AS u, ARRAY[1, 2] AS a");
+        String lines = (String) ((Map<String, Object>) data(post("/api/data-export/tasks", body))).get("taskId");
+        await(() -> data(get("/api/data-export/tasks/" + lines)), "SUCCESS", "FAILED");
+        assertEquals("t,u,a\n\"a\r\nb\",\"c\n\nd\",\"{1,2}\"\n", rest.getForObject("/api/data-export/download/" + lines, String.class));
     }
 
     @Test

@@ -119,6 +119,12 @@ class DataGeneratorApiTest extends ExportApiTestSupport {
             assertTrue(!row.containsKey("note"));
         }
         assertEquals(List.of(List.of("0")), rows(true, "test", "SELECT COUNT(*) FROM exp_gen_preview"));
+
+        // an empty parent table stays empty too
+        exec(true, "test", "DROP TABLE IF EXISTS exp_gen_child;\nDROP TABLE IF EXISTS exp_gen_parent;\n"
+                + "CREATE TABLE exp_gen_parent (id INT PRIMARY KEY);\nCREATE TABLE exp_gen_child (id INT, pid INT REFERENCES exp_gen_parent (id))");
+        data(post("/api/data-generator/preview", request(ds, "exp_gen_child", 5, List.of(rule("id", "SEQUENCE"), rule("pid", "RANDOM_INT")))));
+        assertEquals(List.of(List.of("0")), rows(true, "test", "SELECT COUNT(*) FROM exp_gen_parent"));
     }
 
     @Test

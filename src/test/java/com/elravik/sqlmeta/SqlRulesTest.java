@@ -32,8 +32,9 @@ class SqlRulesTest {
         assertEquals(2, pg.size());
         assertTrue(pg.get(0).contains("SELECT 1;"));
         List<String> delimited = splitter.split("MYSQL",
-                "DELIMITER ;;\nCREATE PROCEDURE p() BEGIN SELECT 1; SELECT 2; END;;\nDELIMITER ;\nSELECT 3;");
-        assertEquals(2, delimited.size());
+                "DELIMITER ;;\nCREATE PROCEDURE p() BEGIN SELECT 1; SELECT 2; END;;\nDELIMITER ;\nSELECT 3; SELECT 'a;b';\nSELECT 4; -- c\nSELECT 5;");
+        assertEquals(List.of("CREATE PROCEDURE p() BEGIN SELECT 1; SELECT 2; END", "SELECT 3", "SELECT 'a;b'", "SELECT 4",
+                "-- c\nSELECT 5"), delimited);
     }
 
     @Test

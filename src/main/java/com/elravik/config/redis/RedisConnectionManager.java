@@ -30,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -84,9 +85,11 @@ public class RedisConnectionManager {
      */
     public RedisCommands<String, String> getCommands(Long dataSourceId) {
         String key = String.valueOf(dataSourceId);
-        // 尝试单连接
-        StatefulRedisConnection<String, String> conn = connections.get(key);
-        if (conn != null && conn.isOpen()) {
+        // 尝试单连接（standalone / sentinel 按 dataSourceId:db 缓存，取该数据源任一打开的连接）
+        StatefulRedisConnection<String, String> conn = connections.entrySet().stream()
+                .filter(e -> e.getKey().startsWith(key + ":") && e.getValue().isOpen())
+                .map(Map.Entry::getValue).findFirst().orElse(null);
+        if (conn != null) {
             return conn.sync();
         }
         // 尝试 cluster 连接

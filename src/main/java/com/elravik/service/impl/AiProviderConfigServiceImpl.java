@@ -11,6 +11,7 @@ import com.elravik.dto.ProviderModelsQueryDTO;
 import com.elravik.entity.AiProviderConfig;
 import com.elravik.mapper.AiProviderConfigMapper;
 import com.elravik.service.AiProviderConfigService;
+import com.elravik.service.DataSourcePasswordCrypto;
 import com.elravik.service.tool.ProviderErrorDescriber;
 import com.elravik.vo.AiProviderConfigVO;
 import com.elravik.vo.AiProviderPresetVO;
@@ -51,9 +52,11 @@ import org.springframework.web.client.RestTemplate;
 @Service
 public class AiProviderConfigServiceImpl implements AiProviderConfigService {
 
+    /** 只用于读出此前以固定密钥保存的 API Key；新保存的值由 DataSourcePasswordCrypto 加密 */
     private static final String AES_KEY = "CHANGE_ME_AES_KEY";
 
     private final AiProviderConfigMapper aiProviderConfigMapper;
+    private final DataSourcePasswordCrypto passwordCrypto;
     private final RestTemplate restTemplate;
     private final ObjectMapper objectMapper;
 
@@ -502,19 +505,16 @@ public class AiProviderConfigServiceImpl implements AiProviderConfigService {
     }
 
     private String encrypt(String plain) {
-        try {
-            SecretKeySpec key = new SecretKeySpec(padKey(AES_KEY).getBytes(StandardCharsets.UTF_8), "AES");
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception ex) {
-            throw new RuntimeException("API Key 加密失败", ex);
-        }
+        return passwordCrypto.encryptIfPresent(plain);
     }
 
     String decrypt(String encrypted) {
         if (!StringUtils.hasText(encrypted)) {
             return null;
+        }
+        String plain = passwordCrypto.decryptIfPresent(encrypted);
+        if (!encrypted.equals(plain)) {
+            return plain;
         }
         try {
             SecretKeySpec key = new SecretKeySpec(padKey(AES_KEY).getBytes(StandardCharsets.UTF_8), "AES");

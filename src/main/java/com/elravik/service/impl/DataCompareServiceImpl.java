@@ -79,7 +79,8 @@ public class DataCompareServiceImpl implements DataCompareService {
             throw new BusinessException("请选择要比对的表");
         }
         CompareProgressVO progress = new CompareProgressVO();
-        progress.setTaskId(UUID.randomUUID().toString().substring(0, 8));
+        progress.setTaskId(dto.getTaskId() != null && !dto.getTaskId().isBlank()
+                ? dto.getTaskId() : UUID.randomUUID().toString().substring(0, 8));
         progress.setStatus("RUNNING");
         progressMap.put(progress.getTaskId(), progress);
 
@@ -181,7 +182,12 @@ public class DataCompareServiceImpl implements DataCompareService {
         List<String> binaryColumns = meta == null || meta.getColumns() == null ? List.of() : meta.getColumns().stream()
                 .filter(c -> c.getDataType() != null && c.getDataType().toLowerCase(Locale.ROOT).matches(".*(binary|blob|bytea|raw|image).*"))
                 .map(c -> c.getColumnName().toLowerCase(Locale.ROOT)).toList();
+        // 脚本在目标表上执行，字段名按目标表的写法（两侧字段名可能只差大小写）
+        Map<String, String> targetNames = meta == null || meta.getColumns() == null ? Map.of() : meta.getColumns().stream()
+                .collect(Collectors.toMap(c -> c.getColumnName().toLowerCase(Locale.ROOT), TableVO.ColumnVO::getColumnName, (a, b) -> a));
         for (DataCompareScriptDTO.SelectedDiff diff : dto.getSelectedDiffs()) {
+            diff.setPkValues(targetNamed(diff.getPkValues(), targetNames));
+            diff.setSourceValues(targetNamed(diff.getSourceValues(), targetNames));
             if (diff.getSourceValues() != null) {
                 diff.getSourceValues().replaceAll((c, v) -> v instanceof String text
                         && binaryColumns.contains(c.toLowerCase(Locale.ROOT)) ? Base64.getDecoder().decode(text) : v);
@@ -198,6 +204,13 @@ public class DataCompareServiceImpl implements DataCompareService {
         result.setScripts(scripts);
         result.setWarnings(warnings);
         return result;
+    }
+
+    private static Map<String, Object> targetNamed(Map<String, Object> values, Map<String, String> targetNames) {
+        if (values == null) return null;
+        Map<String, Object> named = new LinkedHashMap<>();
+        values.forEach((c, v) -> named.put(targetNames.getOrDefault(c.toLowerCase(Locale.ROOT), c), v));
+        return named;
     }
 
     /** 源独有行 INSERT，差异行 UPDATE（按定位字段），目标独有行 DELETE */

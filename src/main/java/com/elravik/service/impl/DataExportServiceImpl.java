@@ -827,9 +827,9 @@ public class DataExportServiceImpl implements DataExportService {
     }
 
     /**
-     * Turns one JDBC value into what the writers print: bytes as Base64 text, SQL arrays as Java
-     * arrays, dates and times as text, anything else unchanged. If getObject fails getString is
-     * tried, and if that fails too the value becomes null rather than ending the export.
+     * Turns one JDBC value into what the writers print: bytes as Base64 text, SQL arrays as the
+     * driver's text for them, dates and times as text, anything else unchanged. If getObject fails
+     * getString is tried, and if that fails too the value becomes null rather than ending the export.
      */
     private Object safeValue(ResultSet rs, int index) {
         try {
@@ -837,8 +837,8 @@ public class DataExportServiceImpl implements DataExportService {
             if (value instanceof byte[] bytes) {
                 return Base64.getEncoder().encodeToString(bytes);
             }
-            if (value instanceof Array array) {
-                return array.getArray();
+            if (value instanceof Array) {
+                return rs.getString(index);
             }
             if (value instanceof Timestamp ts) {
                 try {
@@ -897,7 +897,7 @@ public class DataExportServiceImpl implements DataExportService {
         String s = value instanceof BigDecimal decimal ? decimal.toPlainString() : String.valueOf(value);
         // Quoting happens only when the text contains a quote, comma, CR or LF; inner quotes are
         // doubled, so a"b becomes "a""b".
-        return s.matches(".*[\",\\r\\n].*") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
+        return s.matches("(?s).*[\",\\r\\n].*") ? "\"" + s.replace("\"", "\"\"") + "\"" : s;
     }
 
     /**

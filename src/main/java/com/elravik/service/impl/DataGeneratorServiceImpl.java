@@ -446,8 +446,8 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
     }
 
     /**
-     * Builds up to ten sample rows without inserting into the target table. It still calls
-     * loadFkCache, which can insert rows into an empty parent table to obtain foreign-key values.
+     * Builds up to ten sample rows without inserting into the target table or into an empty
+     * parent table: loadFkCache only reads existing foreign-key values here.
      */
     @Override
     public List<Map<String, Object>> preview(DataGeneratorDTO dto) throws SQLException {
@@ -462,7 +462,7 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
             jdbc = DbContextSwitcher.onContext(DynamicDataSource.getJdbcTemplate(copy, dto.getDatabaseName()),
                     dbType, dto.getDatabaseName(), dto.getSchemaName());
         }
-        Map<String, List<Object>> fkCache = jdbc != null ? loadFkCache(jdbc, dbType, dto) : Map.of();
+        Map<String, List<Object>> fkCache = jdbc != null ? loadFkCache(jdbc, dbType, dto, false) : Map.of();
         // Preview applies the same rule corrections as a real run, so sequence starts and enum
         // overrides shown here match what execute would insert.
         List<DataGeneratorDTO.ColumnRule> validatedRules = validateRules(dto, jdbc, dbType);
@@ -757,7 +757,7 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
             if (cancelRequested.getAsBoolean()) {
                 throw new CancellationException("Data generation cancelled");
             }
-            Map<String, List<Object>> fkCache = loadFkCache(jdbc, dbType, dto);
+            Map<String, List<Object>> fkCache = loadFkCache(jdbc, dbType, dto, true);
             if (cancelRequested.getAsBoolean()) {
                 throw new CancellationException("Data generation cancelled");
             }
@@ -1430,7 +1430,7 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
      * from the parent column. An empty parent is filled through generateParentTableData first. Any
      * failure for one key leaves that column out, so its own rule generates the value instead.
      */
-    private Map<String, List<Object>> loadFkCache(JdbcTemplate jdbc, String dbType, DataGeneratorDTO dto) {
+    private Map<String, List<Object>> loadFkCache(JdbcTemplate jdbc, String dbType, DataGeneratorDTO dto, boolean fillEmptyParents) {
         Map<String, List<Object>> cache = new HashMap<>();
         try {
             TableVO table = metadataService.getTableDetail(dto.getDataSourceId(), dto.getDatabaseName(), dto.getSchemaName(), dto.getTableName());
@@ -1450,7 +1450,7 @@ public class DataGeneratorServiceImpl implements DataGeneratorService {
                             .map(r -> r.get(refColumn)).filter(Objects::nonNull).distinct().toList();
                     if (!values.isEmpty()) {
                         cache.put(colName, values);
-                    } else {
+                    } else if (fillEmptyParents) {
                         List<Object> generatedValues = generateParentTableData(jdbc, dbType, refTable, refColumn, dto.getRowCount());
                         if (!generatedValues.isEmpty()) {
                             cache.put(colName, generatedValues);

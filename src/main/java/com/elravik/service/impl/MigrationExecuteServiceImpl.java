@@ -12,6 +12,7 @@ import com.elravik.service.DataSourceService;
 import com.elravik.service.MigrationExecuteService;
 import com.elravik.vo.MigrationExecuteResultVO;
 
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.BeanUtils;
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowCallbackHandler;
@@ -402,6 +404,16 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
             return 0;
         }
 
+        // 按主键排序分页，各批次的行序才确定，不会重复或漏行
+        List<String> keyColumns = sourceJdbc.execute((ConnectionCallback<List<String>>) con -> {
+            List<String> keys = new ArrayList<>();
+            try (ResultSet rs = con.getMetaData().getPrimaryKeys(con.getCatalog(),
+                    sourceSchema != null ? sourceSchema : con.getSchema(), tableName)) {
+                while (rs.next()) keys.add(rs.getString("COLUMN_NAME"));
+            }
+            return keys;
+        });
+
         // 2. 分批查询源数据并写入目标
         long offset = startOffset;
         long totalMigrated = 0;
@@ -409,7 +421,7 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
         while (true) {
             // 构建分页 SQL
             String batchSelectSql = buildPaginatedSelect(sourceDbType, sourceSchema, tableName, 
-                    columns, offset, batchSize);
+                    columns, keyColumns, offset, batchSize);
 
             // 查询批次数据
             List<Map<String, Object>> rows = sourceJdbc.queryForList(batchSelectSql);
@@ -908,28 +920,30 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
     }
 
     /**
-     * 构建分页查询 SQL（用于分批迁移和断点续迁）
+     * 构建分页查询 SQL（用于分批迁移和断点续迁，有主键时按主键排序）
      */
     private String buildPaginatedSelect(String dbType, String schema, String tableName, 
-                                       List<String> columns, long offset, int limit) {
+                                       List<String> columns, List<String> keyColumns, long offset, int limit) {
         String columnList = String.join(", ", columns.stream()
                 .map(c -> quoteIdentifier(c, dbType)).toArray(String[]::new));
         String qualifiedTable = qualifyTableName(tableName, schema, dbType);
+        String orderBy = keyColumns.isEmpty() ? "" : " ORDER BY " + keyColumns.stream()
+                .map(c -> quoteIdentifier(c, dbType)).collect(Collectors.joining(", "));
 
         if (dbType.equalsIgnoreCase("MYSQL") || dbType.equalsIgnoreCase("MARIADB")
                 || dbType.equalsIgnoreCase("SQLITE") || dbType.equalsIgnoreCase("CLICKHOUSE")
                 || dbType.toUpperCase().startsWith("OCEANBASE")) {
-            return String.format("SELECT %s FROM %s LIMIT %d OFFSET %d",
-                    columnList, qualifiedTable, limit, offset);
+            return String.format("SELECT %s FROM %s%s LIMIT %d OFFSET %d",
+                    columnList, qualifiedTable, orderBy, limit, offset);
         } else if (isPostgresFamily(dbType)) {
-            return String.format("SELECT %s FROM %s LIMIT %d OFFSET %d",
-                    columnList, qualifiedTable, limit, offset);
+            return String.format("SELECT %s FROM %s%s LIMIT %d OFFSET %d",
+                    columnList, qualifiedTable, orderBy, limit, offset);
         } else if (dbType.equalsIgnoreCase("SQLSERVER")) {
-            return String.format("SELECT %s FROM %s ORDER BY (SELECT NULL) OFFSET %d ROWS FETCH NEXT %d ROWS ONLY",
-                    columnList, qualifiedTable, offset, limit);
+            return String.format("SELECT %s FROM %s%s OFFSET %d ROWS FETCH NEXT %d ROWS ONLY",
+                    columnList, qualifiedTable, orderBy.isEmpty() ? " ORDER BY (SELECT NULL)" : orderBy, offset, limit);
         } else {
-            return String.format("SELECT %s FROM %s OFFSET %d ROWS FETCH NEXT %d ROWS ONLY",
-                    columnList, qualifiedTable, offset, limit);
+            return String.format("SELECT %s FROM %s%s OFFSET %d ROWS FETCH NEXT %d ROWS ONLY",
+                    columnList, qualifiedTable, orderBy, offset, limit);
         }
     }
 
