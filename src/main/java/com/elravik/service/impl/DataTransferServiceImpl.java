@@ -759,7 +759,7 @@ public class DataTransferServiceImpl implements DataTransferService {
     }
 
     /** 查询指定表的主键列(按 KEY_SEQ 排序),无主键返回空列表 */
-    private List<String> resolvePrimaryKeyColumns(JdbcTemplate jdbc, String table, String schema) {
+    static List<String> resolvePrimaryKeyColumns(JdbcTemplate jdbc, String table, String schema) {
         try {
             List<String> pk = jdbc.execute((Connection conn) -> {
                 TreeMap<Short, String> bySeq = new TreeMap<>();

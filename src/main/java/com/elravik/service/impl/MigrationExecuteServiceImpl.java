@@ -12,7 +12,6 @@ import com.elravik.service.DataSourceService;
 import com.elravik.service.MigrationExecuteService;
 import com.elravik.vo.MigrationExecuteResultVO;
 
-import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import java.util.stream.Collectors;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.BeanUtils;
-import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowCallbackHandler;
@@ -405,14 +403,7 @@ public class MigrationExecuteServiceImpl implements MigrationExecuteService {
         }
 
         // 按主键排序分页，各批次的行序才确定，不会重复或漏行
-        List<String> keyColumns = sourceJdbc.execute((ConnectionCallback<List<String>>) con -> {
-            List<String> keys = new ArrayList<>();
-            try (ResultSet rs = con.getMetaData().getPrimaryKeys(con.getCatalog(),
-                    sourceSchema != null ? sourceSchema : con.getSchema(), tableName)) {
-                while (rs.next()) keys.add(rs.getString("COLUMN_NAME"));
-            }
-            return keys;
-        });
+        List<String> keyColumns = DataTransferServiceImpl.resolvePrimaryKeyColumns(sourceJdbc, tableName, sourceSchema);
 
         // 2. 分批查询源数据并写入目标
         long offset = startOffset;
